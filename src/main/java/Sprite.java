@@ -1,0 +1,581 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animated sprite loaded from a packed resource. Manages frame data,
+ * per-frame point sets and palettes, and supports manual frame seeking
+ * and event-driven animations.
+ */
+public class Sprite
+{
+	public int resourceId;
+	public int paletteIndex;
+
+	public int offsetFlagsX;
+	public int offsetFlagsY;
+
+	public Component parent;
+	public int flags;
+
+	public int offsetX;
+	public int offsetY;
+	public int posX;
+	public int posY;
+	public int depth;
+	public int width;
+	public int height;
+
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+
+	public Sprite handler;
+
+	public int tag;
+	public int spare;
+
+	public byte[] frameData;
+	public int countOffset;
+	public int indexBase;
+	public int delayBase;
+	public int widthBase;
+	public int heightBase;
+	public int unusedBase;
+	public int unusedIndex;
+	public int frameCount;
+
+	public short[] xOffsets;
+	public byte[][] pointX; // m_pPointSetX
+	public byte[][] pointY; // m_pPointSetY
+
+	public int sequenceCount;
+
+	private int headerA;
+	private int headerB;
+
+	public Image image;
+	public int imageHeight;
+
+	public int frameIndex;
+	public int frameStep;
+	public int frameTimer;
+	public int frameDuration;
+
+	private byte byte0, byte1, byte2, byte3;
+
+	// Global palette package data
+	public static int paletteLength;
+	public static int[] paletteOffsets;
+	public static byte[] paletteData;
+
+	/**
+	 * Constructs an empty sprite bound to no resource.
+	 */
+	public Sprite() {
+		resourceId=-1;
+		paletteIndex=-1;
+	}
+
+	/**
+	 * Constructs a sprite for the given resource and palette.
+	 */
+	public Sprite(int resource_id,int palette_index) {
+		resourceId=resource_id;
+		paletteIndex=palette_index;
+		flags|=0x12;
+	}
+
+	/**
+	 * Sets world placement and depth for the sprite bounds.
+	 */
+	public final void setPlacement(int x,int y,int new_depth)
+	{
+		if(depth!=new_depth && parent!=null) {
+			parent.flags|=0x20;
+		}
+		posX=x;
+		posY=y;
+		depth=new_depth;
+		updateBounds();
+	}
+
+	/**
+	 * Sets the sprite size and updates derived bounds.
+	 */
+	public final void setSize(int w,int h)
+	{
+		width=w;
+		height=h;
+		right=left+width;
+		bottom=top+height;
+	}
+
+	/**
+	 * Parses a PNG sprite resource: reads the animation chunk, patches the
+	 * palette chunk and creates the image.
+	 */
+	private final void parseData(byte[] buffer,int offset,int length)
+	{
+		int i=0;
+		int total_points = 0;
+		int delay=0;
+		int frame_x=0;
+		int frame_y=0;
+		int offset_y=0;
+		// PNG chunks are 4-byte length, 4-byte type, data, then a 4-byte CRC, so each step is 12
+		// plus the data length.
+		int chunk=offset+8; // skip the 8-byte file signature
+		for(;chunk<length;chunk+=12+i) {
+			int index=chunk;
+			int l;
+			byte0=buffer[index];
+			byte1=buffer[index+1];
+			byte2=buffer[index+2];
+			byte3=buffer[index+3];
+			i=(byte0&255)|((byte1&255)<<8)|((byte2&255)<<16)|((byte3&255)<<24);
+			// chunk length and type are stored big-endian
+			i=((i>>24)&255)|(((i>>16)&255)<<8)|(((i>>8)&255)<<16)|((i&255)<<24);
+			byte0=buffer[index+4];
+			byte1=buffer[index+5];
+			byte2=buffer[index+6];
+			byte3=buffer[index+7];
+			int tag=(byte0&255)|((byte1&255)<<8)|((byte2&255)<<16)|((byte3&255)<<24);
+			if((tag=((tag>>24)&255)|(((tag>>16)&255)<<8)|(((tag>>8)&255)<<16)|((tag&255)<<24))==0x6D414E4D) { // animation chunk
+				index+=8;
+				// Header bytes 1 and 2 give the full size in fixed point; per-frame sizes replace
+				// it once setFrame runs.
+				width=((buffer[index+1]&255)<<SWRCApp.fixedShift);
+				height=((buffer[index+2]&255)<<SWRCApp.fixedShift);
+				headerA=(buffer[index+1]&255);
+				headerB=(buffer[index+2]&255);
+				sequenceCount=(buffer[index+3]&255);
+				for(int z=0;z<sequenceCount;z++) {
+					// Per-sequence frame counts start at header byte 6, and total_points is their
+					// sum; for example, counts 3 and 2 give 5 frames.
+					total_points+=(buffer[z+index+5+1]&255);
+				}
+				delay=(buffer[index+4]&255);
+				index+=6;
+				// The length is 3 bytes per sequence plus 4 per frame (a 2-byte x offset, a width
+				// and a height); for example, 2 sequences with 5 frames give 26 bytes.
+				l=sequenceCount+sequenceCount+sequenceCount+total_points+total_points+(total_points<<1);
+				this.frameData=new byte[l];
+				this.countOffset=0;
+				// This gives countOffset 0, indexBase S and delayBase 2S, then widthBase 3S+2T and
+				// heightBase 3S+3T, for S sequences and T frames.
+				offset_y+=sequenceCount;
+				// frameData: per-sequence counts, first frames and delays, then per-frame x offsets, widths and heights
+				System.arraycopy(buffer,index,frameData,0,l);
+				// These loops only move index past the counts, first frames and delays already
+				// copied into frameData.
+				for(int z=0;z<sequenceCount;z++) {
+					index++;
+				}
+				this.indexBase=offset_y;
+				offset_y+=sequenceCount;
+				for(int z=0;z<sequenceCount;z++) {
+					index++;
+				}
+				this.delayBase=offset_y;
+				offset_y+=sequenceCount;
+				for(int z=0;z<sequenceCount;z++) {
+					index++;
+				}
+				offset_y+=(total_points<<1);
+				this.widthBase=offset_y;
+				offset_y+=total_points;
+				this.heightBase=offset_y;
+				offset_y+=total_points;
+				this.unusedBase=offset_y;
+				this.xOffsets=new short[total_points];
+				offset_y+=(delay*total_points);
+				this.frameCount=delay;
+				for(int z=0;z<total_points;z++) {
+					// Each x offset is a signed 16-bit big-endian value.
+					this.xOffsets[z]=(short)((buffer[index]<<8)&0xFF00);
+					index++;
+					this.xOffsets[z]|=((short)(buffer[index]&0x00FF));
+					index++;
+				}
+				frame_x=index;
+				// The width and height bytes are skipped here because frameData already holds
+				// them.
+				index+=total_points;
+				frame_y=index;
+				index+=total_points;
+				// Header byte 4 gives the number of point sets; each set stores T x bytes followed
+				// by T y bytes.
+				if(delay!=0) {
+					pointX=new byte[delay][];
+					pointY=new byte[delay][];
+					for(int z=0;z<delay;z++) {
+						pointX[z]=new byte[total_points];
+						for(int y=0;y<total_points;y++) {
+							pointX[z][y]=buffer[index];
+							index++;
+						}
+						pointY[z]=new byte[total_points];
+						for(int y=0;y<total_points;y++) {
+							pointY[z][y]=buffer[index];
+							index++;
+						}
+					}
+				}
+				setFrame(0);
+			} else if(tag==0x504C5445 && 0<=this.paletteIndex && this.paletteIndex<paletteOffsets.length) { // palette chunk
+				// Copying starts at the chunk's length field, not its data, so a package entry
+				// must carry the whole chunk layout. The step to the next chunk still uses the
+				// length read before the copy. This happens before createImage, so the image is
+				// decoded with the substituted palette.
+				System.arraycopy(paletteData,paletteOffsets[this.paletteIndex],buffer,index,60);
+			}
+		}
+
+		try {
+			image=Image.createImage(buffer,offset,length);
+		} catch(Exception e) {
+			if(SWRCApp.debugLog) {
+				System.out.println("Problem creating Image");
+				e.printStackTrace();
+			}
+		}
+		imageHeight=image.getHeight();
+		// When there is no animation chunk, the whole image is one frame. Clearing 0x10 stops
+		// update() from animating it.
+		if(this.width==0 && this.height==0) {
+			this.width=image.getWidth()<<SWRCApp.fixedShift;
+			this.height=imageHeight<<SWRCApp.fixedShift;
+			this.flags&=~0x10;
+		}
+	}
+
+	/**
+	 * Jumps to a specific animation frame and updates offsets.
+	 */
+	public final void setFrame(int iFrame)
+	{
+		// A delay byte of 0 holds the frame. Otherwise the duration is 1000 divided by the delay
+		// in ms (a delay of 10 gives 100 ms), and it is recomputed only when the delay differs
+		// from the current sequence's delay or no duration is set.
+		if(this.frameData[delayBase+iFrame]==0) {
+			this.frameDuration=0;
+		} else if(this.frameData[delayBase+iFrame]!=this.frameData[delayBase+this.frameIndex] || this.frameDuration==0) {
+			this.frameDuration=1000/((int)(this.frameData[delayBase+iFrame])&255);
+		}
+
+		this.frameTimer=this.frameDuration;
+		this.frameIndex=iFrame;
+		this.frameStep=0;
+
+		// The frame number is the sequence's first frame plus the step. Only point set 0 supplies
+		// the anchor offset.
+		int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+frameStep;
+		try {
+			if(this.pointX!=null) {
+				this.offsetX=this.pointX[0][index]<<SWRCApp.fixedShift;
+				this.offsetY=this.pointY[0][index]<<SWRCApp.fixedShift;
+			} else {
+				this.offsetX=0;
+				this.offsetY=0;
+			}
+		} catch(Exception e) {
+			if(SWRCApp.debugLog) {
+				e.printStackTrace();
+				System.err.println("iFrame "+index);
+				System.err.println("m_pPointSetX.length "+this.pointX.length);
+				System.err.println("m_pPointSetX[0].length "+this.pointX[0].length);
+				System.err.println("m_pPointSetY[0].length "+this.pointY[0].length);
+			}
+		}
+
+		this.width=((int)(this.frameData[widthBase+index])&255)<<SWRCApp.fixedShift;
+		this.height=((int)(this.frameData[heightBase+index])&255)<<SWRCApp.fixedShift;
+		updateBounds();
+	}
+
+	/**
+	 * Seeks to a specific step within the current sequence.
+	 */
+	public final void seekFrame(int step)
+	{
+		this.frameStep=step;
+		int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+this.frameStep;
+		if(this.pointX!=null) {
+			this.offsetX=this.pointX[0][index]<<SWRCApp.fixedShift;
+			this.offsetY=this.pointY[0][index]<<SWRCApp.fixedShift;
+		} else {
+			this.offsetX=0;
+			this.offsetY=0;
+		}
+		this.width=((int)(this.frameData[widthBase+index])&255)<<SWRCApp.fixedShift;
+		this.height=((int)(this.frameData[heightBase+index])&255)<<SWRCApp.fixedShift;
+		updateBounds();
+	}
+
+	/**
+	 * Copies sprite data and loaded frame information from another sprite.
+	 */
+	public final void copyFrom(Sprite sprite)
+	{
+		// The frame tables, x offsets, image and point rows are shared, not copied. Only the outer
+		// point arrays are new. resourceId, paletteIndex, parent and handler are left unchanged.
+		this.flags=sprite.flags;
+		this.tag=sprite.tag;
+
+		this.offsetX=sprite.offsetX;
+		this.offsetY=sprite.offsetY;
+		this.posX=sprite.posX;
+		this.posY=sprite.posY;
+		this.depth=sprite.depth;
+		this.width=sprite.width;
+		this.height=sprite.height;
+		this.left=sprite.left;
+		this.top=sprite.top;
+		this.right=sprite.right;
+		this.bottom=sprite.bottom;
+
+		this.frameData=sprite.frameData;
+		this.xOffsets=sprite.xOffsets;
+
+		this.frameIndex=sprite.frameIndex;
+		this.frameStep=sprite.frameStep;
+		this.frameTimer=sprite.frameTimer;
+		this.frameDuration=sprite.frameDuration;
+
+		this.sequenceCount=sprite.sequenceCount;
+		this.headerA=sprite.headerA;
+		this.headerB=sprite.headerB;
+
+		this.image=sprite.image;
+
+		this.countOffset=sprite.countOffset;
+		this.indexBase=sprite.indexBase;
+		this.delayBase=sprite.delayBase;
+		this.widthBase=sprite.widthBase;
+		this.heightBase=sprite.heightBase;
+		this.unusedBase=sprite.unusedBase;
+		this.unusedIndex=sprite.unusedIndex;
+		this.frameCount=sprite.frameCount;
+
+		if(sprite.pointX!=null) {
+			this.pointX=new byte[sprite.pointX.length][];
+			this.pointY=new byte[sprite.pointY.length][];
+			for (int i=0;i<sprite.pointX.length;i++) {
+				this.pointX[i]=sprite.pointX[i];
+				this.pointY[i]=sprite.pointY[i];
+			}
+		}
+	}
+
+	/**
+	 * Handles sprite-specific events (base implementation).
+	 */
+	public boolean handleEvent(Sprite sender,int msg,Object arg1,int arg2)
+	{
+		boolean rc=false;
+		if(handler!=null) {
+			rc=handler.handleEvent(sender,msg,arg1,arg2);
+		}
+		// The handler gets the event first. If it returns true, the default looping below is
+		// skipped.
+		if(!rc && this.frameData!=null) {
+			switch(msg) {
+			case 201:
+				// Subtracting the frame count and adding one wraps the last step back to 0; for
+				// example, count 4 and step 3 give 0.
+				this.frameStep-=(((((int)this.frameData[this.countOffset+this.frameIndex]))))&255;
+				this.frameStep++;
+				int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+this.frameStep;
+				if(this.pointX!=null) {
+					this.offsetX=this.pointX[0][index]<<SWRCApp.fixedShift;
+					this.offsetY=this.pointY[0][index]<<SWRCApp.fixedShift;
+				} else {
+					this.offsetX=0;
+					this.offsetY=0;
+				}
+				this.width=((int)(this.frameData[widthBase+index])&255)<<SWRCApp.fixedShift;
+				this.height=((int)(this.frameData[heightBase+index])&255)<<SWRCApp.fixedShift;
+				updateBounds();
+			break;
+			}
+		}
+		return rc;
+	}
+
+	/**
+	 * Advances the current sprite animation.
+	 */
+	public void update(int elapsed)
+	{
+		if((this.flags&0x00000010)!=0) {
+			this.frameTimer-=elapsed;
+			if(this.frameTimer<=0) {
+				this.frameTimer=this.frameDuration;
+				// On the last step, event 201 is sent instead of advancing. Without a handler,
+				// this makes the sequence loop.
+				if((this.frameStep+1)>=(((int)(this.frameData[countOffset+this.frameIndex])&255))) {
+					handleEvent(this,0xc9,null,this.frameIndex);
+				} else {
+					this.frameStep++;
+					int iFrame=((int)(this.frameData[indexBase+this.frameIndex])&255)+this.frameStep;
+					if(this.pointX!=null) {
+						this.offsetX=this.pointX[0][iFrame]<<SWRCApp.fixedShift;
+						this.offsetY=this.pointY[0][iFrame]<<SWRCApp.fixedShift;
+					} else {
+						this.offsetX=0;
+						this.offsetY=0;
+					}
+					this.width=((int)(this.frameData[widthBase+iFrame])&255)<<SWRCApp.fixedShift;
+					this.height=((int)(this.frameData[heightBase+iFrame])&255)<<SWRCApp.fixedShift;
+					updateBounds();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Loads the sprite's resource data unless the app already handles this sprite.
+	 */
+	public int load(int start_frame)
+	{
+		if(this.resourceId!=-1 && SWRCApp.instance.mergeActor(this)==false) {
+			// The high 16 bits of the resource id hold its byte length; for example, 0x01230045
+			// gives 0x0123, which is 291 bytes.
+			int resource_length=(resourceId&0xffff0000)>>16;
+			InputStream is;
+			if((is=SWRCApp.openResource(resourceId))!=null) {
+				try {
+					byte[] buffer=new byte[resource_length];
+					is.read(buffer,0,resource_length);
+					is.close();
+					if(SWRCApp.forceGc) System.gc();
+					parseData(buffer,0,resource_length);
+					if(SWRCApp.forceGc) System.gc();
+				} catch(Exception e) {
+					if(SWRCApp.debugLog) e.printStackTrace();
+				}
+			} else if(SWRCApp.debugLog) {
+				System.out.println("SWRCObject: null input stream for resource "+resourceId);
+			}
+			// The sprite is added even when the stream could not be opened or parsed. The method
+			// returns 100 on every path.
+			SWRCApp.instance.addActor(this);
+		}
+		return(100);
+	}
+
+	/**
+	 * Draws the current sprite frame and optional bounds.
+	 */
+	public void paint(Graphics g)
+	{
+		int origClipX=g.getClipX();
+		int origClipY=g.getClipY();
+		int origClipW=g.getClipWidth();
+		int origClipH=g.getClipHeight();
+		if(this.frameData!=null) {
+			int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+frameStep;
+			int iClipW=((int)(this.frameData[widthBase+index])&255);
+			int iClipH=((int)(this.frameData[heightBase+index])&255);
+			int iX=this.left>>SWRCApp.fixedShift;
+			int iY=this.top>>SWRCApp.fixedShift;
+			if(parent!=null) {
+				iX+=parent.posX>>SWRCApp.fixedShift;
+				iY+=parent.posY>>SWRCApp.fixedShift;
+			}
+			// The clip is one frame wide. Shifting the image left by the frame's x offset makes
+			// only that frame's strip show.
+			g.setClip(iX,iY,iClipW,iClipH);
+			iX-=xOffsets[index];
+			int iAnchor=0;
+			g.drawImage(image,iX,iY,iAnchor);
+		}
+
+		if(SWRCApp.debugLog && (flags&4)!=0) {
+			int iX=this.left;
+			int iY=this.top;
+			if(parent!=null) {
+				iX+=parent.posX;
+				iY+=parent.posY;
+			}
+			iX=iX>>SWRCApp.fixedShift;
+			iY=iY>>SWRCApp.fixedShift;
+			g.setColor(0x00ff00ff);
+			g.drawRect(iX,iY,(this.width>>SWRCApp.fixedShift)-1,(this.height>>SWRCApp.fixedShift)-1);
+		}
+		g.setClip(origClipX,origClipY,origClipW,origClipH);
+	}
+
+	/**
+	 * Returns true when this sprite's bounds overlap another sprite.
+	 */
+	public boolean intersects(Sprite obj)
+	{
+		// Edges are inclusive, so sprites that merely touch count as overlapping.
+		if(Math.max(this.top,obj.top)>Math.min(this.bottom,obj.bottom)) {
+			return false;
+		} else if(Math.max(this.left,obj.left)>Math.min(this.right,obj.right)) {
+			return(false);
+		} else {
+			return(true);
+		}
+	}
+
+	/**
+	 * Recomputes rectangular bounds from position, size, and offset.
+	 */
+	public void updateBounds()
+	{
+		this.left=this.posX;
+		this.top=this.posY;
+		this.right=this.posX+this.width;
+		this.bottom=this.posY+this.height;
+
+		// The offset acts as an anchor point, moving the whole box up and left.
+		this.left-=offsetX;
+		this.top-=offsetY;
+		this.right-=offsetX;
+		this.bottom-=offsetY;
+	}
+
+	/**
+	 * Loads palette package data from a packed resource.
+	 */
+	public final static void loadPalette(int palette_package_resource)
+	{
+		if(palette_package_resource!=-1) {
+			paletteLength=(palette_package_resource&0xffff0000)>>16;
+			int resource_length=paletteLength;
+			InputStream is;
+			if((is=SWRCApp.openResource(palette_package_resource))!=null) {
+				paletteData=new byte[resource_length];
+				try {
+					is.read(paletteData);
+					is.close();
+				} catch(Exception e) {
+					if(SWRCApp.debugLog) {
+						System.err.println("Error loading palette package "+palette_package_resource);
+						e.printStackTrace();
+					}
+					paletteData=null;
+				}
+			}
+			if(paletteData!=null) {
+				// Byte 0 holds the palette count, followed by 2-byte big-endian offsets starting
+				// at byte 1; for example, a count of 2 reads bytes 1–2 and 3–4.
+				paletteOffsets=new int[paletteData[0]];
+				for(int index=0;index<paletteOffsets.length;index++) {
+					paletteOffsets[index]=(paletteData[(index<<1)+2]&255);
+					paletteOffsets[index]|=((paletteData[(index<<1)+1]&255)<<8);
+					if(SWRCApp.debugLog) {
+						System.err.println("palette package offset "+index+" is "+paletteOffsets[index]);
+					}
+				}
+			}
+		}
+	}
+
+}

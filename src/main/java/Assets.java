@@ -24,11 +24,11 @@ public class Assets {
 	public static final int TOKEN_13 = 42795021;
 	public static final int TOKEN_14 = 34537486;
 	public static final int TOKEN_15 = 22282255;
-	public static final int TOKEN_16 = 15925264;
-	public static final int TOKEN_17 = 9830417;
-	public static final int TOKEN_18 = 9764882;
-	public static final int TOKEN_19 = 9830419;
-	public static final int TOKEN_20 = 12320788;
+	public static final int soundIndexEnglish = 15925264;
+	public static final int soundIndexFrench = 9830417;
+	public static final int soundIndexItalian = 9764882;
+	public static final int soundIndexGerman = 9830419;
+	public static final int soundIndexSpanish = 12320788;
 	public static final int TOKEN_21 = 23134229;
 	public static final int TOKEN_22 = 48496662;
 	public static final int TOKEN_23 = 19791895;
@@ -40,7 +40,7 @@ public class Assets {
 	public static final int TOKEN_29 = 36175901;
 	public static final int TOKEN_30 = 123469854;
 	public static final int TOKEN_31 = 18022431;
-	public static final int TOKEN_32 = 174653472;
+	public static final int INTRO_IMAGE_FIRST = 174653472;
 	public static final int TOKEN_33 = 389087265;
 	public static final int TOKEN_34 = 277544994;
 	public static final int TOKEN_35 = 41746467;
@@ -49,22 +49,22 @@ public class Assets {
 	public static final int TOKEN_38 = 66256934;
 	public static final int TOKEN_39 = 29753383;
 	public static final int TOKEN_40 = 12058664;
-	public static final int TOKEN_41 = 64159785;
-	public static final int TOKEN_42 = -2099707862;
+	public static final int HIGH_SCORE_BANNER = 64159785;
+	public static final int MENU_BACKGROUND = -2099707862;
 	public static final int TOKEN_43 = 34406443;
-	public static final int TOKEN_44 = 335806508;
-	public static final int TOKEN_45 = 31981613;
-	public static final int TOKEN_46 = 303693870;
-	public static final int TOKEN_47 = 31981615;
-	public static final int TOKEN_48 = 341377072;
-	public static final int TOKEN_49 = 31981617;
-	public static final int TOKEN_50 = 337575986;
-	public static final int TOKEN_51 = 31981619;
-	public static final int TOKEN_52 = 328138804;
-	public static final int TOKEN_53 = 31981621;
+	public static final int effectSoundEnglish = 335806508;
+	public static final int ambientSoundEnglish = 31981613;
+	public static final int effectSoundFrench = 303693870;
+	public static final int ambientSoundFrench = 31981615;
+	public static final int effectSoundItalian = 341377072;
+	public static final int ambientSoundItalian = 31981617;
+	public static final int effectSoundGerman = 337575986;
+	public static final int ambientSoundGerman = 31981619;
+	public static final int effectSoundSpanish = 328138804;
+	public static final int ambientSoundSpanish = 31981621;
 	public static final int TOKEN_54 = 362348598;
 	public static final int TOKEN_55 = 404095031;
-	public static final int TOKEN_56 = 592445496;
+	public static final int TITLE_SPRITE = 592445496;
 	public static final int TOKEN_57 = 42532921;
 	public static final int TOKEN_58 = 40501306;
 	public static final int TOKEN_59 = 26214459;
@@ -83,16 +83,17 @@ public class Assets {
 	public static final int TOKEN_72 = 20316232;
 	public static final int TOKEN_73 = 27000905;
 	/**
-	 * These small values do not follow the suffix: TOKEN_76 holds 75 and TOKEN_80 holds 78.
+	 * These small values are bounds of sound resource numbers: AMR sounds lie in 74..75 and MIDI
+	 * sounds in 76..78.
 	 */
-	public static final int TOKEN_74 = 74;
-	public static final int TOKEN_75 = 65405003;
-	public static final int TOKEN_76 = 75;
-	public static final int TOKEN_77 = 76;
-	public static final int TOKEN_78 = 9109580;
-	public static final int TOKEN_79 = 506986573;
-	public static final int TOKEN_80 = 78;
-	public static final int TOKEN_81 = 36765775;
+	public static final int FIRST_AMR_SOUND = 74;
+	public static final int COMPLETION_SOUND = 65405003;
+	public static final int LAST_AMR_SOUND = 75;
+	public static final int FIRST_MIDI_SOUND = 76;
+	public static final int SELECT_SOUND = 9109580;
+	public static final int MENU_MUSIC = 506986573;
+	public static final int LAST_MIDI_SOUND = 78;
+	public static final int SPRITE_PALETTE = 36765775;
 
 	/**
 	 * Each INDEX_n equals n, from 0 to 8.
@@ -106,5 +107,18 @@ public class Assets {
 	public static final int INDEX_6 = 6;
 	public static final int INDEX_7 = 7;
 	public static final int INDEX_8 = 8;
+
+	/**
+	 * Images loaded by id alone, so no byte length is packed into them.
+	 */
+	public static final int INTRO_IMAGE_SECOND = 80;
+	public static final int highScoresImage = 81;
+
+	/**
+	 * Metrics of the TITLE_SPRITE font, in pixels: the height of a text line and the advance of a
+	 * space.
+	 */
+	public static final int lineHeight = 11;
+	public static final int spaceWidth = 4;
 
 }

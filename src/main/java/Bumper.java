@@ -4,7 +4,7 @@ public final class Bumper extends Sprite
     {
         flags &= -3;
         flags |= 8;
-        kind = 16;
+        tag = 16;
     }
 
     /**

@@ -813,14 +813,14 @@ public class EnemySprite extends Sprite {
 			int tileX = this.posX >> SWRCApp.fixedShift;
 			int tileY = this.posY >> SWRCApp.fixedShift;
 			ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
-			fx.setArea( tileX, tileY, tileX + 5, tileY + 5 );
+			fx.setBounds( tileX, tileY, tileX + 5, tileY + 5 );
 			fx.randomDelay = true;
 			fx.setColorRange( 8684676, 8684676 );
 			fx.setAngleRange( 85, 95 );
 			fx.speed = 10;
 			fx.setLifeRange( 35, 40 );
-			fx.maxLifetime = 800;
-			fx.maxEmitted = 4;
+			fx.maxLife = 800;
+			fx.maxCount = 4;
 			fx.emitParticles();
 			this.specialCooldown = this.health * this.spawnRate;
 		}
@@ -1059,14 +1059,14 @@ public class EnemySprite extends Sprite {
 					int particleTileX = lp.posX >> SWRCApp.fixedShift;
 					int particleTileY = this.posY >> SWRCApp.fixedShift;
 					ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
-					fx.setArea( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
+					fx.setBounds( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
 					fx.randomDelay = true;
 					fx.setColorRange( 10270199, 10270199 );
 					fx.setAngleRange( 250, 290 );
 					fx.speed = 10;
 					fx.setLifeRange( 25, 45 );
-					fx.maxLifetime = 700;
-					fx.maxEmitted = 6;
+					fx.maxLife = 700;
+					fx.maxCount = 6;
 					fx.emitParticles();
 				}
 				// The particle test above uses the same amount, so particles appear only when this
@@ -1119,14 +1119,14 @@ public class EnemySprite extends Sprite {
 				int particleTileX = this.posX >> SWRCApp.fixedShift;
 				int particleTileY = this.posY >> SWRCApp.fixedShift;
 				ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
-				fx.setArea( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
+				fx.setBounds( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
 				fx.randomDelay = true;
 				fx.setColorRange( 10270199, 10270199 );
 				fx.setAngleRange( 250, 290 );
 				fx.speed = 10;
 				fx.setLifeRange( 25, 45 );
-				fx.maxLifetime = 700;
-				fx.maxEmitted = 6;
+				fx.maxLife = 700;
+				fx.maxCount = 6;
 				fx.emitParticles();
 			}
 			

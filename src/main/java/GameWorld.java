@@ -128,7 +128,7 @@ public final class GameWorld extends Component
     private Sprite[]            bridgeParts2 = new Sprite[3];
     public Sprite[]         bonuses = new Sprite[4];
     private int         bonusCount;
-    public  MapView             minimap;
+    public  ParticleEmitter     minimap;
     /**
      * Double-press state for key 0x00001020.
      */
@@ -266,7 +266,6 @@ public final class GameWorld extends Component
     * ----------------------------------------------------------------------------------*/
     private final void loadMap(int dataId, int tileImageId, int level)
     {
-        tileSetId = tileImageId;
         mapId = dataId;
         InputStream in = SWRCApp.openResource(mapId);
         byte[] bytes = null;
@@ -370,9 +369,9 @@ public final class GameWorld extends Component
                 e.printStackTrace();
             }
         }
-        if (tileSetId != -1)
+        if (tileImageId != -1)
         {
-            image = SWRCApp.loadImage(tileSetId);
+            image = SWRCApp.loadImage(tileImageId);
             // The tileset is one row of tiles. Each tile is cut out by drawing the strip shifted
             // left into a reused scratch image and copying it, so tileImages[k] holds tile id k +
             // 1.
@@ -426,7 +425,7 @@ public final class GameWorld extends Component
         for (int i = 0; i < squadSize; i++)
         {
             if (   (squad[i].health > 0)
-                && (squad[i].health != squad[i].maxHealth))
+                && (squad[i].health != squad[i].speed))
                 return true;
         }
         return false;
@@ -441,10 +440,10 @@ public final class GameWorld extends Component
         if (s == null || s.health <= 0) return;
         int i;
         // Rounds up. For example, maxHealth 70 at 15% gives 1050, so 11 health is added.
-        if ((i = s.maxHealth * percent) % 100 > 0) i = (i / 100) + 1;
+        if ((i = s.speed * percent) % 100 > 0) i = (i / 100) + 1;
         else i = (i / 100);
         s.health += i;
-        if (s.health > s.maxHealth) s.health = s.maxHealth;
+        if (s.health > s.speed) s.health = s.speed;
     }
 
     /*-----------------------------------------------------------------------------------
@@ -513,7 +512,7 @@ public final class GameWorld extends Component
         if (player != null) player.flags &= ~0x00000008;
         for (int i = 0; i < squadSize; i++)
         {
-            squad[i].isMoving = false;
+            squad[i].active = false;
             if (squad[i].thirdPart != null) squad[i].thirdPart.flags &= ~0x00000002;
         }     
     }
@@ -659,7 +658,7 @@ public final class GameWorld extends Component
         // living non-type-5 units nothing happens.
         int i, count, dmg, total, percent = 0;
         for (i = 0, count = 0 ; i < squadSize ; i++)
-            if ((squad[i] != null) && (squad[i].unitType != 5) && (squad[i].health > 0)) count++;
+            if ((squad[i] != null) && (squad[i].level != 5) && (squad[i].health > 0)) count++;
 
         switch (count)
         {
@@ -671,7 +670,7 @@ public final class GameWorld extends Component
         if (percent > 0)
         {
             for (i = 0, total = 0; i < squadSize; i++)
-                if ((squad[i] != null) && (squad[i].unitType != 5) && (squad[i].health > 0))
+                if ((squad[i] != null) && (squad[i].level != 5) && (squad[i].health > 0))
                 {
                     count = squad[i].health;
                     // Each donor keeps at least 1 health.
@@ -682,7 +681,7 @@ public final class GameWorld extends Component
                     // total is the sum of percentages of each donor's maxHealth taken. For
                     // example, 33% from donors at 80/100 and 60/100 takes 26 and 19, so total is
                     // 45 and the revived unit gets 45% of its own maxHealth.
-                    total += (dmg * 100) / squad[i].maxHealth;
+                    total += (dmg * 100) / squad[i].speed;
                 }
 
             // A revive always restores at least 1% and caps at 66% if donors gave 100% or more.
@@ -691,7 +690,7 @@ public final class GameWorld extends Component
 
             if (squad[index] != null)
             {
-                if ((dmg = (squad[index].maxHealth * total) / 100) <= 0) 
+                if ((dmg = (squad[index].speed * total) / 100) <= 0) 
                     dmg = 1;
                 squad[index].health = dmg;
                 unitAlert[index] = 5;
@@ -806,7 +805,7 @@ public final class GameWorld extends Component
                 else squad.rollBurstDelay();
                 if ((s1 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
                 {
-                    squad.attachThird(s1);
+                    squad.setLeader(s1);
                     addObject(s1);
                 }
             }
@@ -848,7 +847,7 @@ public final class GameWorld extends Component
             if (squad[i] != u)
                 if (squad[i] != null)
                     if (squad[i].health > 0)
-                        if (squad[i].unitType != 5)
+                        if (squad[i].level != 5)
                             if (u.intersects(squad[i]))
                                 return true;
         }
@@ -892,7 +891,7 @@ public final class GameWorld extends Component
             if ((spr = new EnemySprite(Assets.TOKEN_5, 8, -1)).load(0) != 100) return false;
             if ((spr2 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
             {
-                ((EnemySprite)spr).attachThird(spr2);
+                ((EnemySprite)spr).setLeader(spr2);
                 spr2.setPlacement(x1, y1, y1);
                 registerObject(spr2);
             }
@@ -905,7 +904,7 @@ public final class GameWorld extends Component
             if ((spr = new EnemySprite(Assets.TOKEN_43, 9, -1)).load(0) != 100) return false;
             if ((spr2 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
             {
-                ((EnemySprite)spr).attachThird(spr2);
+                ((EnemySprite)spr).setLeader(spr2);
                 spr2.setPlacement(x1, y1, y1);
                 registerObject(spr2);
             }
@@ -1107,7 +1106,7 @@ public final class GameWorld extends Component
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((Missile)spr).homeX = x1;
-                ((Missile)spr).homeX = y1;
+                ((Missile)spr).homeY = y1;
                 ((Missile)spr).mode = 4;
                 // A map may hold at most 12 entity-27 tiles, the size of spotsA.
                 spotsA[spotCount++] = spr;
@@ -1274,7 +1273,7 @@ public final class GameWorld extends Component
             SWRCApp.instance.showSoftMenu(2);
             SWRCApp.instance.useSavedKeys();   
         case 9 :
-            SWRCApp.instance.setTopBanner(Localized.pauseLabels[SWRCApp.instance.themeIndex]);
+            SWRCApp.instance.setTopBanner(LocalizedStrings.pauseLabels[SWRCApp.instance.themeIndex]);
             SWRCApp.instance.setBottomBanner(null);
             SWRCApp.instance.gameCompleted = true;
             SWRCApp.instance.getImage(-1);
@@ -1283,7 +1282,7 @@ public final class GameWorld extends Component
             for (int i = objects.size-1 ; i >= 0 ; i--)
             {
                 Object o = objects.elements[i];
-                Sprite.release(o);
+                SWRCApp.instance.removeActor((Sprite) o);
             }
             objects.clear();        
             return true;
@@ -1300,7 +1299,7 @@ public final class GameWorld extends Component
             break;
         case 3001 : //reset status display
             int i = statusLabel.right;
-            statusLabel.setText(Localized.portraitLabels[SWRCApp.instance.themeIndex]);
+            statusLabel.setText(LocalizedStrings.autoFireLabels[SWRCApp.instance.themeIndex]);
             statusLabel.measureText();
             // Keeps the label's right edge fixed when its width changes.
             statusLabel.setPlacement(i - statusLabel.width, statusLabel.posY, 0);
@@ -1396,7 +1395,7 @@ public final class GameWorld extends Component
             SWRCApp.instance.getImage(-1);
             // load() is called repeatedly and returns the next state, 100 when done, or -1 on
             // failure.
-            setOptions(128);
+            setVisibleCapacity(128);
             setBounds(0, 0, SWRCApp.instance.screenWidth << SWRCApp.fixedShift, 
                 SWRCApp.instance.screenHeight << SWRCApp.fixedShift);
             hudLayer = new TextBox(true);
@@ -1408,9 +1407,9 @@ public final class GameWorld extends Component
                 hudLayer.hAlign = 1;
                 hudLayer.vAlign = 1;
                 if (difficulty == 0)
-                    hudLayer.setText(Localized.standardLabels[SWRCApp.instance.themeIndex]);
+                    hudLayer.setText(LocalizedStrings.loadingLabels[SWRCApp.instance.themeIndex]);
                 else
-                    hudLayer.setText(Localized.spreadshotLabels[SWRCApp.instance.themeIndex]);
+                    hudLayer.setText(LocalizedStrings.loadingAreaLabels[SWRCApp.instance.themeIndex]);
             }
     
             //load the HUD icon
@@ -1462,7 +1461,7 @@ public final class GameWorld extends Component
             //set up the STATUS label
             if ((statusLabel = new TextBox(false)) != null)
             {
-                statusLabel.setText(Localized.portraitLabels[SWRCApp.instance.themeIndex]);
+                statusLabel.setText(LocalizedStrings.autoFireLabels[SWRCApp.instance.themeIndex]);
                 statusLabel.measureText();
                 int i = scoreLabel.right;
                 statusLabel.setPlacement(i - statusLabel.width, scoreLabel.bottom, 0);
@@ -1496,7 +1495,7 @@ public final class GameWorld extends Component
                 for (int k = 0 ; k < 8; k++)
                 {   
                     spawnPoints[k][0] = SWRCApp.sinFixed(angle);
-                    spawnPoints[k][0] = SWRCApp.sinFixed(6434 - angle);
+                    spawnPoints[k][1] = SWRCApp.sinFixed(6434 - angle);
                     angle += step;
                 }
             }
@@ -1504,7 +1503,7 @@ public final class GameWorld extends Component
             phase = 20;
             break;
         case 20 : //add map view
-            minimap = new MapView();
+            minimap = new ParticleEmitter();
             if (minimap == null) return -1;
             else
             {
@@ -1878,7 +1877,7 @@ public final class GameWorld extends Component
                 if ((s.flags & 0x00000001) != 0) continue; //skip hidden sprites
                 else
                 {
-                    barW = s.frameData[s.frameDelta + (s.frameOffset + 0) + 0];
+                    barW = s.frameData[s.widthBase + (s.frameData[s.indexBase + s.frameIndex] & 255) + s.frameStep];
                     health = s.health;
                     x = ((s.posX + posX) >> SWRCApp.fixedShift) - (barW >> 1);
                     y = ((s.top + posY) >> SWRCApp.fixedShift) - 5 - 5;
@@ -1906,7 +1905,7 @@ public final class GameWorld extends Component
                 x = (baseLeft + 2) + ((healthBarW + 2) * n);
                 g.setColor(0x00FFFFFF);
                 g.drawRect(x, y, healthBarW - 1, 4);
-                fill = (health * (healthBarW - 2)) / squad[n].maxHealth;
+                fill = (health * (healthBarW - 2)) / squad[n].speed;
                 if ((health > 0) && (fill <= 0)) fill = 1;
                 g.setColor(0x004FC11C);
                 g.fillRect(x + 1, y + 1, fill, 3);
@@ -2086,13 +2085,13 @@ public final class GameWorld extends Component
                 if (dx == 0 && dy == 0) 
                 {
                     rallyStep++;
-                    for (i = 0 ; i < squadSize ; i++) squad[i].isMoving = true;
+                    for (i = 0 ; i < squadSize ; i++) squad[i].active = true;
                 }
                 append.state = 3;
             }
             else if (rallyStep == 1) //send it to the center of the path bounds
             {
-                if (append.cooldown != 2)
+                if (append.state != 4)
                 {
                     x = (pathBounds[2] + pathBounds[0]) >> 1;
                     y = (pathBounds[3] + pathBounds[1]) >> 1;
@@ -2158,13 +2157,13 @@ public final class GameWorld extends Component
                     if (squad[i2].health > 0)
                     {
                         if (squad[i2].health > 10
-                            && squad[i2].unitType != 5)
+                            && squad[i2].level != 5)
                         {
                             dy = 1;
                         }
                         alive++;
                     }
-                    else if ((y == -1) && (squad[i2].unitType != 5) && isUnitInRange(squad[i2]))
+                    else if ((y == -1) && (squad[i2].level != 5) && isUnitInRange(squad[i2]))
                     {
                         y = i2;
                         unitAlert[i2] = i;
@@ -2195,7 +2194,7 @@ public final class GameWorld extends Component
                 for (x = 0 ; x < squadSize ; x++)
                 {
                     if (squad[x] != null)
-                        squad[x].updateBounds();
+                        squad[x].updateAttack();
                 }
             }
 
@@ -2213,7 +2212,7 @@ public final class GameWorld extends Component
 
         // Steps are scaled so a delay of 1024 moves one full speed value. For example, fleeSpeed
         // at delay 64 is 30 * 64 / 1024 = 1.875 units.
-        x = (delay * PlayerUnit.baseSpeed) >> 10;
+        x = (delay * PlayerUnit.ZONE_STEP) >> 10;
         for (i = 0 ; i < squadSize ; i++) //fastest living unit sets the step
             if (squad[i] != null)
                 if (squad[i].health > 0)

@@ -415,7 +415,7 @@ public final class GridMenu extends Component {
       preview.measureText();
       preview.setPlacement(previewX - (preview.width >> 1), screenHeight - SWRCApp.sizeWide - (preview.height >> 1), 0);
       // Attached as a child, so super.paint draws it over the grid.
-      attachFirst(preview);
+      addObject(preview);
     }
     return 100;
   }

@@ -17,7 +17,7 @@ public final class MenuScreen2 extends Component
     public MenuScreen2()
     {
 		rowSprites = new TextBox[10][2];
-        typeId = 9876;
+        resourceId = 9876;
     }
 
     public final void hideSelection()

@@ -512,8 +512,8 @@ public final class Missile extends Sprite {
                         particles.setAngleRange(85, 95);
                         particles.speed = 10;
                         particles.setLifeRange(35, 40);
-                        particles.maxLifetime = 800;
-                        particles.maxEmitted = 4;
+                        particles.maxLife = 800;
+                        particles.maxCount = 4;
                         particles.emitParticles();
                         
                         // Sets the flag only, so the move below still applies this frame.
@@ -541,8 +541,8 @@ public final class Missile extends Sprite {
                         particles.setAngleRange(270, 270);
                         particles.speed = 0;
                         particles.setLifeRange(-10, 1);
-                        particles.maxLifetime = 1700;
-                        particles.maxEmitted = 2;
+                        particles.maxLife = 1700;
+                        particles.maxCount = 2;
                         particles.emitParticles();
                         
                         this.timer = 200;
@@ -651,8 +651,8 @@ public final class Missile extends Sprite {
                     particles.setAngleRange(85, 95);
                     particles.speed = 10;
                     particles.setLifeRange(35, 40);
-                    particles.maxLifetime = 800;
-                    particles.maxEmitted = 4;
+                    particles.maxLife = 800;
+                    particles.maxCount = 4;
                     particles.emitParticles();
                     return;
                 }

@@ -329,7 +329,7 @@ public final class OptionMenu extends Component {
                                 scrollOffset = 0;
                                 scrolling = true;
                                 listPanel.setTextFromResource(menuitem2.spriteId);
-                                SWRCApp.instance.setTopBanner(ThemeText.topBanners[SWRCApp.instance.themeIndex]);
+                                SWRCApp.instance.setTopBanner(LocalizedStrings.backLabels[SWRCApp.instance.themeIndex]);
                                 SWRCApp.instance.setBottomBanner((String) null);
                                 cursor.setTextFromResource(menuitem2.selectedIndex);
                                 // Total text height in pixels. For example, 20 lines at 11+1
@@ -635,9 +635,9 @@ public final class OptionMenu extends Component {
                     if (boxedLayout || isDialog) {
                         SWRCApp.instance.setTopBanner((String) null);
                     } else {
-                        SWRCApp.instance.setTopBanner(ThemeText.topBanners[SWRCApp.instance.themeIndex]);
+                        SWRCApp.instance.setTopBanner(LocalizedStrings.backLabels[SWRCApp.instance.themeIndex]);
                     }
-                    SWRCApp.instance.setBottomBanner(ThemeText.bottomBanners[SWRCApp.instance.themeIndex]);
+                    SWRCApp.instance.setBottomBanner(LocalizedStrings.okLabels[SWRCApp.instance.themeIndex]);
                     cursor.setTextFromResource(menuitem.selectedIndex);
                     scrollMax = cursor.lineCount * (TextBox.lineHeight + 1);
                 }
@@ -658,18 +658,18 @@ public final class OptionMenu extends Component {
     public final Sprite obtainFrame() {
         Sprite frame = null;
         int i;
-        int j = Sprite.poolSize;
+        int j = deferredObjects.size;
         for (i = 0; i < j; i++) {
             // Reuses the first pool entry that already carries bit 0x100000. Only when none does
             // is a new TextBox created. Either way, the returned sprite carries the bit and is
             // added to this component.
-            if ((( frame = (Sprite) Sprite.pool[i]).flags & 0x100000) != 0) {
+            if ((( frame = (Sprite) deferredObjects.elements[i]).flags & 0x100000) != 0) {
                 break;
             }
         }
 
-        if (i < Sprite.poolSize) {
-            Sprite.resetPooled(i);
+        if (i < deferredObjects.size) {
+            deferredObjects.removeAt(i);
         } else {
             frame = new TextBox(false);
         }
@@ -740,7 +740,7 @@ public final class OptionMenu extends Component {
                 if (listPanel == null) {
                     return -1;
                 }
-                listPanel.justify = 1;
+                listPanel.hAlign = 1;
                 addObject(listPanel);
                 state = 60;
                 break;
@@ -966,7 +966,7 @@ public final class OptionMenu extends Component {
             i = SWRCApp.instance.screenWidth - (((SWRCApp.sizeSmall + SWRCApp.sizeMedium))>> SWRCApp.fixedShift);
             l = SWRCApp.instance.screenHeight - (((SWRCApp.sizeLarge + SWRCApp.sizeXLarge) >> SWRCApp.fixedShift));
             if (background != null) {
-                g.setClip(0, 0, clipWidth >> SWRCApp.fixedShift, clipHeight >> SWRCApp.fixedShift);
+                g.setClip(0, 0, width2 >> SWRCApp.fixedShift, height2 >> SWRCApp.fixedShift);
                 g.drawImage(background, 0, 0, 20);
             } else {
                 SWRCApp.instance.clearRect(g, 0, 0, SWRCApp.instance.screenWidth, SWRCApp.instance.screenHeight, tileCols, tileRows);

@@ -17,7 +17,7 @@ public final class Particle extends Sprite
     public int age;
     public int lifetime;
 
-    public Particle(ParticleEmitter emitter, Scene scene)
+    public Particle(ParticleEmitter emitter, Component scene)
     {
         super();
         parent = scene;

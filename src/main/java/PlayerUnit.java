@@ -282,8 +282,8 @@ public final class PlayerUnit extends Sprite {
                             emitter.setAngleRange(45, 135);
                             emitter.speed = 10;
                             emitter.setLifeRange(25, 45);
-                            emitter.maxLifetime = 700;
-                            emitter.maxEmitted = 9;
+                            emitter.maxLife = 700;
+                            emitter.maxCount = 9;
                             emitter.emitParticles();
                         }
                         // Level 5 sets flag 1 on every part. Other levels stay as a body drawn at

@@ -1869,9 +1869,9 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 					
 					createTitleScreen();
 					
-					showScreen(LocalizedStrings.exitLabels[themeIndex]);
+					setTopBanner(LocalizedStrings.exitLabels[themeIndex]);
 					
-					setTheme(LocalizedStrings.selectLabels[themeIndex]);
+					setBottomBanner(LocalizedStrings.selectLabels[themeIndex]);
 					
 					return;
 				}
@@ -2217,7 +2217,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				
 				if (actor != null)
 				{
-					if (actor.spriteTypeId == local.spriteTypeId)
+					if (actor.resourceId == local.resourceId)
 					{
 						if (actor.paletteIndex == local.paletteIndex)
 						{
@@ -2291,11 +2291,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				// minus the text height and the margin. LocalizedStrings.enabled moves this banner
 				// from the right corner to the left. Example: width 176 and textWidth 40 << 12 put
 				// the right-corner x at (176 - 40 - 2) << 12, which is pixel 134.
-				bottomBanner.drawAt(margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.textHeight - margin, 0);
+				bottomBanner.setPlacement(margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.height - margin, 0);
 			}
 			else
 			{
-				bottomBanner.drawAt((screenWidth << fixedShift) - bottomBanner.textWidth - margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.textHeight - margin, 0);
+				bottomBanner.setPlacement((screenWidth << fixedShift) - bottomBanner.width - margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.height - margin, 0);
 			}
 		}
 	}
@@ -2313,11 +2313,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		if (LocalizedStrings.enabled)
 		{
-			bottomBanner.drawAt(margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.textHeight - margin, 0);
+			bottomBanner.setPlacement(margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.height - margin, 0);
 		}
 		else
 		{
-			bottomBanner.drawAt((screenWidth << fixedShift) - bottomBanner.textWidth - margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.textHeight - margin, 0);
+			bottomBanner.setPlacement((screenWidth << fixedShift) - bottomBanner.width - margin, (screenHeight + statusBarHeight << fixedShift) - bottomBanner.height - margin, 0);
 		}
 	}
 	
@@ -2342,11 +2342,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			{
 				// This banner is also placed at the bottom edge, in the corner opposite the bottom
 				// banner.
-				topBanner.drawAt((screenWidth << fixedShift) - topBanner.textWidth - margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.textHeight - margin, 0);
+				topBanner.setPlacement((screenWidth << fixedShift) - topBanner.width - margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.height - margin, 0);
 			}
 			else
 			{
-				topBanner.drawAt(margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.textHeight - margin, 0);
+				topBanner.setPlacement(margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.height - margin, 0);
 			}
 		}
 	}
@@ -2364,11 +2364,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		if (LocalizedStrings.enabled)
 		{
-			topBanner.drawAt((screenWidth << fixedShift) - topBanner.textWidth - margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.textHeight - margin, 0);
+			topBanner.setPlacement((screenWidth << fixedShift) - topBanner.width - margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.height - margin, 0);
 		}
 		else
 		{
-			topBanner.drawAt(margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.textHeight - margin, 0);
+			topBanner.setPlacement(margin, (screenHeight + statusBarHeight << fixedShift) - topBanner.height - margin, 0);
 		}
 	}
 

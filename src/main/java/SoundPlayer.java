@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer
 {
-    public Player p;
+    public Player player;
     public int length;
 
     public SoundPlayer()
@@ -19,7 +19,7 @@ public final class SoundPlayer
      */
     public boolean loadSound(int resId)
     {
-        p = null;
+        player = null;
         try
         {
             byte data[] = null;
@@ -32,13 +32,13 @@ public final class SoundPlayer
             in.close();
             int id = resId & 0xffff;
             if(id >= Assets.FIRST_AMR_SOUND && id <= Assets.LAST_AMR_SOUND)
-                p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
             else
             if(id >= Assets.FIRST_MIDI_SOUND && id <= Assets.LAST_MIDI_SOUND)
-                p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
         }
         catch(Exception ex) { }
-        if(p != null)
+        if(player != null)
             return true;
         else
             return false;

@@ -14,8 +14,8 @@ final public class TextBox extends Sprite {
 	private short[] lineBreaks, lineWidths;
 	private short singleLineWidth;
 	
-	public static int lineHeight = Constants.lineHeight, spacing = 1;
-	private static short spaceWidth = Constants.spaceWidth;
+	public static int lineHeight = Assets.lineHeight, spacing = 1;
+	private static short spaceWidth = Assets.spaceWidth;
 	private static byte[] resourceBuffer;
 	
 	public TextBox(boolean multiLine) {
@@ -275,6 +275,12 @@ final public class TextBox extends Sprite {
 			
 			this.wrapText();
 		}
+	}
+	
+	// sets the width that wrapText breaks lines at; below four units the text is not wrapped
+	final public void setMaxWidth(int w) {
+		
+		this.setSize(w, this.height);
 	}
 	
 	// sets the offset for multi-line text

@@ -14,10 +14,17 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class MidletHost {
 
     static SWRCApp start() throws Exception {
+        return start("memory");
+    }
+
+    /** rms "file" keeps the record stores under ${user.home}/.microemulator between starts. */
+    static SWRCApp start(String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--logCallLocation", "false",
+        SWRCApp previous = SWRCApp.instance;
+        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--logCallLocation", "false",
                 "--propertiesjad", "target/test-classes/test.jad", "SWRCApp" });
-        SWRCApp app = (SWRCApp) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> SWRCApp.instance != previous, 5000);
+        SWRCApp app = SWRCApp.instance;
         waitFor(() -> Display.getDisplay(app).getCurrent() == app.canvas, 5000);
         return app;
     }
@@ -37,18 +44,81 @@ final class MidletHost {
         }
     }
 
-    /** Presses and releases a key, with time for the game thread (100 ms a frame) to see both. */
+    /**
+     * Presses and releases a key, each time waiting (up to 2 s) until the game thread has seen the
+     * change: it runs a frame every 100 ms, but a frame can take longer (loading, sound).
+     */
     static void press(int keyCode) throws InterruptedException {
+        SWRCApp app = SWRCApp.instance;
+        int mask = app.canvas.mapKey(app.canvas.normalizeKey(keyCode));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(250);
+        waitUntilSeen(() -> (app.lastKeyState & mask) != 0);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(250);
+        waitUntilSeen(() -> (app.lastKeyState & mask) == 0);
+    }
+
+    private static void waitUntilSeen(Condition seen) throws InterruptedException {
+        Thread.sleep(110);
+        for (long end = System.currentTimeMillis() + 2000; !seen.holds() && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
     }
 
     static void press(int... keyCodes) throws InterruptedException {
         for (int keyCode : keyCodes) {
             press(keyCode);
         }
+    }
+
+    /** A key press while no screen reads keys (the intro): held for three frames. */
+    static void tap(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Skips both intro images with the select key and waits for the first screen after them. */
+    static void skipIntro(SWRCApp app) throws InterruptedException {
+        waitFor(() -> app.introIndex == 0, 2000);
+        tap(-5);
+        waitFor(() -> app.introIndex == 1, 2000);
+        tap(-5);
+        waitFor(() -> app.stackDepth > 0, 2000);
+    }
+
+    /** From a fresh start: skips the intro and picks English on the language chooser. */
+    static SWRCApp startAtMainMenu() throws Exception {
+        SWRCApp app = start();
+        skipIntro(app);
+        press(-5);
+        waitForMenu(0);
+        return app;
+    }
+
+    /** The screen on top of the stack, or null while nothing is stacked. */
+    static Component top() {
+        SWRCApp app = SWRCApp.instance;
+        return app.stackDepth > 0 && app.activeScreen == null && app.pendingPush.size == 0 ? app.topScreen() : null;
+    }
+
+    /** Waits until a menu showing the given screen is on top, and returns it. */
+    static OptionMenu waitForMenu(int screenId) throws InterruptedException {
+        waitFor(() -> top() instanceof OptionMenu && ((OptionMenu) top()).screenId == screenId, 3000);
+        return (OptionMenu) top();
+    }
+
+    static String text(TextBox box) {
+        return box.chars == null ? "" : new String(box.chars, 0, box.length);
+    }
+
+    /** The labels of a menu's visible items, in order. */
+    static java.util.List<String> labels(OptionMenu menu) {
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.items.size(); i++) {
+            labels.add(text(((FrameCycler) menu.items.elementAt(i)).primarySprite));
+        }
+        return labels;
     }
 
     /** The frame MicroEmulator shows on its display. */

@@ -50,6 +50,8 @@ public class MakeResources {
         texts();
         menuArt();
         sounds();
+        gameArt();
+        maps();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -609,10 +611,10 @@ public class MakeResources {
         write(MARKER, box(5, 11, palette(0, 0xe74242), new int[] { 1 }, new int[] { 0 }, MARKER_LENGTH), MARKER_LENGTH);
 
         // Palette package: byte 0 the count, big-endian offsets, then whole 16-entry PLTE chunks.
-        // 0: enemy squads; 1-4: trooper types 4, 2, 1, 0 (type 3 keeps its own); 5-8: the squad
-        // grid's greyed-out slots.
-        byte[][] entries = { sequencePalette(0xb04040), sequencePalette(0xd8c040), sequencePalette(0x40a0d0),
-            sequencePalette(0x40c070), sequencePalette(0xe0e0e0), sequencePalette(0x505050),
+        // 0: a formation leader and its vehicle; 1-4: trooper types 4, 0, 1, 2 (type 3 keeps the
+        // unit sprite's own); 5-8: the squad grid's greyed-out slots.
+        byte[][] entries = { sequencePalette(0x902418), sequencePalette(TROOPERS[4]), sequencePalette(TROOPERS[0]),
+            sequencePalette(TROOPERS[1]), sequencePalette(TROOPERS[2]), sequencePalette(0x505050),
             sequencePalette(0x585858), sequencePalette(0x606060), sequencePalette(0x686868) };
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
         pack.write(entries.length);
@@ -633,6 +635,359 @@ public class MakeResources {
     static byte[] sequencePalette(int rgb) {
         int lighter = (rgb & 0xfefefe) / 2 + 0x808080 & 0xffffff;
         return palette16(0, rgb, lighter, 0x383838, 0xffffff, rgb, lighter);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Game sprites: plain boxes, a colour family per kind (troopers blue, enemies red, vehicles
+    // brown, shots yellow, supplies green, gold and magenta)
+
+    /** A frame box: size, palette index of its colour, anchor; outline draws the border only. */
+    static int[] b(int width, int height, int colour) {
+        return new int[] { width, height, colour, width / 2, height / 2, 0 };
+    }
+
+    static int[] b(int width, int height, int colour, int anchorX, int anchorY) {
+        return new int[] { width, height, colour, anchorX, anchorY, 0 };
+    }
+
+    static int[] outline(int width, int height, int colour) {
+        return new int[] { width, height, colour, width / 2, height / 2, 1 };
+    }
+
+    /** A sequence: its frames shown 1000 / delay ms each (0 holds). */
+    static Object[] q(int delay, int[]... frames) {
+        return new Object[] { delay, frames };
+    }
+
+    /** A sequence of count copies of one frame. */
+    static Object[] q(int delay, int count, int[] frame) {
+        int[][] frames = new int[count][];
+        Arrays.fill(frames, frame);
+        return new Object[] { delay, frames };
+    }
+
+    /** A box sprite of the given sequences, exactly length bytes long; boxes of equal look share a strip slot. */
+    static void sprite(int id, int length, byte[] plte, Object[]... sequences) throws IOException {
+        List<int[]> looks = new ArrayList<>();
+        List<Integer> lookX = new ArrayList<>();
+        List<Frame> frames = new ArrayList<>();
+        int[] counts = new int[sequences.length], firsts = new int[sequences.length], delays = new int[sequences.length];
+        int stripWidth = 0, stripHeight = 1;
+        for (int s = 0; s < sequences.length; s++) {
+            int[][] boxes = (int[][]) sequences[s][1];
+            delays[s] = (Integer) sequences[s][0];
+            counts[s] = boxes.length;
+            firsts[s] = frames.size();
+            for (int[] box : boxes) {
+                int look = -1;
+                for (int i = 0; i < looks.size(); i++) {
+                    int[] o = looks.get(i);
+                    if (o[0] == box[0] && o[1] == box[1] && o[2] == box[2] && o[5] == box[5]) {
+                        look = i;
+                    }
+                }
+                if (look < 0) {
+                    look = looks.size();
+                    looks.add(box);
+                    lookX.add(stripWidth);
+                    stripWidth += box[0];
+                    stripHeight = Math.max(stripHeight, box[1]);
+                }
+                frames.add(new Frame(lookX.get(look), box[0], box[1], box[3], box[4]));
+            }
+        }
+        int[][] pixels = new int[stripHeight][stripWidth];
+        for (int i = 0; i < looks.size(); i++) {
+            int[] box = looks.get(i);
+            for (int y = 0; y < box[1]; y++) {
+                for (int x = 0; x < box[0]; x++) {
+                    boolean edge = x == 0 || y == 0 || x == box[0] - 1 || y == box[1] - 1;
+                    pixels[y][lookX.get(i) + x] = box[5] == 0 || edge ? box[2] : 0;
+                }
+            }
+        }
+        write(id, png(pixels, plte, frames.toArray(new Frame[0]), counts, firsts, delays, length), length);
+    }
+
+    // Trooper types 0-5: the unit sprite's own palette is type 3's; the package gives the others.
+    static final int[] TROOPERS = { 0x4a8cff, 0x30c8d8, 0xa8d8ff, 0x8070ff, 0x5058c0, 0xe8e8ff };
+
+    static void gameArt() throws IOException {
+        write(2, image(10, 10, 0xd040d0), 0);
+        write(30, image(176, 220, 0x1a2430), 0);
+
+        // Troopers (unit types 0-4: 58 with palettes; type 5: 4): standing, moving, down, hit.
+        Object[][] unit = { q(4, b(10, 14, 1)), q(8, 2, b(10, 14, 2)), q(6, 3, b(10, 14, 3)), q(8, 3, b(10, 14, 4)) };
+        sprite(58, 618, sequencePalette(TROOPERS[3]), unit);
+        sprite(4, 594, sequencePalette(TROOPERS[5]), q(4, b(12, 16, 1)), q(8, 2, b(12, 16, 2)), q(6, 3, b(12, 16, 3)),
+                q(8, 3, b(12, 16, 4)));
+        // The weapon on each trooper's head: one sequence per type (66), and type 5's blade (69),
+        // whose second sequence is its spinning strike.
+        sprite(66, 259, palette(0, 0x28406a, 0x1c6470, 0x587088, 0x40387a, 0x282c60),
+                q(0, b(6, 8, 1, 3, 11)), q(0, b(6, 8, 2, 3, 11)), q(0, b(6, 8, 3, 3, 11)), q(0, b(6, 8, 4, 3, 11)),
+                q(0, b(6, 8, 5, 3, 11)));
+        sprite(69, 342, palette(0, 0x8080a0, 0xf0f0ff), q(0, b(8, 8, 1, 4, 12)), q(10, 3, outline(22, 22, 2)));
+        sprite(9, 162, palette(0, 0xa8d8ff), q(0, outline(5, 5, 1)));
+        sprite(40, 184, palette(0, 0x101010), q(0, b(12, 4, 1, 6, -5)));
+        sprite(65, 253, palette(0, 0x80c0ff), q(0, outline(20, 22, 1)));
+
+        // Enemies: 8 and 9 (5, 43), the flyer 10, the heavy 11 (3), the charger 16 (38).
+        sprite(5, 421, palette(0, 0xd04030, 0xe06050), q(4, b(12, 12, 1)), q(6, 2, b(12, 12, 2)));
+        sprite(43, 525, palette(0, 0xff7040, 0xff9060), q(4, b(14, 14, 1)), q(6, 2, b(14, 14, 2)));
+        sprite(10, 809, palette(0, 0xff4080, 0xff70a0), q(4, b(26, 14, 1)), q(6, b(26, 14, 2)), q(6, b(26, 14, 2)));
+        sprite(3, 526, palette(0, 0x903020), q(4, b(26, 30, 1)));
+        sprite(38, 1011, palette(0, 0xc02020, 0xe04040), q(4, b(30, 22, 1)), q(6, b(30, 22, 2)), q(6, b(30, 22, 2)));
+
+        // Enemy squads (22 for 12-14 and 22-24, 26 for 17, 28 for 19, 35 for 18, 72 for 20, 8 for
+        // 21): idle, moving, attacking, destroyed; palette 0 marks a formation's leader.
+        sprite(22, 740, sequencePalette(0xe06030), q(4, b(16, 16, 1)), q(6, 2, b(16, 16, 2)), q(6, 2, b(16, 16, 5)),
+                q(6, 3, b(16, 16, 3)));
+        sprite(26, 658, palette(0, 0xc05000, 0xd87020, 0x383838), q(4, b(20, 20, 1)), q(6, 2, b(20, 20, 2)),
+                q(6, 2, b(20, 20, 2)), q(6, 3, b(20, 20, 3)));
+        sprite(28, 706, palette(0, 0xa04060, 0xc06080, 0x383838), q(4, b(20, 20, 1)), q(6, 2, b(20, 20, 2)),
+                q(6, 2, b(20, 20, 2)), q(6, 3, b(20, 20, 3)));
+        sprite(35, 637, palette(0, 0xd08020, 0xe0a040, 0x383838), q(4, b(20, 20, 1)), q(6, 2, b(20, 20, 2)),
+                q(6, 2, b(20, 20, 2)), q(6, 3, b(20, 20, 3)));
+        sprite(72, 310, palette(0, 0xb03030, 0xd05050, 0x383838), q(4, b(16, 16, 1)), q(6, 2, b(16, 16, 2)),
+                q(6, 2, b(16, 16, 2)), q(6, 3, b(16, 16, 3)));
+        sprite(8, 676, palette(0, 0xff3030, 0xff6060, 0x383838), q(4, b(22, 22, 1)), q(6, 2, b(22, 22, 2)),
+                q(6, 2, b(22, 22, 2)), q(6, 3, b(22, 22, 3)));
+        // Their vehicles: idle, two attacks, deployed, deflecting, firing (18 only).
+        Object[][] vehicle = { q(0, b(22, 8, 1, 11, -4)), q(8, 3, b(26, 10, 2, 13, -4)), q(8, 3, b(26, 10, 2, 13, -4)),
+            q(0, b(22, 8, 3, 11, -4)), q(8, 3, b(22, 8, 4, 11, -4)) };
+        sprite(12, 626, palette16(0, 0x806040, 0xa07850, 0x504030, 0xffffff), vehicle);
+        sprite(27, 658, palette(0, 0x705030, 0x906840, 0x483420, 0xffffff), vehicle);
+        sprite(29, 552, palette(0, 0x604838, 0x806050, 0x403028, 0xffffff), vehicle);
+        sprite(36, 784, palette(0, 0x8a6a40, 0xaa8a58, 0x5a4428, 0xffffff, 0xffa040), vehicle[0], vehicle[1], vehicle[2],
+                vehicle[3], vehicle[4], q(0, b(26, 10, 5, 13, -4)));
+        sprite(73, 412, palette(0, 0x5a4030, 0x7a5a40), q(0, b(20, 8, 1, 10, -4)), q(8, 3, b(24, 10, 2, 12, -4)));
+
+        // Shots: the pool's first sequence holds one frame per phase, upright then sideways.
+        sprite(39, 454, palette(0, 0xffff60, 0xffc040, 0xff5050, 0xff9040, 0xffffff, 0xff60ff),
+                q(0, b(2, 6, 1), b(3, 7, 2), b(3, 3, 3), b(4, 4, 4), b(6, 2, 1), b(7, 3, 2), b(3, 3, 3), b(4, 4, 4)),
+                q(0, b(4, 4, 5)), q(0, b(5, 5, 6)), q(0, b(4, 4, 3)));
+        sprite(57, 649, palette(0, 0x808080, 0xff9040, 0xff6020), q(0, b(6, 6, 1)), q(8, 2, b(6, 6, 2)),
+                q(8, 3, b(12, 12, 3)));
+        // Blasts: the world's hit effect (11) and the three splash pools (13, 14, 15).
+        sprite(11, 292, palette(0, 0xffffff), q(8, 2, b(8, 8, 1)));
+        sprite(13, 653, palette(0, 0xff9020), q(8, 3, b(16, 16, 1)));
+        sprite(14, 527, palette(0, 0xffd040), q(8, 3, b(12, 12, 1)));
+        sprite(15, 340, palette(0, 0xff4020), q(8, 3, b(10, 10, 1)));
+
+        // Supplies 32-38: heal, heal, points (three), bonus, and an empty crate.
+        sprite(37, 418, palette(0, 0x30d040, 0x80f080, 0xe0c020, 0xf0e060, 0xffb020, 0xe040e0, 0x909090),
+                q(0, b(10, 10, 1)), q(0, b(10, 10, 2)), q(0, b(10, 10, 3)), q(0, b(10, 10, 4)), q(0, b(10, 10, 5)),
+                q(0, b(10, 10, 6)), q(0, b(10, 10, 7)));
+        // Structures: bunker 25 (two tiles), tower 26 (intact, damaged), the bonus sweep (1),
+        // the hazard (21, entity 144) and the reserve post (23, entity 29).
+        sprite(71, 456, palette(0, 0x8c8c8c, 0x4a4a4a), q(0, b(32, 16, 1, 8, 8)), q(0, b(32, 16, 2, 8, 8)));
+        sprite(70, 524, palette(0, 0x9a9a9a, 0x6a6a6a, 0x3a3a3a), q(0, b(16, 16, 1)), q(8, b(16, 16, 2), b(16, 16, 3)));
+        sprite(1, 671, palette(0, 0xffa040), q(0, b(176, 4, 1)));
+        sprite(21, 353, palette(0, 0xff5a20), q(0, b(14, 14, 1)));
+        sprite(23, 302, palette(0, 0x8040c0), q(0, b(10, 10, 1)));
+
+        // The squad grid's slots, one per trooper type (62, 63, 64, 61, 60, 59), placed by their
+        // top-left corner; those a palette can grey out need 16-entry palettes.
+        int[] slots = { 62, 63, 64, 61, 60, 59 };
+        int[] lengths = { 458, 387, 432, 411, 394, 400 };
+        for (int type = 0; type < 6; type++) {
+            sprite(slots[type], lengths[type], palette16(0, TROOPERS[type]), q(0, b(32, 32, 1, 0, 0)));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Tilesets and maps: per level (GameWorld.unitSpriteIds) a map of three stages and a strip of
+    // 16-pixel tiles
+
+    /** Tile ids 1-8: ground, wall, chasm, mud, exit, hazard floor, path, slide. */
+    static final int[][] TILESETS = {
+        { 7, 0xb8a070, 0x5a5040, 0x203850, 0x6a5a30, 0x40c060, 0xa05030, 0xc8b890, 0xd8d0a0 },
+        { 34, 0xa06848, 0x4a2818, 0x301810, 0x6a4020, 0x40c060, 0xb04020, 0xc09070, 0xd0a080 },
+        { 68, 0x787878, 0x303030, 0x181818, 0x505030, 0x40c060, 0xc05020, 0x9a9a9a, 0xb0b0a0 },
+        { 25, 0x6a8a5a, 0x2a3a2a, 0x2050a0, 0x4a5a2a, 0x40c060, 0xa04020, 0x8aaa7a, 0xa0c090 },
+        { 55, 0x8080a0, 0x3a3a50, 0x1a1a30, 0x505040, 0x40c060, 0xa04040, 0xa0a0c0, 0xb8b8d0 },
+    };
+    static final int[] MAPS = { 6, 33, 67, 24, 54 }, MAP_LENGTHS = { 5541, 5937, 5733, 6717, 5529 };
+
+    /**
+     * Map legend: tile id, kind (0 walkable), flag. Flags below 128 and 0x90 place entities
+     * (GameWorld.placeEntity); the others are markers.
+     */
+    static final String LEGEND = "# 2 1 0|. 1 0 0|~ 3 0 133|m 4 0 160|E 5 0 238|x 6 0 144|p 7 0 146|f 8 0 179|"
+            + "w 1 0 176|a 1 0 180|1 1 0 177|2 1 0 178|t 1 0 147|S 1 0 1|g 1 0 8|G 1 0 9|F 1 0 10|B 1 0 11|"
+            + "W 1 0 12|T 1 0 13|Q 1 0 14|K 1 0 16|L 1 0 17|M 1 0 18|N 1 0 19|R 1 0 20|Z 1 0 21|A 1 0 22|"
+            + "C 1 0 23|D 1 0 24|H 1 0 25|h 1 0 26|o 1 0 27|r 1 0 29|+ 1 0 32|* 1 0 33|$ 1 0 34|% 1 0 35|"
+            + "& 1 0 36|b 1 0 37|? 1 0 38";
+
+    /**
+     * The fifteen stages, three per level; the squad starts at S and leaves at E. Each level's last
+     * stage holds its target; in level 4 the carrier that ends the round flies from the path box
+     * straight up off the map, so that column stays open to the top, and is no exit: the squad
+     * follows it there.
+     */
+    static final String[][][] STAGES = {
+        {
+            { "###########", "####EEE####", "#.........#", "#..g...g..#", "#.........#", "#...+.....#",
+              "#.###..##.#", "#.........#", "#..g......#", "#......g..#", "#.........#", "#..$......#",
+              "#.##...##.#", "#.........#", "#.g.....g.#", "#.........#", "#.....b...#", "#.##...##.#",
+              "#.........#", "#...g.....#", "#.........#", "#.........#", "#....S....#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "#EEE.....##", "#.........#", "#..G...G..#", "#.........#", "#~~~..~~~~#",
+              "#.........#", "#.h...W...#", "#.........#", "#...*.....#", "#..x...x..#", "#.........#",
+              "#g.....g..#", "#.........#", "###...#####", "#.........#", "#..G......#", "#......x..#",
+              "#.........#", "#....g....#", "#.........#", "#.........#", "#..S......#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "####EEE####", "#.........#", "#....K....#", "#.........#", "#.........#",
+              "#..g...g..#", "#.........#", "#.........#", "#..%......#", "#.........#", "#.##...##.#",
+              "#.........#", "#.g.....g.#", "#.........#", "#....+....#", "#.........#", "#.........#",
+              "#.........#", "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+        },
+        {
+            { "###########", "######EEE##", "#.........#", "#..G...F..#", "#.........#", "#.H.......#",
+              "#.........#", "#mmmm.....#", "#mmmm..&..#", "#.........#", "#...G.....#", "#.........#",
+              "#.....H...#", "#.........#", "#..mmmmm..#", "#..mmmmm..#", "#.........#", "#g.......g#",
+              "#.........#", "#.........#", "#.........#", "#...S.....#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "##EEE######", "#.........#", "#.........#", "#ttttttttt#", "#....B....#",
+              "#.........#", "#.........#", "#ttttttttt#", "#.........#", "#ff.....?.#", "####......#",
+              "#.........#", "#...W.....#", "#.........#", "#.g.....g.#", "#.........#", "#.........#",
+              "#.........#", "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "####EEE####", "#.........#", "#.w.....w.#", "#.........#", "#....L....#",
+              "#.........#", "#.w.....w.#", "#.........#", "#...Q.....#", "#....a....#", "#.........#",
+              "#.g.....g.#", "#.........#", "#.........#", "#...G.....#", "#.........#", "#.........#",
+              "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+        },
+        {
+            { "###########", "#EEE......#", "#.........#", "#...T.....#", "#.........#", "#.........#",
+              "#.h.....h.#", "#.........#", "#.........#", "#..g...g..#", "#.........#", "##..###..##",
+              "#.........#", "#...*.....#", "#.........#", "#.G.....G.#", "#.........#", "#.........#",
+              "#.........#", "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "######EEE##", "#.........#", "#....F....#", "#.........#", "#..x...x..#",
+              "#.........#", "#tttttttt.#", "#...B.....#", "#.........#", "#tttttttt.#", "#.........#",
+              "#.mmm..$..#", "#.mmm.....#", "#.........#", "#.x.....x.#", "#.........#", "#...g.g...#",
+              "#.........#", "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "#EEE......#", "#.........#", "#.....ppp.#", "#.....ppp.#", "#.........#",
+              "#.o.....o.#", "#.........#", "#.........#", "#......M..#", "#.........#", "#.o.....o.#",
+              "#.........#", "#....+....#", "#.........#", "#.........#", "#.........#", "#....S....#",
+              "#.........#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+        },
+        {
+            { "###########", "####EEE####", "#.........#", "#..G...G..#", "#.........#", "#.H.......#",
+              "#.........#", "#~~~~..~~~#", "#.........#", "#.....W...#", "#.........#", "#.$.......#",
+              "#.........#", "#~~..~~~~~#", "#.........#", "#.g.....g.#", "#.........#", "#.........#",
+              "#.........#", "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "##EEE######", "#.........#", "#.....F...#", "#.........#", "#...T.....#",
+              "#.........#", "#.........#", "#..&...*..#", "#.........#", "#.g.....g.#", "#.........#",
+              "#.........#", "#...G.....#", "#.........#", "#.........#", "#.........#", "#....S....#",
+              "#.........#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "#####.#####", "#EE.......#", "#....p....#", "#....p....#", "#1.......1#", "#....N....#",
+              "#1.......1#", "#.........#", "#2..R....2#", "#.........#", "#2.......2#", "#.........#",
+              "#.........#", "#.........#", "#....+....#", "#.........#", "#.........#", "#.........#",
+              "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+        },
+        {
+            { "###########", "#EEE......#", "#.........#", "#..G...G..#", "#.........#", "#..x...x..#",
+              "#.........#", "#....B....#", "#.........#", "#.h.....h.#", "#.........#", "#.........#",
+              "#..g...g..#", "#.........#", "#..%......#", "#.........#", "#.........#", "#.........#",
+              "#....S....#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "######EEE##", "#.........#", "#..T......#", "#.........#", "#......W..#",
+              "#.........#", "#....F....#", "#.........#", "#.........#", "#.G.....G.#", "#.........#",
+              "#...b.....#", "#.........#", "#.........#", "#.........#", "#.........#", "#....S....#",
+              "#.........#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+            { "###########", "####EEE####", "#.........#", "#....Z....#", "#.........#", "#..A.C.D..#",
+              "#.........#", "#.........#", "#.r.....r.#", "#.........#", "#.........#", "#....*....#",
+              "#.........#", "#.........#", "#.........#", "#.........#", "#.........#", "#....S....#",
+              "#.........#", "#.........#", "#.........#", "#.........#", "#.........#", "#.........#",
+              "#.........#", "###########" },
+        },
+    };
+
+    static void maps() throws IOException {
+        int[][] legend = new int[128][];
+        for (String entry : LEGEND.split("\\|")) {
+            String[] p = entry.split(" ");
+            legend[p[0].charAt(0)] = new int[] { Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]) };
+        }
+        for (int level = 0; level < 5; level++) {
+            int[] tiles = TILESETS[level];
+            int[][] strip = new int[16][16 * 8];
+            for (int y = 0; y < 16; y++) {
+                for (int x = 0; x < 16 * 8; x++) {
+                    strip[y][x] = 1 + x / 16;
+                }
+            }
+            write(tiles[0], png(strip, palette(0, tiles[1], tiles[2], tiles[3], tiles[4], tiles[5], tiles[6], tiles[7],
+                    tiles[8]), null, null, null, null, 0), 0);
+
+            // Map: byte 0 the number of blocks (one per stage), then big-endian offsets of each
+            // block and of the end. A block starts with 4 bytes GameWorld.loadMap skips.
+            List<byte[]> blocks = new ArrayList<>();
+            for (int stage = 0; stage < 3; stage++) {
+                blocks.add(block("L" + (level + 1) + "S" + (stage + 1), STAGES[level][stage], legend));
+            }
+            ByteArrayOutputStream map = new ByteArrayOutputStream();
+            map.write(blocks.size());
+            int at = 1 + 2 * (blocks.size() + 1);
+            for (int i = 0; i <= blocks.size(); i++) {
+                map.write(at >> 8);
+                map.write(at);
+                at += i < blocks.size() ? blocks.get(i).length : 0;
+            }
+            for (byte[] block : blocks) {
+                map.write(block);
+            }
+            write(MAPS[level], map.toByteArray(), MAP_LENGTHS[level]);
+        }
+    }
+
+    /**
+     * One stage: after the 4 skipped bytes, the strip width (LE), the tile size at bytes 4 and 5,
+     * the name at byte 20 padded to 4, 4 unused bytes, columns and rows (LE), 12 unused bytes, then
+     * the tile-id, kind and flag layers, each padded to 4.
+     */
+    static byte[] block(String name, String[] rows, int[][] legend) {
+        int cols = rows[0].length();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[4], 0, 4);
+        byte[] head = new byte[20];
+        head[0] = (byte) (16 * 8);
+        head[4] = 16;
+        head[5] = 16;
+        b.write(head, 0, 20);
+        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        b.write(n, 0, n.length);
+        b.write(new byte[(n.length + 4) / 4 * 4 - n.length], 0, (n.length + 4) / 4 * 4 - n.length);
+        b.write(new byte[4], 0, 4);
+        b.write(cols);
+        b.write(cols >> 8);
+        b.write(rows.length);
+        b.write(rows.length >> 8);
+        b.write(new byte[12], 0, 12);
+        for (int layer = 0; layer < 3; layer++) {
+            for (String row : rows) {
+                if (row.length() != cols) {
+                    throw new IllegalStateException(name + ": row " + row + " is not " + cols + " wide");
+                }
+                for (char c : row.toCharArray()) {
+                    b.write(legend[c][layer]);
+                }
+            }
+            while ((b.size() - 4) % 4 != 0) {
+                b.write(0);
+            }
+        }
+        return b.toByteArray();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -373,17 +373,18 @@ public final class GameWorld extends Component
         {
             image = SWRCApp.loadImage(tileImageId);
             // The tileset is one row of tiles. Each tile is cut out by drawing the strip shifted
-            // left into a reused scratch image and copying it, so tileImages[k] holds tile id k +
-            // 1.
+            // left into a scratch image and copying it, so tileImages[k] holds tile id k + 1.
+            // Each tile gets a scratch image of its own: MicroEmulator's copy reads its source
+            // only when first drawn.
             int max = tileSetWidth >> tileShift;
             if (SWRCApp.debugLog) System.err.println("TILES: " + max);
             tileImages = new Image[max];
             Image img;
-            // A mutable image from createImage(w, h) starts opaque white, so cut tiles have no
-            // transparency.
-            Graphics g = (img = Image.createImage(1 << tileShift, 1 << tileShift)).getGraphics();
             for (i = 0 ; i < max ; i++)
             {
+                // A mutable image from createImage(w, h) starts opaque white, so cut tiles have no
+                // transparency.
+                Graphics g = (img = Image.createImage(1 << tileShift, 1 << tileShift)).getGraphics();
                 g.drawImage(image, -(i << tileShift), 0, 0);
                 tileImages[i] = Image.createImage(img);
             }

@@ -108,6 +108,84 @@ final class MidletHost {
         return (OptionMenu) top();
     }
 
+    /** Holds a key down for the given time. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void down(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Waits until a loaded stage is on top, and returns it. */
+    static GameWorld waitForStage(int level, int stage) throws InterruptedException {
+        waitFor(() -> top() instanceof GameWorld && ((GameWorld) top()).levelIndex == level
+                && ((GameWorld) top()).difficulty == stage, 15000);
+        return (GameWorld) top();
+    }
+
+    /** Picks the trooper under the grid's cursor three times and confirms. */
+    static void pickSquadAndConfirm() throws InterruptedException {
+        waitFor(() -> top() instanceof GridMenu, 3000);
+        press('5', '5', '5', '5');
+    }
+
+    /**
+     * From a fresh start: a new campaign, through its intro page, squad selection (three of the
+     * first type) and the first briefing, to the first stage.
+     */
+    static GameWorld startCampaign() throws Exception {
+        startAtMainMenu();
+        press(-5, -5);
+        waitForMenu(7);
+        press(-5);
+        pickSquadAndConfirm();
+        waitForMenu(7);
+        press(-5);
+        return waitForStage(0, 0);
+    }
+
+    /** Puts the squad's leader on the first stage-exit tile (flag 0xEE) of the stage. */
+    static void stepOnExit(GameWorld world) {
+        for (int i = 0; i < world.tileFlagLayer.length; i++) {
+            if ((world.tileFlagLayer[i] & 0xff) == 0xEE) {
+                int x = (i % world.mapCols) * 16 + 8, y = (i / world.mapCols) * 16 + 8;
+                world.player.setPlacement(x << SWRCApp.fixedShift, y << SWRCApp.fixedShift, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no exit");
+    }
+
+    /** Downs every trooper with shots as an enemy's hit them, and waits for the game-over menu. */
+    static OptionMenu downTheSquad(GameWorld world) throws Exception {
+        Missile shot = new Missile(Assets.TOKEN_39);
+        shot.frame = 1000;
+        waitFor(() -> {
+            for (PlayerUnit unit : world.squad) {
+                unit.onHit(shot);
+            }
+            return world.squad[0].health == 0 && world.squad[1].health == 0 && world.squad[2].health == 0;
+        }, 5000);
+        // The stage runs on for 3 s first.
+        Thread.sleep(2500);
+        return waitForMenu(6);
+    }
+
+    /** Reads a private field of the game's objects. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static String text(TextBox box) {
         return box.chars == null ? "" : new String(box.chars, 0, box.length);
     }

@@ -213,30 +213,6 @@ public class MakeResources {
         return png(pixels, palette(0, rgb), null, null, null, null, 0);
     }
 
-    /**
-     * A plain box sprite: sequence i shows a box of colour index i + 1, held for counts[i] steps
-     * of 1000 / delays[i] ms. Anchored at its centre.
-     */
-    static byte[] box(int width, int height, byte[] plte, int[] counts, int[] delays, int length) throws IOException {
-        int sequences = counts.length, total = 0;
-        for (int c : counts) {
-            total += c;
-        }
-        int[][] pixels = new int[height][width * sequences];
-        Frame[] frames = new Frame[total];
-        int[] firsts = new int[sequences];
-        for (int s = 0, f = 0; s < sequences; s++) {
-            firsts[s] = f;
-            for (int y = 0; y < height; y++) {
-                Arrays.fill(pixels[y], s * width, (s + 1) * width, s + 1);
-            }
-            for (int k = 0; k < counts[s]; k++) {
-                frames[f++] = new Frame(s * width, width, height, width / 2, height / 2);
-            }
-        }
-        return png(pixels, plte, frames, counts, firsts, delays, length);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Font: TextBox draws glyph frameData[indexBase + c] of SWRCApp.titleCard for char c
 
@@ -604,11 +580,10 @@ public class MakeResources {
         // The language chooser's entries, top to bottom: English, French, Italian, German, Spanish.
         int[] colours = { 0x3a6ea5, 0x5a8f3c, 0xb08a2e, 0x8c3b3b, 0x7b4fa0 };
         for (int i = 0; i < 5; i++) {
-            write(LANGUAGE_SPRITES[i][0], box(60, 12, palette(0, colours[i]), new int[] { 1 }, new int[] { 0 },
-                    LANGUAGE_SPRITES[i][1]), LANGUAGE_SPRITES[i][1]);
+            sprite(LANGUAGE_SPRITES[i][0], LANGUAGE_SPRITES[i][1], palette(0, colours[i]), q(0, b(60, 12, 1)));
         }
-        write(BANNER, box(100, 14, palette(0, 0xc8a040), new int[] { 1 }, new int[] { 0 }, BANNER_LENGTH), BANNER_LENGTH);
-        write(MARKER, box(5, 11, palette(0, 0xe74242), new int[] { 1 }, new int[] { 0 }, MARKER_LENGTH), MARKER_LENGTH);
+        sprite(BANNER, BANNER_LENGTH, palette(0, 0xc8a040), q(0, b(100, 14, 1)));
+        sprite(MARKER, MARKER_LENGTH, palette(0, 0xe74242), q(0, b(5, 11, 1)));
 
         // Palette package: byte 0 the count, big-endian offsets, then whole 16-entry PLTE chunks.
         // 0: a formation leader and its vehicle; 1-4: trooper types 4, 0, 1, 2 (type 3 keeps the

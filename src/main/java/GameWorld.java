@@ -294,7 +294,7 @@ public final class GameWorld extends Component
             offset = offset + 4;
             bytes = new byte[mapSize];
             in.skip(offset);
-            count = in.read(bytes, 0 /* offset */, mapSize);
+            count = SWRCApp.readResource(in, bytes, mapSize);
             in.close();
             if (SWRCApp.forceGc) System.gc();
             // Block layout: bytes 0-1 little-endian tileset strip width in pixels, bytes 4 and 5

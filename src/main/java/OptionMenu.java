@@ -716,7 +716,7 @@ public final class OptionMenu extends Component {
                         return -1;
                     }
                     int j;
-                    if ((j = inputstream.read(rawBuffer, 0, rawBuffer.length)) != -1) {
+                    if ((j = SWRCApp.readResource(inputstream, rawBuffer, rawBuffer.length)) != -1) {
                         for (int k = 0; k < j; k += 2) {
                             // Words are little-endian: the second byte is the high half. Bytes
                             // 0x34, 0x12 give 0x1234. Masking the low byte with 0xff stops sign
@@ -911,7 +911,7 @@ public final class OptionMenu extends Component {
                     InputStream inputstream;
                     if ((inputstream = SWRCApp.openResource(resourceId)) != null) {
                         int k;
-                        if ((k = inputstream.read(rawBuffer, 0, rawBuffer.length)) != -1) {
+                        if ((k = SWRCApp.readResource(inputstream, rawBuffer, rawBuffer.length)) != -1) {
                             for (int l = 0; l < k; l += 2) {
                                 recordData[l >> 1] = (short) ((rawBuffer[l + 1] << 8) & 0xff00);
                                 recordData[l >> 1] |= (short) (rawBuffer[l] & 0xff);

@@ -1259,7 +1259,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				// Both loops use themeStyle as scratch, so setTheme below must run after them to
 				// set it properly. allocateBuffer receives the largest upper half of
 				// effectSoundIds.
-				themeStyle = (LocalizedStrings.effectSoundIds[index] & 0xffff0000) >> 16;
+				themeStyle = (LocalizedStrings.effectSoundIds[index] & 0xffff0000) >>> 16;
                 
 				if (themeStyle > maxThemeStyle)
 				{
@@ -1274,7 +1274,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
             
 			while (--index >= 0)
 			{
-				themeStyle = (LocalizedStrings.ambientSoundIds[index] & 0xffff0000) >> 16;
+				themeStyle = (LocalizedStrings.ambientSoundIds[index] & 0xffff0000) >>> 16;
                 
 				if (themeStyle > maxThemeStyle)
 				{
@@ -1983,7 +1983,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 					current = (Component) screenStack.elements[index--];
 					current.update(frameDelta);
 				}
-				while ((current.flags & 64) != 0);
+				while ((current.flags & 64) != 0 && index >= 0);
 			}
 			
 			// exiting turns true the first time a screen is loading. After that, an empty stack
@@ -2396,6 +2396,22 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	public static final InputStream openResource(int id)
 	{
 		return instance.getClass().getResourceAsStream(resourcePath + String.valueOf(id & 65535));
+	}
+	
+	/**
+	 * Reads until length bytes are in the buffer or the stream ends, since one read call may
+	 * return fewer bytes. Returns the number of bytes read.
+	 */
+	public static final int readResource(InputStream in, byte[] buffer, int length) throws java.io.IOException
+	{
+		int count = 0, n;
+		
+		while (count < length && (n = in.read(buffer, count, length - count)) > 0)
+		{
+			count += n;
+		}
+		
+		return count;
 	}
 	
 	private static final long[] buildCrcTable()

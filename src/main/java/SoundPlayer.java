@@ -25,10 +25,10 @@ public final class SoundPlayer
             byte data[] = null;
             // The high 16 bits of resId carry the byte length, and the low 16 bits carry the
             // resource id.
-            int dataSize = (resId & 0xffff0000) >> 16;
+            int dataSize = (resId & 0xffff0000) >>> 16;
             InputStream in = SWRCApp.openResource(resId);
             data = new byte[dataSize];
-            in.read(data);
+            SWRCApp.readResource(in, data, dataSize);
             in.close();
             int id = resId & 0xffff;
             if(id >= Assets.FIRST_AMR_SOUND && id <= Assets.LAST_AMR_SOUND)

@@ -410,7 +410,8 @@ public class Sprite
 	 */
 	public void update(int elapsed)
 	{
-		if((this.flags&0x00000010)!=0) {
+		// A frame duration of 0 holds the frame (setFrame gives it for a delay byte of 0).
+		if((this.flags&0x00000010)!=0 && this.frameDuration!=0) {
 			this.frameTimer-=elapsed;
 			if(this.frameTimer<=0) {
 				this.frameTimer=this.frameDuration;
@@ -444,12 +445,12 @@ public class Sprite
 		if(this.resourceId!=-1 && SWRCApp.instance.mergeActor(this)==false) {
 			// The high 16 bits of the resource id hold its byte length; for example, 0x01230045
 			// gives 0x0123, which is 291 bytes.
-			int resource_length=(resourceId&0xffff0000)>>16;
+			int resource_length=(resourceId&0xffff0000)>>>16;
 			InputStream is;
 			if((is=SWRCApp.openResource(resourceId))!=null) {
 				try {
 					byte[] buffer=new byte[resource_length];
-					is.read(buffer,0,resource_length);
+					SWRCApp.readResource(is,buffer,resource_length);
 					is.close();
 					if(SWRCApp.forceGc) System.gc();
 					parseData(buffer,0,resource_length);
@@ -547,13 +548,13 @@ public class Sprite
 	public final static void loadPalette(int palette_package_resource)
 	{
 		if(palette_package_resource!=-1) {
-			paletteLength=(palette_package_resource&0xffff0000)>>16;
+			paletteLength=(palette_package_resource&0xffff0000)>>>16;
 			int resource_length=paletteLength;
 			InputStream is;
 			if((is=SWRCApp.openResource(palette_package_resource))!=null) {
 				paletteData=new byte[resource_length];
 				try {
-					is.read(paletteData);
+					SWRCApp.readResource(is,paletteData,resource_length);
 					is.close();
 				} catch(Exception e) {
 					if(SWRCApp.debugLog) {

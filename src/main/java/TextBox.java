@@ -77,9 +77,7 @@ final public class TextBox extends Sprite {
 				InputStream is;
 				
 				if((is = SWRCApp.openResource(id)) != null) {
-					// This is a single read call, which may return fewer bytes than the buffer
-					// holds.
-					is.read(resourceBuffer, 0, resourceBuffer.length);
+					SWRCApp.readResource(is, resourceBuffer, resourceBuffer.length);
 					is.close();
 				}
 			}
@@ -295,7 +293,7 @@ final public class TextBox extends Sprite {
 			if(y < 0) {
 				y -= rem;
 			} else {
-				y += rem;
+				y -= rem;
 			}
 		}
 		

@@ -34,8 +34,8 @@ public final class HitSprite extends Sprite {
 
 		// Compute maximum extent over the frame's parts
 		for (int frame = 0; frame < frameData[countOffset + frameIndex]; ++frame) {
-			width = Math.max(frameData[widthBase + frameData[indexBase + 0] + frame] + 7, width);
-			height = Math.max(frameData[heightBase + frameData[indexBase + 0] + frame] + 7, height);
+			width = Math.max(frameData[widthBase + (frameData[indexBase + frameIndex] & 255) + frame] + 7, width);
+			height = Math.max(frameData[heightBase + (frameData[indexBase + frameIndex] & 255) + frame] + 7, height);
 		}
 
 		rect[0] -= offsetX;

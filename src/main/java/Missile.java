@@ -403,7 +403,7 @@ public final class Missile extends Sprite {
         // Check if on screen
         if (!this.parent.intersects(this.left, this.top, this.right, this.bottom)) {
             // Uses the clip from the parent's last paint(). Mode 4 goes home and stops. Mode 2
-            // keeps flying so it can still turn back. All other modes are flagged for removal.
+            // keeps flying until it has turned back. All other missiles are flagged for removal.
             if (this.mode == 4) {
                 // Return to home position and stop
                 setPlacement(this.homeX, this.homeY, this.depth);
@@ -412,7 +412,7 @@ public final class Missile extends Sprite {
                 this.spare = 0;
                 return;
             }
-            if (this.mode != 2) {
+            if (this.mode != 2 || (this.spare & 2) != 0) {
                 this.flags |= 1;  // Mark for removal
                 return;
             }

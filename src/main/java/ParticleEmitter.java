@@ -105,11 +105,11 @@ public final class ParticleEmitter extends Sprite
         int minLife = 0;
         int minVx = 0;
         int minVy = 0;
-        // Channels come from the packed difference end minus start. With the defaults, 65535 -
-        // 21845 = 43690 gives r1 0, g1 170 and b1 170.
-        int r1 = (endColor - startColor) >> 16 & 255;
-        int g1 = (endColor - startColor) >> 8 & 255;
-        int b1 = (endColor - startColor) & 255;
+        // Each channel's difference end minus start, which may be negative. With the defaults,
+        // 0x00FFFF - 0x005555 gives r1 0, g1 170 and b1 170.
+        int r1 = (endColor >> 16 & 255) - (startColor >> 16 & 255);
+        int g1 = (endColor >> 8 & 255) - (startColor >> 8 & 255);
+        int b1 = (endColor & 255) - (startColor & 255);
         int count = 0;
         int i = -1;
         while(++i < poolSize && count < maxCount)

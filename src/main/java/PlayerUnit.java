@@ -548,8 +548,10 @@ public final class PlayerUnit extends Sprite {
         if (attackTimer < 0) {
             attackTimer = 0;
         }
-        // attackWindow is zeroed on every update, including after the tile-160 branch set it.
-        attackWindow = 0;
+        attackWindow -= delta;
+        if (attackWindow < 0) {
+            attackWindow = 0;
+        }
         hitCooldown -= delta;
         if (hitCooldown < 0) {
             hitCooldown = 0;

@@ -936,8 +936,8 @@ public final class Squad extends EnemySprite {
 			Sprite reserve;
 
 			// An attack starts only when all three members are idle and standing on their home
-			// points (targetX2, targetY2).
-			if (mode == 0) {
+			// points (targetX2, targetY2). A unit with no formation of its own goes home instead.
+			if (mode == 0 && leader2 == this) {
 				if (wingLeft.state != 0 || wingRight.state != 0) {
 					return;
 				}

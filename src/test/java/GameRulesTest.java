@@ -137,6 +137,35 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aTurningShotLeavesTheViewOnlyOnceItHasTurned() {
+        Missile outbound = shot(5, 2);
+        outbound.mode = 2;
+        outbound.spare = 1;
+        outbound.timer = 2000;
+        outbound.setPlacement(-200 * ONE, -200 * ONE, outbound.depth);
+        outbound.update(50);
+        assertEquals(0, outbound.flags & 1);
+
+        Missile turned = shot(5, 2);
+        turned.mode = 2;
+        turned.spare = 3;
+        turned.setPlacement(-200 * ONE, -200 * ONE, turned.depth);
+        turned.update(50);
+        assertEquals(1, turned.flags & 1);
+    }
+
+    @Test
+    public void aFrameWithNoDelayHoldsWhileItsSpriteAnimates() {
+        // The shots' first sequence has delay 0: one frame per phase, each held.
+        Sprite sprite = new Sprite(Assets.TOKEN_39, -1);
+        sprite.load(0);
+        sprite.seekFrame(3);
+        sprite.update(100);
+        sprite.update(100);
+        assertEquals(3, sprite.frameStep);
+    }
+
+    @Test
     public void wallsAndWaterStopTheSquadButNotTheirShots() {
         // The first stage's walls: row 17 has them at columns 2, 3, 7 and 8.
         assertTrue(world.getTileKind(2 * 16 * ONE + ONE, 17 * 16 * ONE + ONE) != 0);

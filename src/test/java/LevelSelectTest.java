@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -35,12 +36,25 @@ public class LevelSelectTest {
         MidletHost.press(-2, -2, -2, -2, -5);
         MidletHost.waitFor(() -> MidletHost.top() instanceof GridMenu, 3000);
         // The last type can be picked once only.
-        MidletHost.press(-2, -4, -4, '5', '5', -3, '5', -3, '5', '3');
+        MidletHost.press(-2, -4, -4, '5', '5', -3, '5', -1, -4, '5', '3');
         MidletHost.waitForMenu(7);
         MidletHost.press(-5);
         GameWorld world = MidletHost.waitForStage(4, 2);
         assertEquals(5, world.squad[0].level);
         assertEquals(4, world.squad[1].level);
-        assertEquals(3, world.squad[2].level);
+        assertEquals(2, world.squad[2].level);
+        MidletHost.waitForMenu(10);
+        MidletHost.press(-5);
+        MidletHost.waitFor(() -> MidletHost.top() == world, 2000);
+
+        // The shielded trooper drops its shield while it fires.
+        Building shield = world.squad[2].hud;
+        assertTrue((shield.flags & 2) != 0);
+        MidletHost.down('5');
+        try {
+            MidletHost.waitFor(() -> (shield.flags & 2) == 0, 2000);
+        } finally {
+            MidletHost.up('5');
+        }
     }
 }

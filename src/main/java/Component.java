@@ -350,25 +350,25 @@ public abstract class Component extends Sprite {
         // 132 as well.
         int barWidth = totalWidth >> 2;
         barWidth *= 3;  // 75% of screen width
-        // By precedence centerX is (totalWidth - barWidth) >> 1, 22 for a 176-pixel screen. The
+        // By precedence barX is (totalWidth - barWidth) >> 1, 22 for a 176-pixel screen. The
         // bar's top sits 10 pixels above the bottom edge, leaving 4 free rows below it.
         int barHeight = 6;
         int borderSize = 2;
         
         // Center horizontally
-        int centerX = totalWidth - barWidth >> 1;
+        int barX = totalWidth - barWidth >> 1;
         
         // Position near bottom of screen
-        int centerY = SWRCApp.instance.screenHeight - barHeight - 4;  // Bottom margin
+        int barY = SWRCApp.instance.screenHeight - barHeight - 4;  // Bottom margin
 
         // Draw border with 3D bevel effect
         // Border line
         graphics.setColor(0xffffff);  // White border
-        // drawRect covers width + 1 by height + 1 pixels. The outline therefore spans centerX - 2
-        // to centerX + barWidth and centerY - 2 to centerY + barHeight.
+        // drawRect covers width + 1 by height + 1 pixels. The outline therefore spans barX - 2
+        // to barX + barWidth and barY - 2 to barY + barHeight.
         graphics.drawRect(
-            centerX - borderSize, 
-            centerY - borderSize, 
+            barX - borderSize, 
+            barY - borderSize, 
             barWidth + borderSize, 
             barHeight + 2
         );
@@ -377,50 +377,50 @@ public abstract class Component extends Sprite {
         graphics.setColor(0xababab);  // Light color
         // Highlight lines run one pixel outside the gray fill, on its top and left.
         graphics.drawLine(
-            centerX - 1, 
-            centerY - 1, 
-            centerX + barWidth - 1, 
-            centerY - 1
+            barX - 1, 
+            barY - 1, 
+            barX + barWidth - 1, 
+            barY - 1
         );
         graphics.drawLine(
-            centerX - 1, 
-            centerY - 1, 
-            centerX - 1, 
-            centerY + barHeight - 1
+            barX - 1, 
+            barY - 1, 
+            barX - 1, 
+            barY + barHeight - 1
         );
 
         // 3D bevel - shadow on bottom and right
         graphics.setColor(0x0);  // Black shadow
         // Shadow lines run two pixels outside the fill, on its bottom and right.
         graphics.drawLine(
-            centerX - 1, 
-            centerY + barHeight + 1, 
-            centerX + barWidth + 1, 
-            centerY + barHeight + 1
+            barX - 1, 
+            barY + barHeight + 1, 
+            barX + barWidth + 1, 
+            barY + barHeight + 1
         );
         graphics.drawLine(
-            centerX + barWidth + 1, 
-            centerY - 1, 
-            centerX + barWidth + 1, 
-            centerY + barHeight + 1
+            barX + barWidth + 1, 
+            barY - 1, 
+            barX + barWidth + 1, 
+            barY + barHeight + 1
         );
 
         // Draw empty bar (dark background)
         graphics.setColor(0x555555);  // Dark gray
-        graphics.fillRect(centerX, centerY, barWidth, barHeight);
+        graphics.fillRect(barX, barY, barWidth, barHeight);
 
         // Draw filled portion based on progress percentage
-        centerX++;
+        barX++;
         // The progress band is inset by 1 on the top and left and narrowed by 2. It fills
         // barHeight - 2 rows inside the gray.
-        centerY++;
+        barY++;
         barWidth -= 2;
         // Multiplying before dividing keeps precision: 130 * 37 / 100 = 48. Progress above 100
         // gives a band wider than the bar. A negative result draws nothing, since fillRect skips
         // non-positive widths.
         int filledWidth = (barWidth * progress) / 100;
         graphics.setColor(fillColor);
-        graphics.fillRect(centerX, centerY, filledWidth, barHeight - 2);
+        graphics.fillRect(barX, barY, filledWidth, barHeight - 2);
     }
 
     /**
@@ -485,10 +485,10 @@ public abstract class Component extends Sprite {
     /**
      * Returns the load progress for the given step; the base scene is always complete.
      * 
-     * @param token Load step
+     * @param progress Load step
      * @return Load progress 0-100
      */
-    public int load(int token) {
+    public int load(int progress) {
         // The base scene has nothing to load, so every step reports complete.
         return 100;
     }

@@ -35,7 +35,7 @@ public final class GridMenu extends Component {
    * Number of slots that can be picked. Slots at or past this index only get the dimmed sprite,
    * and the cursor is kept below it.
    */
-  private int visibleCount2;
+  private int visibleSlots;
   private int selectionCount;
   private boolean slot5Selected;
   private int[][] slotPositions;
@@ -54,7 +54,7 @@ public final class GridMenu extends Component {
     slotPositions = new int[6][2];
     selectionPositions = new int[maxSelected][2];
     selectionSlots = new int[maxSelected];
-    visibleCount2 = 6;
+    visibleSlots = 6;
     slotIds[0] = Assets.TOKEN_62;
     slotVariants[0] = -1;
     slotIds[1] = Assets.TOKEN_63;
@@ -77,7 +77,7 @@ public final class GridMenu extends Component {
    */
   private void fillSlot(int slot) {
     if (0 <= slot && slot < 6) {
-      if (slot < visibleCount2) {
+      if (slot < visibleSlots) {
         slots[slot][0] = new Sprite(slotIds[slot], -1);
         if (slot == 5) {
           slots[slot][1] = new Sprite(slotIds[slot], slotVariants[slot]);
@@ -116,11 +116,10 @@ public final class GridMenu extends Component {
   public final void pushSelection(int slot) {
     // Maximum number of selections
     if (selectionCount >= 0 && selectionCount < maxSelected) {
-      if (0 <= slot && slot < visibleCount2) {
-        int value = slot;
+      if (0 <= slot && slot < visibleSlots) {
         if (slot != 5 || !slot5Selected)  {
-          selectionSlots[selectionCount++] = value;
-          if (value == 5)
+          selectionSlots[selectionCount++] = slot;
+          if (slot == 5)
             slot5Selected = true;
         }
       }
@@ -132,8 +131,7 @@ public final class GridMenu extends Component {
   public final void popSelection() {
     if (selectionCount > 0) {
       --selectionCount;
-      int value = selectionSlots[selectionCount];
-      if (value == 5)
+      if (selectionSlots[selectionCount] == 5)
         slot5Selected = false;
     }
 
@@ -141,12 +139,12 @@ public final class GridMenu extends Component {
   }
 
   /**
-   * Moving right can step past the last visible slot. With visibleCount2 4, going right from
+   * Moving right can step past the last visible slot. With visibleSlots 4, going right from
    * cursor 3 gives 4, which is pulled back to 3.
    */
   public final void clampCursor() {
-    if (cursor >= visibleCount2)
-      cursor = visibleCount2 - 1;
+    if (cursor >= visibleSlots)
+      cursor = visibleSlots - 1;
     layoutPreview();
   }
 
@@ -175,10 +173,9 @@ public final class GridMenu extends Component {
         preview.setText(LocalizedStrings.pressOkHints[SWRCApp.instance.themeIndex]);
       }
 
-      int xPos = SWRCApp.sizeSmall;
       int screenWidth = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
       int screenHeight = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
-      int previewX = xPos + ((screenWidth - SWRCApp.sizeSmall - SWRCApp.sizeMedium) >> 1);
+      int previewX = SWRCApp.sizeSmall + ((screenWidth - SWRCApp.sizeSmall - SWRCApp.sizeMedium) >> 1);
       int previewY = screenHeight - SWRCApp.sizeWide;
       preview.measureText();
       preview.setPlacement(previewX - (preview.width >> 1), previewY - (preview.height >> 1), 0);
@@ -186,12 +183,12 @@ public final class GridMenu extends Component {
   }
   
   // Handle event callbacks
-  public final boolean handleEvent(Sprite instance, int eventType, Object params, int time) {
-    // The key bit arrives in the time parameter, using the bits from GameCanvas.mapKey.
+  public final boolean handleEvent(Sprite sender, int eventType, Object params, int key) {
+    // The key bit arrives in the key parameter, using the bits from GameCanvas.mapKey.
     switch (eventType) {
     case 4:
       // Key pressed: start auto-repeat (0x80 up, 0x100 down, 0x200 left, 0x400 right)
-      switch (time) {
+      switch (key) {
       // Only one direction flag is kept, so update repeats only the most recent direction.
       case 4:
       case 32768:
@@ -228,13 +225,13 @@ public final class GridMenu extends Component {
       }
 
       // Check help
-      if (time == 524288) {
+      if (key == 524288) {
         SWRCApp.instance.showMessageId(0);
         return true;
       }
 
       // Check back
-      if (time == 262144 || time == 131072) {
+      if (key == 262144 || key == 131072) {
         // Back first undoes the last pick and leaves the screen only when nothing is picked.
         if (selectionCount > 0)
           popSelection();
@@ -244,13 +241,13 @@ public final class GridMenu extends Component {
         }
         return true;
       }
-      else if (time == 1) {
+      else if (key == 1) {
         // Key 0 undoes a pick but never leaves the screen.
         if (selectionCount > 0)
           popSelection();
       }
-      else if (time == 32768 || time == 65536 || time == 4 || time == 256) {
-        if (time == 32768 || time == 4) {
+      else if (key == 32768 || key == 65536 || key == 4 || key == 256) {
+        if (key == 32768 || key == 4) {
           // Up is allowed only from the bottom row. Down is allowed only when the slot below is
           // visible.
           if (cursor > 2) {
@@ -258,13 +255,13 @@ public final class GridMenu extends Component {
             clampCursor();
           }
         }
-        else if (cursor < 3 && cursor + 3 < visibleCount2) {
+        else if (cursor < 3 && cursor + 3 < visibleSlots) {
           cursor += 3;
           clampCursor();
         }
       }
-      else if (time == 8192 || time == 16384 || time == 16 || time == 64) {
-        if (time == 16384 || time == 64) {
+      else if (key == 8192 || key == 16384 || key == 16 || key == 64) {
+        if (key == 16384 || key == 64) {
           // Column is cursor % 3, so the cursor cannot wrap between rows.
           if (cursor % 3 != 2) {
             ++cursor;
@@ -276,7 +273,7 @@ public final class GridMenu extends Component {
           clampCursor();
         }
       }
-      else if (SWRCApp.demoMode && time == 2) {
+      else if (SWRCApp.demoMode && key == 2) {
         // Make sure it's complete
         if (selectionCount >= maxSelected) {
           for (int slot = 0; slot < maxSelected; ++slot) {
@@ -286,7 +283,7 @@ public final class GridMenu extends Component {
           SWRCApp.instance.showLevelSelect(SWRCApp.instance.levelIndex);
         }
       }
-      else if (SWRCApp.demoMode && time == 8) {
+      else if (SWRCApp.demoMode && key == 8) {
         // Make sure it's complete
         if (selectionCount >= maxSelected) {
           for (int slot = 0; slot < maxSelected; ++slot) {
@@ -296,7 +293,7 @@ public final class GridMenu extends Component {
           SWRCApp.instance.showLevelSelect(SWRCApp.instance.levelIndex);
         }
       }
-      else if (time == 4096 || time == 32) {
+      else if (key == 4096 || key == 32) {
         // Make sure it's complete
         if (selectionCount >= maxSelected) {
           // A full selection is copied to savedStats in pick order before opening level select.
@@ -317,7 +314,7 @@ public final class GridMenu extends Component {
 
     case 5:
       // Key released: stop auto-repeat
-      switch (time) {
+      switch (key) {
       case 4:
       case 32768:
         flags &= ~0x80;
@@ -352,13 +349,13 @@ public final class GridMenu extends Component {
     return false;
   }
 
-  public final int load(int priority) {
+  public final int load(int progress) {
     int screenWidth = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
     int screenHeight = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
 
     // Sets how many slots are visible. It must be set before fillSlot, which uses it to choose
     // normal or dimmed sprites.
-    visibleCount2 = SWRCApp.instance.getMaxLevels();
+    visibleSlots = SWRCApp.instance.getMaxLevels();
 
     setBounds(0, 0, screenWidth, screenHeight);
     background = SWRCApp.instance.getImage(Assets.TOKEN_30);
@@ -407,8 +404,7 @@ public final class GridMenu extends Component {
     }
 
     // Position preview text
-    int xPos = SWRCApp.sizeSmall;
-    int previewX = xPos + ((screenWidth - SWRCApp.sizeSmall - SWRCApp.sizeMedium) >> 1);
+    int previewX = SWRCApp.sizeSmall + ((screenWidth - SWRCApp.sizeSmall - SWRCApp.sizeMedium) >> 1);
     preview = new TextBox(false);
     if (preview != null) {
       preview.setText(LocalizedStrings.standardLabels[SWRCApp.instance.themeIndex]);
@@ -519,7 +515,7 @@ public final class GridMenu extends Component {
           }
         }
         else if ((flags & 0x100) != 0) {
-          if (cursor < 3 && cursor + 3 < visibleCount2) {
+          if (cursor < 3 && cursor + 3 < visibleSlots) {
             cursor += 3;
             clampCursor();
           }

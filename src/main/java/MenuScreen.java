@@ -22,7 +22,7 @@ public final class MenuScreen extends Component
 	public MenuScreen() {}
 
 	/**
-	 * Clamps selected_item to slot bounds.
+	 * Clamps selected to slot bounds.
 	 */
 	private void clampSelection()
 	{
@@ -36,11 +36,11 @@ public final class MenuScreen extends Component
 	/**
 	 * Handles navigation, selection, and back.
 	 */
-	public final boolean handleEvent(Sprite sender,int msg,Object arg1,int arg2)
+	public final boolean handleEvent(Sprite sender,int msg,Object param,int key)
 	{
 		switch(msg) {
 		case 4: // key press
-			switch(arg2) {
+			switch(key) {
 			// Pressing up or down starts the repeat timer. Down does not clear 0x80, and update()
 			// tests 0x80 first.
 			case 0x00000004:
@@ -62,9 +62,9 @@ public final class MenuScreen extends Component
 			}
 
 			// Back keys leave the menu without applying the selection.
-			if(arg2==0x00040000 || arg2==0x00020000) {
+			if(key==0x00040000 || key==0x00020000) {
 				SWRCApp.instance.popScreen();
-			} else if(arg2==0x00001000 || arg2==0x00000020 || arg2==0x00080000) { // fire
+			} else if(key==0x00001000 || key==0x00000020 || key==0x00080000) { // fire
 				SWRCApp.instance.setTheme(selected);
 				// The first confirmation sets the flag and goes to screen 0. Later ones pop this
 				// menu and send 0x0bb9 to every screen from the top down.
@@ -79,7 +79,7 @@ public final class MenuScreen extends Component
 						pScreen.handleEvent(null,0x0bb9,null,0x0000);
 					}
 				}
-			} else if(arg2==0x00010000 || arg2==0x00000100) { // down
+			} else if(key==0x00010000 || key==0x00000100) { // down
 				// The selection wraps, so clampSelection only has to guard against slotCount
 				// changing.
 				selected++;
@@ -87,7 +87,7 @@ public final class MenuScreen extends Component
 					selected=0;
 				}
 				clampSelection();
-			} else if(arg2==0x00008000 || arg2==0x00000004) { // up
+			} else if(key==0x00008000 || key==0x00000004) { // up
 				selected--;
 				if(selected<0) {
 					selected=slotCount-1;
@@ -99,7 +99,7 @@ public final class MenuScreen extends Component
 			return(true);
 
 		case 5:
-			switch(arg2) {
+			switch(key) {
 			case 0x00000100:
 			case 0x00010000:
 				{
@@ -125,27 +125,25 @@ public final class MenuScreen extends Component
 	/**
 	 * Loads the menu label and sprites.
 	 */
-	public final int load(int start_frame)
+	public final int load(int progress)
 	{
-		int iX=SWRCApp.sizeSmall;
-		int iY=SWRCApp.sizeLarge;
 		int iDisplayW=SWRCApp.instance.screenWidth<<SWRCApp.fixedShift;
 		int iDisplayH=SWRCApp.instance.screenHeight<<SWRCApp.fixedShift;
 		setBounds(0,0,iDisplayW,iDisplayH);
-		int cXShift=iX+((iDisplayW-(SWRCApp.sizeSmall+SWRCApp.sizeMedium))>>1);
+		int centerX=SWRCApp.sizeSmall+((iDisplayW-(SWRCApp.sizeSmall+SWRCApp.sizeMedium))>>1);
 		// The height left after the top and bottom margins is split evenly among the slots.
-		int itemSpacingY=(((iDisplayH-(SWRCApp.sizeLarge+SWRCApp.sizeXLarge))/slotCount));
+		int itemSpacingY=(iDisplayH-(SWRCApp.sizeLarge+SWRCApp.sizeXLarge))/slotCount;
 
 		background=SWRCApp.instance.cachedImage;
 		panel=new TextBox(false);
 		if(panel!=null) {
 			panel.setText(LocalizedStrings.chooseLanguageLabels[SWRCApp.instance.themeIndex]);
 			panel.measureText();
-			panel.setPlacement(cXShift-(panel.width>>1),(iDisplayH-SWRCApp.sizeWide)-(panel.height>>1),0);
+			panel.setPlacement(centerX-(panel.width>>1),(iDisplayH-SWRCApp.sizeWide)-(panel.height>>1),0);
 			addObject(panel);
 		}
 
-		int itemY=iY;
+		int itemY=SWRCApp.sizeLarge;
 		for(int index=0;index<slotCount;index++) {
 			// Palette -1 leaves the PNG palette chunk untouched.
 			items[index]=new Sprite(LocalizedStrings.soundIndexes[index],-1);
@@ -153,7 +151,7 @@ public final class MenuScreen extends Component
 				if(items[index].load(0)!=100) {
 					items[index]=null;
 				} else {
-					items[index].setPlacement(cXShift-(items[index].width>>1),itemY,0);
+					items[index].setPlacement(centerX-(items[index].width>>1),itemY,0);
 					// Clearing 0x10 keeps the items on their first frame.
 					items[index].flags&=~0x00000010;
 					items[index].flags|=2;

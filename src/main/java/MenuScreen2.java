@@ -33,13 +33,12 @@ public final class MenuScreen2 extends Component
      */
     public final void focusRows()
     {
-        int left = SWRCApp.sizeSmall;
         // Pixel sizes are shifted into the fixed-point units used by the SWRCApp size constants.
         int screenWidth = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
         int screenHeight = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
         // The centre of the content area between the left margin sizeSmall and the right margin
         // sizeMedium.
-        int x = left + ((screenWidth - (SWRCApp.sizeSmall + SWRCApp.sizeMedium)) >> 1);
+        int x = SWRCApp.sizeSmall + ((screenWidth - (SWRCApp.sizeSmall + SWRCApp.sizeMedium)) >> 1);
         if(headerSprite != null)
         {
             headerSprite.setText(LocalizedStrings.highScoreLabels[SWRCApp.instance.themeIndex]);
@@ -56,7 +55,6 @@ public final class MenuScreen2 extends Component
         }
 
         SWRCApp.instance.setBottomBanner( LocalizedStrings.helpLabels[SWRCApp.instance.themeIndex]);
-        return;
     }
 
     /**
@@ -106,7 +104,7 @@ public final class MenuScreen2 extends Component
             if(mode == 0)
                 SWRCApp.instance.setBottomBanner(LocalizedStrings.helpLabels[SWRCApp.instance.themeIndex]);
             else
-                SWRCApp.instance.setBottomBanner((String)null);
+                SWRCApp.instance.setBottomBanner(null);
             return true;
         }
         switch(mode)
@@ -172,17 +170,16 @@ public final class MenuScreen2 extends Component
         return super.handleEvent(sprite, eventId, param, value);
     }
 
-    public final int load(int assetId)
+    public final int load(int progress)
     {
 		// Row height defaults to tenUnits and is replaced by the text line height in fixed-point
 		// units.
 		int rowHeight = SWRCApp.tenUnits;
-        int left = SWRCApp.sizeSmall;
         int rowY = SWRCApp.sizeLarge;
         int screenWidth = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
         int screenHeight = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
         int contentWidth = screenWidth - (SWRCApp.sizeSmall + SWRCApp.sizeMedium);
-        int centerX = left + (contentWidth >> 1);
+        int centerX = SWRCApp.sizeSmall + (contentWidth >> 1);
         headerSprite = new TextBox(false);
         if(headerSprite != null)
         {

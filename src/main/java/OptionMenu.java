@@ -92,13 +92,13 @@ public final class OptionMenu extends Component {
                 break;
             }
             FrameCycler menuitem = new FrameCycler();
-            short word0 = recordData[j++];
-            menuitem.kind = word0;
+            short kind = recordData[j++];
+            menuitem.kind = kind;
             menuitem.spriteId = recordData[j++];
             // The kind-specific words are read before the item is offered to handleEvent, so a
             // dropped item still consumes its words. This keeps j aligned with the next item's
             // record.
-            switch (word0) {
+            switch (kind) {
                 case 0: // '\0'
                     menuitem.selectedIndex = recordData[j++];
                     break;
@@ -108,12 +108,12 @@ public final class OptionMenu extends Component {
                     break;
 
                 case 2: // '\002'
-                    short word1;
+                    short frameCount;
                     // A kind-2 item stores a count followed by that many frame values. Kinds
                     // outside 0..3 carry no words past kind and spriteId.
-                    for (word1 = recordData[j++]; word1 > 0; j++) {
+                    for (frameCount = recordData[j++]; frameCount > 0; j++) {
                         menuitem.addFrame(recordData[j]);
-                        word1--;
+                        frameCount--;
                     }
 
                     break;
@@ -199,8 +199,8 @@ public final class OptionMenu extends Component {
                         return true;
                     }
                     if (i == 131072 || i == 262144) {
-                        FrameCycler menuitem1 = (FrameCycler) items.elementAt(selected);
-                        SWRCApp.instance.handleEvent(13, screenId, selected, menuitem1.selectedIndex);
+                        FrameCycler item = (FrameCycler) items.elementAt(selected);
+                        SWRCApp.instance.handleEvent(13, screenId, selected, item.selectedIndex);
                         scrollOffset = 0;
                         scrollMax = 0;
                         scrolling = false;
@@ -225,7 +225,7 @@ public final class OptionMenu extends Component {
                 case 32768:
                     // Keeps the old selection so the change event fires only if the selection
                     // actually moved.
-                    int i1 = selected--;
+                    int upFrom = selected--;
                     if (selected < 0) {
                         firstVisible = 0;
                         // Wrapping from the top to the last item. The scan walks back from the
@@ -234,9 +234,9 @@ public final class OptionMenu extends Component {
                         // as fit.
                         selected = itemCount - 1;
                         if (itemCount > visibleCount3) {
-                            int i2 = 0;
+                            int slots = 0;
                             for (int l1 = items.size() - 1; l1 >= 0; l1--) {
-                                if ((i2 += ((FrameCycler) items.elementAt(l1)).slotCount) > visibleRows) {
+                                if ((slots += ((FrameCycler) items.elementAt(l1)).slotCount) > visibleRows) {
                                     firstVisible = l1 + 1;
                                     break;
                                 }
@@ -247,33 +247,33 @@ public final class OptionMenu extends Component {
                     if (firstVisible > selected) {
                         firstVisible = selected;
                     }
-                    if (i1 != selected) {
+                    if (upFrom != selected) {
                         SWRCApp.instance.handleEvent(0, screenId, selected, 0);
                     }
                     break;
 
                 case 256:
                 case 65536:
-                    int j1 = selected++;
+                    int downFrom = selected++;
                     if (selected >= itemCount) {
                         selected = 0;
                         firstVisible = 0;
                     }
-                    int j2;
+                    int slots;
                     // Slides the window down until the slots from firstVisible through selected
                     // fit in visibleRows. Wrapping to item 0 resets the window first.
                     do {
-                        j2 = 0;
+                        slots = 0;
                         for (int i3 = firstVisible; i3 <= selected; i3++) {
-                            j2 += ((FrameCycler) items.elementAt(i3)).slotCount;
+                            slots += ((FrameCycler) items.elementAt(i3)).slotCount;
                         }
 
-                        if (j2 <= visibleRows) {
+                        if (slots <= visibleRows) {
                             break;
                         }
                         firstVisible++;
                     } while (true);
-                    if (j1 != selected) {
+                    if (downFrom != selected) {
                         SWRCApp.instance.handleEvent(1, screenId, selected, 0);
                     }
                     break;
@@ -309,29 +309,29 @@ public final class OptionMenu extends Component {
                 case 32: // ' '
                 case 4096:
                 case 524288:
-                    FrameCycler menuitem2;
-                    switch ((menuitem2 = (FrameCycler) items.elementAt(selected)).kind) {
+                    FrameCycler chosen;
+                    switch ((chosen = (FrameCycler) items.elementAt(selected)).kind) {
                         case 0: // '\0'
-                            if (menuitem2.selectedIndex == -1) {
+                            if (chosen.selectedIndex == -1) {
                                 if (SWRCApp.instance.handleEvent(3, screenId, selected, 0) >= 0) {
                                     popMenu();
                                 }
                                 break;
                             }
-                            SWRCApp.instance.handleEvent(2, screenId, selected, menuitem2.selectedIndex);
-                            enterSubmenu(menuitem2.selectedIndex);
+                            SWRCApp.instance.handleEvent(2, screenId, selected, chosen.selectedIndex);
+                            enterSubmenu(chosen.selectedIndex);
                             j = 1;
                             break;
 
                         case 1: // '\001'
-                            if (menuitem2.selectedIndex >= 0) {
-                                SWRCApp.instance.handleEvent(12, screenId, selected, menuitem2.selectedIndex);
+                            if (chosen.selectedIndex >= 0) {
+                                SWRCApp.instance.handleEvent(12, screenId, selected, chosen.selectedIndex);
                                 scrollOffset = 0;
                                 scrolling = true;
-                                listPanel.setTextFromResource(menuitem2.spriteId);
+                                listPanel.setTextFromResource(chosen.spriteId);
                                 SWRCApp.instance.setTopBanner(LocalizedStrings.backLabels[SWRCApp.instance.themeIndex]);
                                 SWRCApp.instance.setBottomBanner((String) null);
-                                cursor.setTextFromResource(menuitem2.selectedIndex);
+                                cursor.setTextFromResource(chosen.selectedIndex);
                                 // Total text height in pixels. For example, 20 lines at 11+1
                                 // pixels give a scrollMax of 240; scrolling down stops once offset
                                 // plus one step reaches it.
@@ -341,12 +341,12 @@ public final class OptionMenu extends Component {
                             break;
 
                         case 2: // '\002'
-                            menuitem2.next();
-                            SWRCApp.instance.handleEvent(6, screenId, selected, menuitem2.currentIndex);
+                            chosen.next();
+                            SWRCApp.instance.handleEvent(6, screenId, selected, chosen.currentIndex);
                             break;
 
                         case 3: // '\003'
-                            SWRCApp.instance.handleEvent(8, screenId, selected, menuitem2.selectedIndex);
+                            SWRCApp.instance.handleEvent(8, screenId, selected, chosen.selectedIndex);
                             j = 1;
                             break;
                     }
@@ -366,10 +366,10 @@ public final class OptionMenu extends Component {
 
                 case 64: // '@'
                 case 16384:
-                    FrameCycler menuitem1;
-                    if ((menuitem1 = (FrameCycler) items.elementAt(selected)).kind == 2) {
-                        menuitem1.next();
-                        SWRCApp.instance.handleEvent(6, screenId, selected, menuitem1.currentIndex);
+                    FrameCycler rightItem;
+                    if ((rightItem = (FrameCycler) items.elementAt(selected)).kind == 2) {
+                        rightItem.next();
+                        SWRCApp.instance.handleEvent(6, screenId, selected, rightItem.currentIndex);
                     }
                     break;
 
@@ -399,36 +399,36 @@ public final class OptionMenu extends Component {
         int j = SWRCApp.sizeLarge;
         int k = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
         int l = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
-        int i1 = k - (SWRCApp.sizeSmall + SWRCApp.sizeMedium);
+        int listW = k - (SWRCApp.sizeSmall + SWRCApp.sizeMedium);
         listPanel.measureText();
-        listPanel.setPlacement((i + (i1 >> 1)) - (listPanel.width >> 1), (l - SWRCApp.sizeWide) - (listPanel.height >> 1), 0);
-        int l1 = l - (SWRCApp.sizeLarge + SWRCApp.sizeXLarge);
+        listPanel.setPlacement((i + (listW >> 1)) - (listPanel.width >> 1), (l - SWRCApp.sizeWide) - (listPanel.height >> 1), 0);
+        int listH = l - (SWRCApp.sizeLarge + SWRCApp.sizeXLarge);
         if (!scrolling) {
-            int j1 = 0;
-            int k1 = 0;
-            k1 = (TextBox.lineHeight + 1) << SWRCApp.fixedShift;
+            int usedSlots = 0;
+            int rowHeight = 0;
+            rowHeight = (TextBox.lineHeight + 1) << SWRCApp.fixedShift;
             if (boxedLayout) {
                 // Layout values are fixed point, shifted left by fixedShift, until the box is
                 // converted back to pixels below.
-                int i2 = (SWRCApp.instance.screenWidth - (margin << 1)) << SWRCApp.fixedShift;
-                int l2 = (SWRCApp.instance.screenHeight - (margin << 1)) << SWRCApp.fixedShift;
+                int maxW = (SWRCApp.instance.screenWidth - (margin << 1)) << SWRCApp.fixedShift;
+                int maxH = (SWRCApp.instance.screenHeight - (margin << 1)) << SWRCApp.fixedShift;
                 boxW = listPanel.width;
-                boxH = k1 + (margin << SWRCApp.fixedShift);
+                boxH = rowHeight + (margin << SWRCApp.fixedShift);
                 for (int i3 = 0; i3 < items.size(); i3++) {
-                    FrameCycler menuitem1 = (FrameCycler) items.elementAt(i3);
+                    FrameCycler item = (FrameCycler) items.elementAt(i3);
                     if (i3 >= firstVisible) {
                         // Only rows from firstVisible onward add height, and only while the box
                         // still fits inside the screen minus margins. Every item, including ones
                         // above the window, still widens the box.
-                        int l3 = menuitem1.slotCount * k1 + gap;
-                        if (boxH + l3 < l2) {
-                            boxH += l3;
+                        int itemHeight = item.slotCount * rowHeight + gap;
+                        if (boxH + itemHeight < maxH) {
+                            boxH += itemHeight;
                         }
                     }
-                    if (menuitem1.primarySprite != null) {
-                        menuitem1.primarySprite.measureText();
-                        if (menuitem1.primarySprite.width > boxW) {
-                            boxW = menuitem1.primarySprite.width;
+                    if (item.primarySprite != null) {
+                        item.primarySprite.measureText();
+                        if (item.primarySprite.width > boxW) {
+                            boxW = item.primarySprite.width;
                         }
                     }
                 }
@@ -436,11 +436,11 @@ public final class OptionMenu extends Component {
                 if (titleBar != null) {
                     boxW += titleBar.width + SWRCApp.oneUnit;
                 }
-                if (boxW > i2) {
-                    boxW = i2;
+                if (boxW > maxW) {
+                    boxW = maxW;
                 }
-                i1 = boxW;
-                l1 = boxH - (k1 + (margin << SWRCApp.fixedShift));
+                listW = boxW;
+                listH = boxH - (rowHeight + (margin << SWRCApp.fixedShift));
                 // Converts the box to pixels and centres it. The margins are then added outward on
                 // all four sides, so text placement uses the inner box and painting uses the outer
                 // one.
@@ -449,46 +449,46 @@ public final class OptionMenu extends Component {
                 boxX = (SWRCApp.instance.screenWidth - boxW) >> 1;
                 boxY = (SWRCApp.instance.screenHeight - boxH) >> 1;
                 i = boxX << SWRCApp.fixedShift;
-                int i4 = boxY << SWRCApp.fixedShift;
+                int boxTop = boxY << SWRCApp.fixedShift;
                 boxX -= margin;
                 boxY -= margin;
                 boxW += margin << 1;
                 boxH += margin << 1;
-                listPanel.setPlacement(i, i4, 0);
-                j = i4 + (k1 + (margin << SWRCApp.fixedShift));
+                listPanel.setPlacement(i, boxTop, 0);
+                j = boxTop + (rowHeight + (margin << SWRCApp.fixedShift));
             }
             // Number of item slots that fit in the list height. Each slot costs one text line plus
-            // spacing (k1) plus gap.
-            visibleRows = SWRCApp.divFixed(l1, k1 + gap) >> SWRCApp.fixedShift;
+            // spacing (rowHeight) plus gap.
+            visibleRows = SWRCApp.divFixed(listH, rowHeight + gap) >> SWRCApp.fixedShift;
             visibleCount3 = itemCount;
             if (titleBar != null) {
                 i += titleBar.width + SWRCApp.oneUnit;
-                i1 -= titleBar.width + SWRCApp.oneUnit;
+                listW -= titleBar.width + SWRCApp.oneUnit;
             }
-            int j3 = firstVisible;
+            int index = firstVisible;
             do {
-                if (j3 >= items.size()) {
+                if (index >= items.size()) {
                     break;
                 }
-                FrameCycler menuitem = (FrameCycler) items.elementAt(j3);
+                FrameCycler menuitem = (FrameCycler) items.elementAt(index);
                 // Stops at the first item whose slots would overrun visibleRows, so a multi-slot
                 // item is never half shown. visibleCount3 then becomes the number actually placed.
-                if ((j1 += menuitem.slotCount) > visibleRows) {
+                if ((usedSlots += menuitem.slotCount) > visibleRows) {
                     break;
                 }
                 if (menuitem.primarySprite != null) {
                     menuitem.primarySprite.flags |= 2;
                     menuitem.primarySprite.setPlacement(i, j, 0);
-                    menuitem.primarySprite.setSize(i1, k1 * menuitem.slotCount);
+                    menuitem.primarySprite.setSize(listW, rowHeight * menuitem.slotCount);
                     menuitem.primarySprite.wrapText();
                 }
                 if (menuitem.secondarySprite != null) {
                     menuitem.secondarySprite.flags |= 2;
                     menuitem.secondarySprite.setPlacement(i, j, 0);
-                    menuitem.secondarySprite.setSize(i1, k1 * menuitem.slotCount);
+                    menuitem.secondarySprite.setSize(listW, rowHeight * menuitem.slotCount);
                     menuitem.secondarySprite.wrapText();
                 }
-                if (selected == j3) {
+                if (selected == index) {
                     if (titleBar != null) {
                         titleBar.flags |= 2;
                         titleBar.setPlacement(i - titleBar.width, j, 1);
@@ -503,10 +503,10 @@ public final class OptionMenu extends Component {
                         highlightX = highlightY = highlightW = highlightH = 0;
                     }
                 }
-                j += menuitem.slotCount * k1 + gap;
-                j3++;
+                j += menuitem.slotCount * rowHeight + gap;
+                index++;
             } while (true);
-            visibleCount3 = j3 - firstVisible;
+            visibleCount3 = index - firstVisible;
             // Clearing bit 2 (~2 == -3) hides the long-text box while the list is shown. The
             // scrolling branch below does the reverse: it shows the cursor and clears bit 2 on
             // every item and the title bar.
@@ -528,19 +528,19 @@ public final class OptionMenu extends Component {
                     boxH += (bannerFrame.height >> SWRCApp.fixedShift) + margin;
                 }
             }
-            int k2 = firstVisible;
+            int index = firstVisible;
             do {
-                if (k2 >= items.size()) {
+                if (index >= items.size()) {
                     break;
                 }
-                FrameCycler menuitem2 = (FrameCycler) items.elementAt(k2);
-                if (menuitem2.primarySprite != null) {
-                    menuitem2.primarySprite.flags &= -3;
+                FrameCycler item = (FrameCycler) items.elementAt(index);
+                if (item.primarySprite != null) {
+                    item.primarySprite.flags &= -3;
                 }
-                if (menuitem2.secondarySprite != null) {
-                    menuitem2.secondarySprite.flags &= -3;
+                if (item.secondarySprite != null) {
+                    item.secondarySprite.flags &= -3;
                 }
-                k2++;
+                index++;
             } while (true);
             if (titleBar != null) {
                 titleBar.flags &= -3;
@@ -754,14 +754,14 @@ public final class OptionMenu extends Component {
                 cursor.flags &= -3;
                 int k = SWRCApp.sizeSmall;
                 int l = SWRCApp.sizeLarge;
-                int j1 = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
-                int j2 = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
-                int k2 = j1 - (SWRCApp.sizeSmall + SWRCApp.sizeMedium);
-                int k3 = j2 - (SWRCApp.sizeLarge + SWRCApp.sizeXLarge);
+                int screenW = SWRCApp.instance.screenWidth << SWRCApp.fixedShift;
+                int screenH = SWRCApp.instance.screenHeight << SWRCApp.fixedShift;
+                int areaW = screenW - (SWRCApp.sizeSmall + SWRCApp.sizeMedium);
+                int areaH = screenH - (SWRCApp.sizeLarge + SWRCApp.sizeXLarge);
                 boxX = (k >> SWRCApp.fixedShift) - margin;
                 boxY = (l >> SWRCApp.fixedShift) - margin;
-                boxW = (k2 >> SWRCApp.fixedShift) + (margin << 1);
-                boxH = (k3 >> SWRCApp.fixedShift) + (margin << 1);
+                boxW = (areaW >> SWRCApp.fixedShift) + (margin << 1);
+                boxH = (areaH >> SWRCApp.fixedShift) + (margin << 1);
                 if (bannerId != -1) {
                     bannerFrame = new Sprite(bannerId, -1);
                     if (bannerFrame != null) {
@@ -769,20 +769,20 @@ public final class OptionMenu extends Component {
                             bannerFrame = null;
                         } else {
                             addObject(bannerFrame);
-                            bannerFrame.setPlacement(k + (k2 >> 1), l + (bannerFrame.height >> 1), 0);
+                            bannerFrame.setPlacement(k + (areaW >> 1), l + (bannerFrame.height >> 1), 0);
                             l = l + bannerFrame.height + (margin << SWRCApp.fixedShift);
-                            k3 = k3 - (bannerFrame.height + (margin << SWRCApp.fixedShift));
+                            areaH = areaH - (bannerFrame.height + (margin << SWRCApp.fixedShift));
                         }
                     }
                 }
-                int l3 = k2 - (arrowSize << 1 << SWRCApp.fixedShift);
+                int textW = areaW - (arrowSize << 1 << SWRCApp.fixedShift);
                 cursor.setPlacement(k, l, 0);
-                cursor.setSize(l3, k3);
+                cursor.setSize(textW, areaH);
                 cursor.flags |= 0x40;
                 // Rounds the scroll step down to whole text lines so a page never cuts a line in
                 // half. For example, a 100-pixel area with 11-pixel lines (12 with spacing) gives
                 // 100/12 = 8 lines, so a step of 96.
-                scrollStep = k3 >> SWRCApp.fixedShift;
+                scrollStep = areaH >> SWRCApp.fixedShift;
                 scrollStep /= TextBox.lineHeight + 1;
                 scrollStep *= TextBox.lineHeight + 1;
                 state = 80;
@@ -807,9 +807,9 @@ public final class OptionMenu extends Component {
         return state;
     }
 
-    public final boolean handleEvent(Sprite sprite, int i, Object obj, int j) {
+    public final boolean handleEvent(Sprite sprite, int i, Object params, int j) {
         // Events the base component consumes never reach the menu.
-        if (super.handleEvent(sprite, i, obj, j)) {
+        if (super.handleEvent(sprite, i, params, j)) {
             return true;
         }
         // A key press while fully loaded arms auto-repeat for one direction. It sets that
@@ -940,7 +940,7 @@ public final class OptionMenu extends Component {
         int j;
         int k;
         int l;
-        int i1;
+        int areaX;
         if (boxedLayout) {
             i = boxX;
             j = boxY;
@@ -956,12 +956,12 @@ public final class OptionMenu extends Component {
             l -= margin + 1;
             g.setColor(0xffffff);
             g.drawRect(i, j, k, l);
-            i1 = i;
+            areaX = i;
             j += TextBox.lineHeight + margin;
             i = k;
             l -= TextBox.lineHeight + margin;
         } else {
-            i1 = SWRCApp.sizeSmall >> SWRCApp.fixedShift;
+            areaX = SWRCApp.sizeSmall >> SWRCApp.fixedShift;
             j = (SWRCApp.sizeLarge >> SWRCApp.fixedShift) + 1;
             i = SWRCApp.instance.screenWidth - (((SWRCApp.sizeSmall + SWRCApp.sizeMedium))>> SWRCApp.fixedShift);
             l = SWRCApp.instance.screenHeight - (((SWRCApp.sizeLarge + SWRCApp.sizeXLarge) >> SWRCApp.fixedShift));
@@ -1021,7 +1021,7 @@ public final class OptionMenu extends Component {
             if (firstVisible > 0) {
                 g.setColor(0xffffff);
                 j1 = arrowSize;
-                k1 = i1 + i - j1;
+                k1 = areaX + i - j1;
                 int k2 = j - j1;
                 int i4 = 0;
                 do {
@@ -1039,7 +1039,7 @@ public final class OptionMenu extends Component {
             if (firstVisible + visibleRows < itemCount) {
                 g.setColor(0xffffff);
                 j1 = arrowSize;
-                k1 = i1 + i - j1;
+                k1 = areaX + i - j1;
                 int l2 = j + l + j1;
                 int j4 = 0;
                 do {

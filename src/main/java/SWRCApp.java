@@ -99,7 +99,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	
 	private int wasIdle;
 	
-	private SoundPlayer[] softKeyItems = new SoundPlayer[3];
+	private SoundPlayer[] sounds = new SoundPlayer[3];
 	
 	public int levelIndex;
 	public int stageIndex;
@@ -635,13 +635,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	 */
 	public final boolean loadOptions2()
 	{
-		String soundProperty = ((MIDlet) this).getAppProperty("Default-Sound");
+		String soundProperty = this.getAppProperty("Default-Sound");
 		
 		if (soundProperty != null)
 		{
-			String upperSound = soundProperty.toUpperCase();
-			
-			if (upperSound.equals("OFF"))
+			if (soundProperty.toUpperCase().equals("OFF"))
 			{
 				optionFlags &= ~7;
 			}
@@ -1098,7 +1096,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	/**
 	 * The sound plays only with sound effects on and no ambient sound playing.
 	 */
-	public final boolean handleSoftKey(int keyType, int keyCode, boolean doPlay)
+	public final boolean handleSoftKey(int soundIndex, int keyCode, boolean doPlay)
 	{
 		if (device != null)
 		{
@@ -1106,7 +1104,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			{
 				if (!device.ambient)
 				{
-					device.playSound(softKeyItems[keyType]);
+					device.playSound(sounds[soundIndex]);
 					return true;
 				}
 			}
@@ -1125,7 +1123,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				{
 					device.stopSound();
 					
-					device.playAmbient(softKeyItems[0]);
+					device.playAmbient(sounds[0]);
 					
 					return;
 				}
@@ -1152,7 +1150,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				return;
 			}
 			
-			device.fetchSound(softKeyItems[index]);
+			device.fetchSound(sounds[index]);
 		}
 	}
 	
@@ -1160,13 +1158,13 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			softKeyItems[i] = new SoundPlayer();
+			sounds[i] = new SoundPlayer();
 		}
 		
-		softKeyItems[1].length = Assets.SELECT_SOUND;
-		softKeyItems[2].length = Assets.COMPLETION_SOUND;
+		sounds[1].length = Assets.SELECT_SOUND;
+		sounds[2].length = Assets.COMPLETION_SOUND;
 		
-		softKeyItems[0].length = Assets.MENU_MUSIC;
+		sounds[0].length = Assets.MENU_MUSIC;
 		
 		return true;
 	}
@@ -1403,7 +1401,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		saveProgress();
 		saveScores2();
 		
-		((MIDlet) this).notifyDestroyed();
+		this.notifyDestroyed();
 	}
 	
 	public final void commandAction(Command command, Displayable displayable)
@@ -2422,21 +2420,21 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		for (int i = 0; i < 256; i++)
 		{
-			long l = i;
+			long crc = i;
 			
 			for (int j = 0; j < 8; j++)
 			{
-				if ((l & 1L) != 0L)
+				if ((crc & 1L) != 0L)
 				{
-					l = 0xedb88320L ^ (l >> 1);
+					crc = 0xedb88320L ^ (crc >> 1);
 				}
 				else
 				{
-					l >>= 1;
+					crc >>= 1;
 				}
 			}
 			
-			table[i] = l;
+			table[i] = crc;
 		}
 		
 		return table;

@@ -53,8 +53,8 @@ public class Sprite
 
 	public int sequenceCount;
 
-	private int headerA;
-	private int headerB;
+	private int headerWidth;
+	private int headerHeight;
 
 	public Image image;
 	public int imageHeight;
@@ -119,113 +119,113 @@ public class Sprite
 	 */
 	private final void parseData(byte[] buffer,int offset,int length)
 	{
-		int i=0;
-		int total_points = 0;
-		int delay=0;
-		int frame_x=0;
-		int frame_y=0;
-		int offset_y=0;
+		int chunk_length=0;
+		int total_frames = 0;
+		int point_sets=0;
+		int width_start=0;
+		int height_start=0;
+		int data_offset=0;
 		// PNG chunks are 4-byte length, 4-byte type, data, then a 4-byte CRC, so each step is 12
 		// plus the data length.
 		int chunk=offset+8; // skip the 8-byte file signature
-		for(;chunk<length;chunk+=12+i) {
+		for(;chunk<length;chunk+=12+chunk_length) {
 			int index=chunk;
-			int l;
+			int data_length;
 			byte0=buffer[index];
 			byte1=buffer[index+1];
 			byte2=buffer[index+2];
 			byte3=buffer[index+3];
-			i=(byte0&255)|((byte1&255)<<8)|((byte2&255)<<16)|((byte3&255)<<24);
+			chunk_length=(byte0&255)|((byte1&255)<<8)|((byte2&255)<<16)|((byte3&255)<<24);
 			// chunk length and type are stored big-endian
-			i=((i>>24)&255)|(((i>>16)&255)<<8)|(((i>>8)&255)<<16)|((i&255)<<24);
+			chunk_length=((chunk_length>>24)&255)|(((chunk_length>>16)&255)<<8)|(((chunk_length>>8)&255)<<16)|((chunk_length&255)<<24);
 			byte0=buffer[index+4];
 			byte1=buffer[index+5];
 			byte2=buffer[index+6];
 			byte3=buffer[index+7];
-			int tag=(byte0&255)|((byte1&255)<<8)|((byte2&255)<<16)|((byte3&255)<<24);
-			if((tag=((tag>>24)&255)|(((tag>>16)&255)<<8)|(((tag>>8)&255)<<16)|((tag&255)<<24))==0x6D414E4D) { // animation chunk
+			int chunk_type=(byte0&255)|((byte1&255)<<8)|((byte2&255)<<16)|((byte3&255)<<24);
+			if((chunk_type=((chunk_type>>24)&255)|(((chunk_type>>16)&255)<<8)|(((chunk_type>>8)&255)<<16)|((chunk_type&255)<<24))==0x6D414E4D) { // animation chunk
 				index+=8;
 				// Header bytes 1 and 2 give the full size in fixed point; per-frame sizes replace
 				// it once setFrame runs.
 				width=((buffer[index+1]&255)<<SWRCApp.fixedShift);
 				height=((buffer[index+2]&255)<<SWRCApp.fixedShift);
-				headerA=(buffer[index+1]&255);
-				headerB=(buffer[index+2]&255);
+				headerWidth=(buffer[index+1]&255);
+				headerHeight=(buffer[index+2]&255);
 				sequenceCount=(buffer[index+3]&255);
 				for(int z=0;z<sequenceCount;z++) {
-					// Per-sequence frame counts start at header byte 6, and total_points is their
+					// Per-sequence frame counts start at header byte 6, and total_frames is their
 					// sum; for example, counts 3 and 2 give 5 frames.
-					total_points+=(buffer[z+index+5+1]&255);
+					total_frames+=(buffer[z+index+5+1]&255);
 				}
-				delay=(buffer[index+4]&255);
+				point_sets=(buffer[index+4]&255);
 				index+=6;
 				// The length is 3 bytes per sequence plus 4 per frame (a 2-byte x offset, a width
 				// and a height); for example, 2 sequences with 5 frames give 26 bytes.
-				l=sequenceCount+sequenceCount+sequenceCount+total_points+total_points+(total_points<<1);
-				this.frameData=new byte[l];
+				data_length=sequenceCount+sequenceCount+sequenceCount+total_frames+total_frames+(total_frames<<1);
+				this.frameData=new byte[data_length];
 				this.countOffset=0;
 				// This gives countOffset 0, indexBase S and delayBase 2S, then widthBase 3S+2T and
 				// heightBase 3S+3T, for S sequences and T frames.
-				offset_y+=sequenceCount;
+				data_offset+=sequenceCount;
 				// frameData: per-sequence counts, first frames and delays, then per-frame x offsets, widths and heights
-				System.arraycopy(buffer,index,frameData,0,l);
+				System.arraycopy(buffer,index,frameData,0,data_length);
 				// These loops only move index past the counts, first frames and delays already
 				// copied into frameData.
 				for(int z=0;z<sequenceCount;z++) {
 					index++;
 				}
-				this.indexBase=offset_y;
-				offset_y+=sequenceCount;
+				this.indexBase=data_offset;
+				data_offset+=sequenceCount;
 				for(int z=0;z<sequenceCount;z++) {
 					index++;
 				}
-				this.delayBase=offset_y;
-				offset_y+=sequenceCount;
+				this.delayBase=data_offset;
+				data_offset+=sequenceCount;
 				for(int z=0;z<sequenceCount;z++) {
 					index++;
 				}
-				offset_y+=(total_points<<1);
-				this.widthBase=offset_y;
-				offset_y+=total_points;
-				this.heightBase=offset_y;
-				offset_y+=total_points;
-				this.unusedBase=offset_y;
-				this.xOffsets=new short[total_points];
-				offset_y+=(delay*total_points);
-				this.frameCount=delay;
-				for(int z=0;z<total_points;z++) {
+				data_offset+=(total_frames<<1);
+				this.widthBase=data_offset;
+				data_offset+=total_frames;
+				this.heightBase=data_offset;
+				data_offset+=total_frames;
+				this.unusedBase=data_offset;
+				this.xOffsets=new short[total_frames];
+				data_offset+=(point_sets*total_frames);
+				this.frameCount=point_sets;
+				for(int z=0;z<total_frames;z++) {
 					// Each x offset is a signed 16-bit big-endian value.
 					this.xOffsets[z]=(short)((buffer[index]<<8)&0xFF00);
 					index++;
 					this.xOffsets[z]|=((short)(buffer[index]&0x00FF));
 					index++;
 				}
-				frame_x=index;
+				width_start=index;
 				// The width and height bytes are skipped here because frameData already holds
 				// them.
-				index+=total_points;
-				frame_y=index;
-				index+=total_points;
+				index+=total_frames;
+				height_start=index;
+				index+=total_frames;
 				// Header byte 4 gives the number of point sets; each set stores T x bytes followed
 				// by T y bytes.
-				if(delay!=0) {
-					pointX=new byte[delay][];
-					pointY=new byte[delay][];
-					for(int z=0;z<delay;z++) {
-						pointX[z]=new byte[total_points];
-						for(int y=0;y<total_points;y++) {
-							pointX[z][y]=buffer[index];
+				if(point_sets!=0) {
+					pointX=new byte[point_sets][];
+					pointY=new byte[point_sets][];
+					for(int set=0;set<point_sets;set++) {
+						pointX[set]=new byte[total_frames];
+						for(int frame=0;frame<total_frames;frame++) {
+							pointX[set][frame]=buffer[index];
 							index++;
 						}
-						pointY[z]=new byte[total_points];
-						for(int y=0;y<total_points;y++) {
-							pointY[z][y]=buffer[index];
+						pointY[set]=new byte[total_frames];
+						for(int frame=0;frame<total_frames;frame++) {
+							pointY[set][frame]=buffer[index];
 							index++;
 						}
 					}
 				}
 				setFrame(0);
-			} else if(tag==0x504C5445 && 0<=this.paletteIndex && this.paletteIndex<paletteOffsets.length) { // palette chunk
+			} else if(chunk_type==0x504C5445 && 0<=this.paletteIndex && this.paletteIndex<paletteOffsets.length) { // palette chunk
 				// Copying starts at the chunk's length field, not its data, so a package entry
 				// must carry the whole chunk layout. The step to the next chunk still uses the
 				// length read before the copy. This happens before createImage, so the image is
@@ -255,24 +255,24 @@ public class Sprite
 	/**
 	 * Jumps to a specific animation frame and updates offsets.
 	 */
-	public final void setFrame(int iFrame)
+	public final void setFrame(int sequence)
 	{
 		// A delay byte of 0 holds the frame. Otherwise the duration is 1000 divided by the delay
 		// in ms (a delay of 10 gives 100 ms), and it is recomputed only when the delay differs
 		// from the current sequence's delay or no duration is set.
-		if(this.frameData[delayBase+iFrame]==0) {
+		if(this.frameData[delayBase+sequence]==0) {
 			this.frameDuration=0;
-		} else if(this.frameData[delayBase+iFrame]!=this.frameData[delayBase+this.frameIndex] || this.frameDuration==0) {
-			this.frameDuration=1000/((int)(this.frameData[delayBase+iFrame])&255);
+		} else if(this.frameData[delayBase+sequence]!=this.frameData[delayBase+this.frameIndex] || this.frameDuration==0) {
+			this.frameDuration=1000/(this.frameData[delayBase+sequence]&255);
 		}
 
 		this.frameTimer=this.frameDuration;
-		this.frameIndex=iFrame;
+		this.frameIndex=sequence;
 		this.frameStep=0;
 
 		// The frame number is the sequence's first frame plus the step. Only point set 0 supplies
 		// the anchor offset.
-		int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+frameStep;
+		int index=(this.frameData[indexBase+this.frameIndex]&255)+frameStep;
 		try {
 			if(this.pointX!=null) {
 				this.offsetX=this.pointX[0][index]<<SWRCApp.fixedShift;
@@ -291,8 +291,8 @@ public class Sprite
 			}
 		}
 
-		this.width=((int)(this.frameData[widthBase+index])&255)<<SWRCApp.fixedShift;
-		this.height=((int)(this.frameData[heightBase+index])&255)<<SWRCApp.fixedShift;
+		this.width=(this.frameData[widthBase+index]&255)<<SWRCApp.fixedShift;
+		this.height=(this.frameData[heightBase+index]&255)<<SWRCApp.fixedShift;
 		updateBounds();
 	}
 
@@ -302,7 +302,7 @@ public class Sprite
 	public final void seekFrame(int step)
 	{
 		this.frameStep=step;
-		int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+this.frameStep;
+		int index=(this.frameData[indexBase+this.frameIndex]&255)+this.frameStep;
 		if(this.pointX!=null) {
 			this.offsetX=this.pointX[0][index]<<SWRCApp.fixedShift;
 			this.offsetY=this.pointY[0][index]<<SWRCApp.fixedShift;
@@ -310,8 +310,8 @@ public class Sprite
 			this.offsetX=0;
 			this.offsetY=0;
 		}
-		this.width=((int)(this.frameData[widthBase+index])&255)<<SWRCApp.fixedShift;
-		this.height=((int)(this.frameData[heightBase+index])&255)<<SWRCApp.fixedShift;
+		this.width=(this.frameData[widthBase+index]&255)<<SWRCApp.fixedShift;
+		this.height=(this.frameData[heightBase+index]&255)<<SWRCApp.fixedShift;
 		updateBounds();
 	}
 
@@ -346,8 +346,8 @@ public class Sprite
 		this.frameDuration=sprite.frameDuration;
 
 		this.sequenceCount=sprite.sequenceCount;
-		this.headerA=sprite.headerA;
-		this.headerB=sprite.headerB;
+		this.headerWidth=sprite.headerWidth;
+		this.headerHeight=sprite.headerHeight;
 
 		this.image=sprite.image;
 
@@ -373,11 +373,11 @@ public class Sprite
 	/**
 	 * Handles sprite-specific events (base implementation).
 	 */
-	public boolean handleEvent(Sprite sender,int msg,Object arg1,int arg2)
+	public boolean handleEvent(Sprite sender,int msg,Object param,int value)
 	{
 		boolean rc=false;
 		if(handler!=null) {
-			rc=handler.handleEvent(sender,msg,arg1,arg2);
+			rc=handler.handleEvent(sender,msg,param,value);
 		}
 		// The handler gets the event first. If it returns true, the default looping below is
 		// skipped.
@@ -386,9 +386,9 @@ public class Sprite
 			case 201:
 				// Subtracting the frame count and adding one wraps the last step back to 0; for
 				// example, count 4 and step 3 give 0.
-				this.frameStep-=(((((int)this.frameData[this.countOffset+this.frameIndex]))))&255;
+				this.frameStep-=this.frameData[this.countOffset+this.frameIndex]&255;
 				this.frameStep++;
-				int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+this.frameStep;
+				int index=(this.frameData[indexBase+this.frameIndex]&255)+this.frameStep;
 				if(this.pointX!=null) {
 					this.offsetX=this.pointX[0][index]<<SWRCApp.fixedShift;
 					this.offsetY=this.pointY[0][index]<<SWRCApp.fixedShift;
@@ -396,8 +396,8 @@ public class Sprite
 					this.offsetX=0;
 					this.offsetY=0;
 				}
-				this.width=((int)(this.frameData[widthBase+index])&255)<<SWRCApp.fixedShift;
-				this.height=((int)(this.frameData[heightBase+index])&255)<<SWRCApp.fixedShift;
+				this.width=(this.frameData[widthBase+index]&255)<<SWRCApp.fixedShift;
+				this.height=(this.frameData[heightBase+index]&255)<<SWRCApp.fixedShift;
 				updateBounds();
 			break;
 			}
@@ -417,11 +417,11 @@ public class Sprite
 				this.frameTimer=this.frameDuration;
 				// On the last step, event 201 is sent instead of advancing. Without a handler,
 				// this makes the sequence loop.
-				if((this.frameStep+1)>=(((int)(this.frameData[countOffset+this.frameIndex])&255))) {
+				if((this.frameStep+1)>=(this.frameData[countOffset+this.frameIndex]&255)) {
 					handleEvent(this,0xc9,null,this.frameIndex);
 				} else {
 					this.frameStep++;
-					int iFrame=((int)(this.frameData[indexBase+this.frameIndex])&255)+this.frameStep;
+					int iFrame=(this.frameData[indexBase+this.frameIndex]&255)+this.frameStep;
 					if(this.pointX!=null) {
 						this.offsetX=this.pointX[0][iFrame]<<SWRCApp.fixedShift;
 						this.offsetY=this.pointY[0][iFrame]<<SWRCApp.fixedShift;
@@ -429,8 +429,8 @@ public class Sprite
 						this.offsetX=0;
 						this.offsetY=0;
 					}
-					this.width=((int)(this.frameData[widthBase+iFrame])&255)<<SWRCApp.fixedShift;
-					this.height=((int)(this.frameData[heightBase+iFrame])&255)<<SWRCApp.fixedShift;
+					this.width=(this.frameData[widthBase+iFrame]&255)<<SWRCApp.fixedShift;
+					this.height=(this.frameData[heightBase+iFrame]&255)<<SWRCApp.fixedShift;
 					updateBounds();
 				}
 			}
@@ -440,7 +440,7 @@ public class Sprite
 	/**
 	 * Loads the sprite's resource data unless the app already handles this sprite.
 	 */
-	public int load(int start_frame)
+	public int load(int progress)
 	{
 		if(this.resourceId!=-1 && SWRCApp.instance.mergeActor(this)==false) {
 			// The high 16 bits of the resource id hold its byte length; for example, 0x01230045
@@ -478,9 +478,9 @@ public class Sprite
 		int origClipW=g.getClipWidth();
 		int origClipH=g.getClipHeight();
 		if(this.frameData!=null) {
-			int index=((int)(this.frameData[indexBase+this.frameIndex])&255)+frameStep;
-			int iClipW=((int)(this.frameData[widthBase+index])&255);
-			int iClipH=((int)(this.frameData[heightBase+index])&255);
+			int index=(this.frameData[indexBase+this.frameIndex]&255)+frameStep;
+			int iClipW=(this.frameData[widthBase+index]&255);
+			int iClipH=(this.frameData[heightBase+index]&255);
 			int iX=this.left>>SWRCApp.fixedShift;
 			int iY=this.top>>SWRCApp.fixedShift;
 			if(parent!=null) {
@@ -491,8 +491,7 @@ public class Sprite
 			// only that frame's strip show.
 			g.setClip(iX,iY,iClipW,iClipH);
 			iX-=xOffsets[index];
-			int iAnchor=0;
-			g.drawImage(image,iX,iY,iAnchor);
+			g.drawImage(image,iX,iY,0);
 		}
 
 		if(SWRCApp.debugLog && (flags&4)!=0) {

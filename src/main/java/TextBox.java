@@ -302,12 +302,12 @@ final public class TextBox extends Sprite {
 	
 	final public void wrapText() {
 			
-		int i, len, charWidth, maxWidth, longestPos, pad;
+		int i, len, charWidth, maxWidth, breakPos, pos;
 		short x, wrapWidth;
 		
 		charWidth = 0;
 		maxWidth = 0;
-		longestPos = -1;
+		breakPos = -1;
 		x = 0;
 		this.lineCount = 1;
 				
@@ -328,7 +328,7 @@ final public class TextBox extends Sprite {
 			wrapWidth = (short)((this.width >> SWRCApp.fixedShift) + spacing);
 			
 			i = 0;
-			pad = 0;
+			pos = 0;
 									
 			if(this.lineWidths != null) {
 				this.lineWidths[i] = 0;
@@ -337,15 +337,15 @@ final public class TextBox extends Sprite {
 			}
 		
 			// find all possible breakpoints and break them if line is too long
-			while(pad < len) {
+			while(pos < len) {
 
-				if(this.chars[pad] != 32) {
+				if(this.chars[pos] != 32) {
 					
-					if(this.chars[pad] == 160) {
+					if(this.chars[pos] == 160) {
 						x += TextBox.spaceWidth;
-					} else if(this.chars[pad] == '|') {
+					} else if(this.chars[pos] == '|') {
 
-						longestPos = pad;
+						breakPos = pos;
 						
 						if(this.lineWidths != null) {
 							
@@ -364,18 +364,18 @@ final public class TextBox extends Sprite {
 						// after it.
 						x = wrapWidth;
 						
-					} else if(this.chars[pad] == 167) {
+					} else if(this.chars[pos] == 167) {
 						// manually measure the version string
 						x += this.measureWidth();
 					} else {
 						// Only the low byte of a char selects a glyph, so chars above 255 share
 						// glyphs with lower ones.
-						x += this.font.frameData[this.font.widthBase + (this.font.frameData[this.font.indexBase + (this.chars[pad] & 255)] & 255) + 0] + spacing;
+						x += this.font.frameData[this.font.widthBase + (this.font.frameData[this.font.indexBase + (this.chars[pos] & 255)] & 255) + 0] + spacing;
 					}
 					
 				} else {
 
-					longestPos = pad;
+					breakPos = pos;
 					
 					if(this.lineWidths != null) {
 						
@@ -394,27 +394,27 @@ final public class TextBox extends Sprite {
 				
 				if(x >= wrapWidth) {
 					
-					if(longestPos == -1) {
+					if(breakPos == -1) {
 						// no breakpoint on this line, skip to the end of the word
-						for(longestPos = pad; longestPos < len && this.chars[longestPos] != ' ' && this.chars[longestPos] != '|'; longestPos++) {
+						for(breakPos = pos; breakPos < len && this.chars[breakPos] != ' ' && this.chars[breakPos] != '|'; breakPos++) {
 						}
-						longestPos--;
+						breakPos--;
 					} else {
 						
 						if(this.lineBreaks != null) {
 							// A break entry is the index of the first char of the next line, and
 							// the last entry holds the text length. Breaks are only recorded when
 							// lineBreaks exists, so a single-line box always keeps lineCount at 1.
-							this.lineBreaks[i++] = (short)(longestPos + 1);
+							this.lineBreaks[i++] = (short)(breakPos + 1);
 						}
 						x = 0;
 					}
 					
-					pad = longestPos;
-					longestPos = -1;
+					pos = breakPos;
+					breakPos = -1;
 				}
 				
-				pad++;
+				pos++;
 			}
 						
 			// store the width of the last line
@@ -430,7 +430,7 @@ final public class TextBox extends Sprite {
 			}
 			
 			if(this.lineBreaks != null) {
-				this.lineBreaks[i] = (short)pad;
+				this.lineBreaks[i] = (short)pos;
 			}
 			
 			this.lineCount = i + 1;
@@ -697,8 +697,8 @@ final public class TextBox extends Sprite {
 			top += (this.height >> SWRCApp.fixedShift) - textHeight;
 		}
 		
-		int x4 = left + this.offsetX4;
-		int y4 = top + this.offsetY4;
+		int textX = left + this.offsetX4;
+		int textY = top + this.offsetY4;
 		
 		charX = 0;
 		lineNumber = 0;
@@ -722,8 +722,8 @@ final public class TextBox extends Sprite {
 		
 		// lineY is the bottom row of the first line, and glyphs are placed upward from it by their
 		// pointY.
-		lineY = y4 + TextBox.lineHeight - 1;
-		cursorX = x4 + charX - 1;
+		lineY = textY + TextBox.lineHeight - 1;
+		cursorX = textX + charX - 1;
 		cursorY = lineY;
 		
 		int i = 0, endLine = this.lineCount;
@@ -794,7 +794,7 @@ final public class TextBox extends Sprite {
 			}
 			
 			int c = this.chars[i] & 255;
-			int charPos = x4 + charX;
+			int charPos = textX + charX;
 			
 			if(c != ' ' && c != 160) { // 160 = non-breaking space
 				
@@ -817,7 +817,7 @@ final public class TextBox extends Sprite {
 							charPos += advance;
 						}
 					
-						int hc2 = 0;
+						int fitHeight = 0;
 						int frame = this.font.frameData[this.font.indexBase + c] & 255;
 						int xo = charPos - this.font.pointX[0][frame];
 						int yo = lineY - this.font.pointY[0][frame];
@@ -831,11 +831,11 @@ final public class TextBox extends Sprite {
 						// skipped. Without it, only glyphs starting at or below the clip bottom
 						// are skipped.
 						if((this.flags & 0x40) != 0) {
-							hc2 = hc;
+							fitHeight = hc;
 						}
 						
 						if((xo + wc < clipX) || (yo + hc < clipY) || (xo >= clipX + clipWidth)
-							|| (yo + hc2 >= clipY + clipHeight)) {
+							|| (yo + fitHeight >= clipY + clipHeight)) {
 							continue;
 						}
 						
@@ -880,7 +880,7 @@ final public class TextBox extends Sprite {
 		if((this.flags & 0x20) != 0) {
 			
 			if(this.cursorIndex >= i) {
-				cursorX = x4 + charX - 1;
+				cursorX = textX + charX - 1;
 				cursorY = lineY;
 			}
 			

@@ -11,9 +11,9 @@ public final class Building extends Sprite
     public int phase;
     private int fraction;
 
-    public Building(int type)
+    public Building(int resourceId)
     {
-    	super(type, -1);
+    	super(resourceId, -1);
         flags |= 8;
         flags |= 0x200000;
         maxHealth = 100;
@@ -249,9 +249,9 @@ public final class Building extends Sprite
             } else
             if((weapon.flags & 0x10000000) != 0)
             {
-                HitSprite missile = (HitSprite)weapon;
+                HitSprite hitSprite = (HitSprite)weapon;
                 // A HitSprite deals offsetX3, and a 0x4000000 sprite deals a flat 50.
-                health -= missile.offsetX3;
+                health -= hitSprite.offsetX3;
             } else
             if((weapon.flags & 0x4000000) != 0)
                 health -= 50;

@@ -72,8 +72,8 @@ public class EnemySprite extends Sprite {
 	
 	public Sprite grappleTarget; // PlayerUnit caught by this enemy
 	
-	public EnemySprite(int posX,int type,int posY){
-		super(posX,posY);
+	public EnemySprite(int resourceId,int type,int paletteIndex){
+		super(resourceId,paletteIndex);
 		this.flags |= 8;
 		this.type = type;		
 		this.maxHealth = this.health = 100;
@@ -117,7 +117,7 @@ public class EnemySprite extends Sprite {
 	}
 
 	public final boolean acquireTarget(){
-		GameWorld lw = ( GameWorld )this.parent;
+		GameWorld gw = ( GameWorld )this.parent;
 		this.target = null;
 		// Starts at a random squad slot and wraps around, so every unit is checked once. The
 		// result is false when all are dead. squadSize must be above zero, or the % throws
@@ -125,7 +125,7 @@ public class EnemySprite extends Sprite {
 		int searchIdx = (SWRCApp.instance.random.nextInt() & 0x7FFFFFFF) % GameWorld.squadSize;
 		
 		for( int loop = 0; loop < GameWorld.squadSize; loop++ ){
-			PlayerUnit currentObj = lw.squad[searchIdx];
+			PlayerUnit currentObj = gw.squad[searchIdx];
 			if( currentObj.health > 0 ){
 				this.target = currentObj;
 				break;
@@ -149,12 +149,12 @@ public class EnemySprite extends Sprite {
 		if( this.attackCooldown != 0 || this.moveCooldown != 0 )
 			return;
 		
-		GameWorld lw = ( GameWorld )this.parent;
+		GameWorld gw = ( GameWorld )this.parent;
 		int playerX, playerY;
 		int dx, dy;
 		
-		playerX = lw.player.posX;
-		playerY = lw.player.posY;
+		playerX = gw.player.posX;
+		playerY = gw.player.posY;
 		
 		switch( this.type ){
 			case 9:
@@ -332,8 +332,7 @@ public class EnemySprite extends Sprite {
 					dx = ( playerX - this.posX );
 					if( Math.abs( dx ) < ( 20 << SWRCApp.fixedShift ) + ( this.width >> 1 ) ){
 						int newShotY = missileRange;
-						int rndValue = SWRCApp.instance.random.nextInt() % 10;
-						int newShotX = rndValue << SWRCApp.fixedShift;						
+						int newShotX = ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift;						
 						Missile lq;
 						lq = ( Missile )GameWorld.findObjectWithFlag( this.parent, Integer.MIN_VALUE );
 						if( lq != null ){
@@ -374,7 +373,7 @@ public class EnemySprite extends Sprite {
 	}
 	
 	public final void moveTowardTarget(){
-		GameWorld lw = ( GameWorld )this.parent;
+		GameWorld gw = ( GameWorld )this.parent;
 		
 		switch( this.type )
 		{
@@ -382,8 +381,8 @@ public class EnemySprite extends Sprite {
 			case 9:
 			{
 				int px, py, dx, dy;
-				px = lw.player.posX;
-				py = lw.player.posY;
+				px = gw.player.posX;
+				py = gw.player.posY;
 				dx = px - this.targetX;
 				dy = py - this.targetY;
 				// Pick a new waypoint when the old one is outside the player's cone
@@ -434,11 +433,11 @@ public class EnemySprite extends Sprite {
 					}
 				} else {
 					// Move back into position
-					int px2, py2, dx, dy;
-					px2 = lw.player.posX;
-					py2 = lw.player.posY;
-					dx = px2 - this.targetX;
-					dy = py2 - this.targetY;
+					int playerX, playerY, dx, dy;
+					playerX = gw.player.posX;
+					playerY = gw.player.posY;
+					dx = playerX - this.targetX;
+					dy = playerY - this.targetY;
 
 					// A new waypoint is picked when the old one is outside the firing cone (|dx|
 					// of one unit or more and dy < 2|dx|), more than 50 units above the player, or
@@ -446,9 +445,9 @@ public class EnemySprite extends Sprite {
 					if( ( ( dx >> SWRCApp.fixedShift ) != 0 && ( dy < ( Math.abs( dx ) << 1 ) ) ) || 
 							dy > ( 50 << SWRCApp.fixedShift ) || dy < 0 ){
 						// Set a random horizontal offset from the player
-						px = px2 + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) );
+						px = playerX + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) );
 						// Set a random position above the player
-						py = py2 - ( ( ( ( SWRCApp.instance.random.nextInt() % 10 ) + 40 ) << SWRCApp.fixedShift ) );
+						py = playerY - ( ( ( ( SWRCApp.instance.random.nextInt() % 10 ) + 40 ) << SWRCApp.fixedShift ) );
 					} else if( ( this.targetX == this.posX ) && ( this.targetY == this.posY ) ){
 						// Set a random offset from the enemy, at least 20 to either side
 						int offset = SWRCApp.instance.random.nextInt() % 30;
@@ -468,10 +467,10 @@ public class EnemySprite extends Sprite {
 			}
 			case 11:
 			{
-				int x2, y2;
+				int dx, playerY;
 				
-				y2 = lw.player.posY;
-				x2 = lw.player.posX - this.posX;
+				playerY = gw.player.posY;
+				dx = gw.player.posX - this.posX;
 			
 				if( this.idleTimer == 0 ){
 					// Choose another direction to fly
@@ -488,7 +487,7 @@ public class EnemySprite extends Sprite {
 				// player is right below, otherwise head for the top
 				if( ( this.grappleTarget == null ) && 
 						( ( ( this.attackPhase & 0x01 ) == 0 ) || 
-								( Math.abs( x2 ) < ( this.width >> 1 ) && ( y2 - this.bottom ) < ( this.parent.height >> 1 ) ) ) ){
+								( Math.abs( dx ) < ( this.width >> 1 ) && ( playerY - this.bottom ) < ( this.parent.height >> 1 ) ) ) ){
 					 // The bounds check below rejects newY >= parent.height, so the enemy stops
 					 // just short of this target.
 					 this.setTarget( this.posX, this.parent.height );
@@ -566,25 +565,25 @@ public class EnemySprite extends Sprite {
 		
 			// Prevent the enemy from entering unallowed terrain
 			if( ( ( this.posX >> 16 ) != ( newX >> 16 ) ) || ( ( this.posY >> 16 ) != ( newY >> 16 ) ) ){
-				int intersectTile = lw.getTileFlags( newX, newY );
+				int intersectTile = gw.getTileFlags( newX, newY );
 				if( this.type == 11 && intersectTile == 147 ){
 					newX = this.posX;
 					newY = this.posY;
 					this.grappleTarget = null;
 					this.flags &= (0xFFFFFFFF - 0x10);
 				}
-				if( ( lw.getTileKind( newX, newY ) != 0 ) || 
+				if( ( gw.getTileKind( newX, newY ) != 0 ) || 
 						intersectTile == 133 || 
 						intersectTile == 160 || 
 						intersectTile == 144 ){					
 					// Slide along one axis or stop
 					int altX, altY;
-					altX = lw.getTileFlags( newX, this.posY );
-					altY = lw.getTileFlags( this.posX, newY );
+					altX = gw.getTileFlags( newX, this.posY );
+					altY = gw.getTileFlags( this.posX, newY );
 					// The move is tried with only x kept, then with only y kept, and otherwise
 					// stopped. The target is pulled in on the dropped axis so the enemy does not
 					// keep pushing into the blocked tile.
-					if( ( lw.getTileKind( newX, this.posY ) == 0 ) &&  
+					if( ( gw.getTileKind( newX, this.posY ) == 0 ) &&  
 							( altX != 133 ) && 
 							( altX != 160 ) && 
 							( altX != 144 ) )
@@ -592,7 +591,7 @@ public class EnemySprite extends Sprite {
 						newY = this.posY;
 						this.targetY = this.posY;
 					}
-					else if( ( lw.getTileKind( this.posX, newY ) == 0 ) && 
+					else if( ( gw.getTileKind( this.posX, newY ) == 0 ) && 
 							( altY != 133 ) && 
 							( altY != 160 ) && 
 							( altY != 144 ) )
@@ -642,26 +641,26 @@ public class EnemySprite extends Sprite {
 	public final void fireVolley(){	
 		if( this.type == 16 ){
 			// Only drop when the player is within range
-			GameWorld lw = ( GameWorld )this.parent;
-			int dx = lw.player.posX - this.posX, 
-				dy = lw.player.posY - this.posY;
-			// camDist is the squared distance. The limits of 100 and 2500 mean a bomb drops only
+			GameWorld gw = ( GameWorld )this.parent;
+			int dx = gw.player.posX - this.posX, 
+				dy = gw.player.posY - this.posY;
+			// distSq is the squared distance. The limits of 100 and 2500 mean a bomb drops only
 			// when the player is between 10 and 50 units away.
-			int camDist = (( SWRCApp.mulFixed( dx, dx ) + SWRCApp.mulFixed( dy, dy ) ) );
-			if( ( camDist > ( 100 << SWRCApp.fixedShift ) ) && ( camDist < ( 2500 << SWRCApp.fixedShift ) ) ){	
-				Missile lq;
-				lq = ( Missile )GameWorld.findObjectWithFlag( this.parent, Integer.MIN_VALUE );			
-				if( lq != null ){
-					lq.reset();
-					lq.setPlacement( this.left + ( this.width >> 1 ), this.top + ( this.height >> 1 ), 
-												lq.depth );
-					lq.mode = 1;
-					lq.phase = 3;
-					lq.frame = 50;
-					lq.spare = 0;
-					lq.setOffset( dx + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) ), 
+			int distSq = (( SWRCApp.mulFixed( dx, dx ) + SWRCApp.mulFixed( dy, dy ) ) );
+			if( ( distSq > ( 100 << SWRCApp.fixedShift ) ) && ( distSq < ( 2500 << SWRCApp.fixedShift ) ) ){	
+				Missile bomb;
+				bomb = ( Missile )GameWorld.findObjectWithFlag( this.parent, Integer.MIN_VALUE );			
+				if( bomb != null ){
+					bomb.reset();
+					bomb.setPlacement( this.left + ( this.width >> 1 ), this.top + ( this.height >> 1 ), 
+												bomb.depth );
+					bomb.mode = 1;
+					bomb.phase = 3;
+					bomb.frame = 50;
+					bomb.spare = 0;
+					bomb.setOffset( dx + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) ), 
 									dy + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) ) );
-					lq.setVelocity( Missile.radiusSmall, Missile.radiusLarge );
+					bomb.setVelocity( Missile.radiusSmall, Missile.radiusLarge );
 					this.chargeCount--;
 				}
 			}
@@ -710,12 +709,12 @@ public class EnemySprite extends Sprite {
 				if( ( ( SWRCApp.instance.random.nextInt() & 0x7FFFFFFF ) % 100 ) < 60 ){
 					// Place above the view
 					y = this.parent.clipTop - ( this.height >> 1 );
-					int x2;
+					int roll;
 					// Values 0..32 place it at the left, 33..65 at the center, and 66..99 at the
 					// right.
-					if( ( ( x2 = ( SWRCApp.instance.random.nextInt() & 0x7FFFFFFF ) % 100 ) ) < 33 ){
+					if( ( ( roll = ( SWRCApp.instance.random.nextInt() & 0x7FFFFFFF ) % 100 ) ) < 33 ){
 						x = this.parent.clipLeft - ( this.width >> 1 );						
-					} else if( x2 < 66 ) {
+					} else if( roll < 66 ) {
 						x = ( this.parent.clipLeft + this.parent.clipRight ) >> 1;
 					} else {
 						x = this.parent.clipRight + ( this.width >> 1 );
@@ -862,12 +861,12 @@ public class EnemySprite extends Sprite {
 		this.health -= amt;
 		// Flag 1 marks the enemy dead. The score is added only the first time it is set.
 		if( this.health <= 0 ){
-			GameWorld lw = ( GameWorld )this.parent;
+			GameWorld gw = ( GameWorld )this.parent;
 			this.health = 0;
 			// Only score the first kill
 			if( ( this.flags & 1 ) == 0 ){				
 				SWRCApp.instance.score += this.killScore;
-				lw.updateScoreLabel();
+				gw.updateScoreLabel();
 			} else if( SWRCApp.debugLog ) {
 				System.err.println( "This Enemy should already be dead!" );
 			}				
@@ -876,14 +875,14 @@ public class EnemySprite extends Sprite {
 			{
 				case 10:
 				case 11:
-					lw.effects.remove( this );
+					gw.effects.remove( this );
 					break;
 			}
 			if( this.leader != null )
 				this.leader.flags |= 1;
 			if( this.type == 16 ){
 				// Delay the gameplay and vibrate
-				lw.startPause( 3000 );
+				gw.startPause( 3000 );
 				SWRCApp.instance.vibrate();
 			}
 			
@@ -918,15 +917,15 @@ public class EnemySprite extends Sprite {
 		}
 	}
 	
-	public boolean handleEvent(Sprite caller, int eventName, Object param0, int param1){
+	public boolean handleEvent(Sprite sender, int event, Object data, int param){
 		// Only events this sprite sends to itself are handled here.
-		if( caller != this )
+		if( sender != this )
 			return false;
-		if( eventName == 101 ){
-			this.onCollide( ( Sprite )param0 );
+		if( event == 101 ){
+			this.onCollide( ( Sprite )data );
 			return true;
 		} else {
-			return super.handleEvent(caller, eventName, param0, param1);
+			return super.handleEvent(sender, event, data, param);
 		}
 	}
 	
@@ -963,8 +962,8 @@ public class EnemySprite extends Sprite {
 	}
 	
 	// Sets the per-type stats once the base load succeeds
-	public int load(int vpw){		
-		int res = super.load(vpw);
+	public int load(int startFrame){		
+		int res = super.load(startFrame);
 		// The per-type stats are applied only when the base load returns 100.
 		if( res == 100 ){
 			switch( this.type ){
@@ -1043,20 +1042,20 @@ public class EnemySprite extends Sprite {
 		return res;
 	}
 	
-	public void onCollide(Sprite lp) {
+	public void onCollide(Sprite from) {
 		// Damage the unit
-		if( ( lp.flags & 0x80000000 ) != 0 ){
-			Missile lq = ( Missile )lp;
+		if( ( from.flags & 0x80000000 ) != 0 ){
+			Missile shot = ( Missile )from;
 			// The frame values given to shots in tryAttack (10, 15, 20, 25, 35, 50) are also the
 			// damage they deal here.
-			if( lq.mode == 1 ){
+			if( shot.mode == 1 ){
 				// Mode 1 shots deal no damage here
-				lq.spawnDebris();
+				shot.spawnDebris();
 			} else {
 				// Emit hit particles if the hit does not kill
-				if( ( this.type <= 11 || this.type == 16 ) && ( this.health - lq.frame ) > 0 )
+				if( ( this.type <= 11 || this.type == 16 ) && ( this.health - shot.frame ) > 0 )
 				{
-					int particleTileX = lp.posX >> SWRCApp.fixedShift;
+					int particleTileX = from.posX >> SWRCApp.fixedShift;
 					int particleTileY = this.posY >> SWRCApp.fixedShift;
 					ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
 					fx.setBounds( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
@@ -1071,13 +1070,13 @@ public class EnemySprite extends Sprite {
 				}
 				// The particle test above uses the same amount, so particles appear only when this
 				// hit leaves health above zero.
-				this.takeDamage( lq.frame );
+				this.takeDamage( shot.frame );
 			}
-		} else if( ( lp.flags & 0x200000 ) != 0 ){
+		} else if( ( from.flags & 0x200000 ) != 0 ){
 			// Without flag 0x40000, a standing Building blocks the enemy by putting it back to its
 			// previous position. Immobile types pass through.
-			if( ( lp.flags & 0x40000 ) == 0 ){
-				Building bs = ( Building )lp;
+			if( ( from.flags & 0x40000 ) == 0 ){
+				Building bs = ( Building )from;
 				if( bs.health > 0 && !this.immobile )
 					// Reset the position and stay where you are
 					this.setPlacement( this.prevX, this.prevY, this.depth );
@@ -1099,22 +1098,21 @@ public class EnemySprite extends Sprite {
 					this.explodeCooldown = 1500;
 				}
 			}
-		} else if( ( lp.flags & 0x10000000 ) != 0 ){
-			HitSprite hs = ( HitSprite )lp;
-			Sprite hsp = hs;
-			int base, range;
-			base = hs.offsetX3;			
-			range = this.posX - hsp.posX;
-			int range2 = ( this.posY - hsp.posY );
+		} else if( ( from.flags & 0x10000000 ) != 0 ){
+			HitSprite hs = ( HitSprite )from;
+			int damage, dx;
+			damage = hs.offsetX3;			
+			dx = this.posX - hs.posX;
+			int dy = ( this.posY - hs.posY );
 			// Splash damage is halved when the enemy is more than HitSprite.SIZE away on either
 			// axis.
-			if( ( Math.abs( range ) > HitSprite.SIZE ) || ( Math.abs( range2 ) > HitSprite.SIZE ) )
+			if( ( Math.abs( dx ) > HitSprite.SIZE ) || ( Math.abs( dy ) > HitSprite.SIZE ) )
 			{
-				base >>= 1;
+				damage >>= 1;
 			}
 			
 			// Unlike missile hits, these particles skip type 16.
-			if( ( this.health - base ) > 0 && this.type >= 8 && this.type <= 11 )
+			if( ( this.health - damage ) > 0 && this.type >= 8 && this.type <= 11 )
 			{
 				int particleTileX = this.posX >> SWRCApp.fixedShift;
 				int particleTileY = this.posY >> SWRCApp.fixedShift;
@@ -1130,17 +1128,17 @@ public class EnemySprite extends Sprite {
 				fx.emitParticles();
 			}
 			
-			this.takeDamage( base );
-		} else if( ( lp.flags & 0x4000000 ) != 0 && this.hazardCooldown == 0 ){
+			this.takeDamage( damage );
+		} else if( ( from.flags & 0x4000000 ) != 0 && this.hazardCooldown == 0 ){
 			this.takeDamage( 50 );
 			this.hazardCooldown = 900;
-		} else if( ( lp.flags & 0x8000000 ) != 0 ){
+		} else if( ( from.flags & 0x8000000 ) != 0 ){
 			// Catch a living PlayerUnit level with or below this enemy
-			if( ( ( this.targetY == 0 && lp.posY <= this.posY ) || lp.posY >= this.posY ) && ( ( PlayerUnit )lp ).health > 0 ){
-				PlayerUnit lt = ( PlayerUnit )lp;
-				lt.health = 0;
-				lt.setFrame( 2 );
-				this.grappleTarget = lt;
+			if( ( ( this.targetY == 0 && from.posY <= this.posY ) || from.posY >= this.posY ) && ( ( PlayerUnit )from ).health > 0 ){
+				PlayerUnit unit = ( PlayerUnit )from;
+				unit.health = 0;
+				unit.setFrame( 2 );
+				this.grappleTarget = unit;
 			}
 		}
 	}
@@ -1182,25 +1180,25 @@ public class EnemySprite extends Sprite {
 
 			int clipX = g.getClipX(), clipY = g.getClipY(), 
 				clipW = g.getClipWidth(), clipH = g.getClipHeight();
-			int imageClipX2, imageClipY2;
+			int spriteClipX, spriteClipY;
 
 			int relX, relY;
-			int imageClipW2, imageClipH2;
+			int spriteClipW, spriteClipH;
 
 			relX = this.left >> SWRCApp.fixedShift;
 			relY = this.top >> SWRCApp.fixedShift;
-			imageClipW2 = ( this.right - this.left ) >> SWRCApp.fixedShift;
-			imageClipH2 = ( this.bottom - this.top ) >> SWRCApp.fixedShift;									
+			spriteClipW = ( this.right - this.left ) >> SWRCApp.fixedShift;
+			spriteClipH = ( this.bottom - this.top ) >> SWRCApp.fixedShift;									
 
 			if( this.parent != null ){
-				imageClipX2 = relX + ( this.parent.posX >> SWRCApp.fixedShift );
-				imageClipY2 = relY + ( this.parent.posY >> SWRCApp.fixedShift );
+				spriteClipX = relX + ( this.parent.posX >> SWRCApp.fixedShift );
+				spriteClipY = relY + ( this.parent.posY >> SWRCApp.fixedShift );
 			} else {
-				imageClipX2 = relX;
-				imageClipY2 = relY;
+				spriteClipX = relX;
+				spriteClipY = relY;
 			}
 			
-			g.setClip( imageClipX2, imageClipY2, imageClipW2, imageClipH2 );
+			g.setClip( spriteClipX, spriteClipY, spriteClipW, spriteClipH );
 			super.paint( g );
 			g.setClip( clipX, clipY, clipW, clipH );
 			// The top edge must be put back so bounds and collisions are unaffected by the effect.

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullScreenCanvas {
-  private int keyCodeA;
-  private int keyCodeB;
+  private int rightSoftKey;
+  private int leftSoftKey;
   private SWRCApp app;
   public Image buffer;
   public Graphics graphics;
@@ -15,8 +15,8 @@ public final class GameCanvas extends FullScreenCanvas {
     this.app = app;
     app.screenHeight = getHeight();
     app.screenWidth = getWidth();
-    this.keyCodeA = 7;
-    this.keyCodeB = 6;
+    this.rightSoftKey = 7;
+    this.leftSoftKey = 6;
     app.hudColor = 0;
   }
 
@@ -60,13 +60,13 @@ public final class GameCanvas extends FullScreenCanvas {
         mapped = 2048;
     } else if (keycode == 35) {
         mapped = 1024;
-    } else if (keycode == this.keyCodeA) {
+    } else if (keycode == this.rightSoftKey) {
         mapped = 262144;
-    } else if (keycode == this.keyCodeB) {
+    } else if (keycode == this.leftSoftKey) {
         mapped = 524288;
-    } else if (keycode == -this.keyCodeA) {
+    } else if (keycode == -this.rightSoftKey) {
         mapped = 262144;
-    } else if (keycode == -this.keyCodeB) {
+    } else if (keycode == -this.leftSoftKey) {
         mapped = 524288;
     } else {
         // GridMenu treats 32768, 8192, 16384 and 65536 as up, left, right and down, and treats
@@ -74,19 +74,19 @@ public final class GameCanvas extends FullScreenCanvas {
         int action = KeyUtil.toGameAction(this, keycode);
         if (action != 0) {
             switch (action) {
-                case 1:
+                case UP:
                     mapped = 32768;
                     break;
-                case 2:
+                case LEFT:
                     mapped = 8192;
                     break;
-                case 6:
+                case DOWN:
                     mapped = 65536;
                     break;
-                case 5:
+                case RIGHT:
                     mapped = 16384;
                     break;
-                case 8:
+                case FIRE:
                     mapped = 4096;
                     break;
                 default:

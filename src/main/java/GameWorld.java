@@ -46,7 +46,7 @@ public final class GameWorld extends Component
      */
     private int         phase;
     private int         loadRow;
-    private TextBox     hudLayer;
+    private TextBox     loadingLabel;
     private TextBox     scoreLabel;
     public  int         pendingSteps;
     public  TextBox     goldLabel;
@@ -56,11 +56,11 @@ public final class GameWorld extends Component
     public  int         difficulty;
     public  boolean     roundEnded; //has the current level ended?
     private boolean     pauseActive;
-    private boolean     timeUp;
+    private boolean     gameOver;
     private int         pauseTimer;
 
     /**
-     * Values 0-5. These index buildTypes and choose the unit assets.
+     * Values 0-5. These index mainPartIds and choose the unit assets.
      */
     public  int[]               unitTypes = new int[squadSize];
     /**
@@ -100,7 +100,7 @@ public final class GameWorld extends Component
      */
     private int[]               unitAlert = new int[squadSize];
     private int                 alertTimer;
-    private int[]               buildTypes = new int[6];
+    private int[]               mainPartIds = new int[6];
     private int                 healthBarW;
     private int                 targetBarW;
     private int                 hudBarX;
@@ -108,15 +108,15 @@ public final class GameWorld extends Component
     private int                 hudBarY;
 
     public  Sprite              player;
-    private int         squadIndex; //current formation index, 0-2
+    private int         formationIndex; //current formation index, 0-2
 
     /**
      * Allows the camera to scroll down.
      */
-    private boolean     scrollLocked;
-    private int[]               frameIdsA;
-    private int[]               frameIdsB;
-    private int[]               frameIdsC;
+    private boolean     canScrollDown;
+    private int[]               pickupBoundsA;
+    private int[]               pickupBoundsB;
+    private int[]               pickupBoundsC;
     private int[]               pathBounds = new int[4];
     private Sprite[]            spotsA = new Sprite[12];
     private Sprite[]            spotsB = new Sprite[12];
@@ -125,7 +125,7 @@ public final class GameWorld extends Component
     private int         rallyStep;
     public int          mode;
     private int         cycleCounter;
-    private Sprite[]            bridgeParts2 = new Sprite[3];
+    private Sprite[]            bridgeParts = new Sprite[3];
     public Sprite[]         bonuses = new Sprite[4];
     private int         bonusCount;
     public  ParticleEmitter     minimap;
@@ -197,12 +197,12 @@ public final class GameWorld extends Component
         squadOffsets[2][2][0] = 0;
         squadOffsets[2][2][1] = 20 << SWRCApp.fixedShift;
         // Types 0-4 share one main part, type 5 uses its own.
-        buildTypes[0] = Assets.TOKEN_66;
-        buildTypes[1] = Assets.TOKEN_66;
-        buildTypes[2] = Assets.TOKEN_66;
-        buildTypes[3] = Assets.TOKEN_66;
-        buildTypes[4] = Assets.TOKEN_66;
-        buildTypes[5] = Assets.TOKEN_69;
+        mainPartIds[0] = Assets.TOKEN_66;
+        mainPartIds[1] = Assets.TOKEN_66;
+        mainPartIds[2] = Assets.TOKEN_66;
+        mainPartIds[3] = Assets.TOKEN_66;
+        mainPartIds[4] = Assets.TOKEN_66;
+        mainPartIds[5] = Assets.TOKEN_69;
         objects = new ObjectList(Component.listCapacity);
         effects = new ObjectList(Component.listCapacity);
     }
@@ -219,8 +219,7 @@ public final class GameWorld extends Component
             // outside the world return 0.
             i >>= (4 + SWRCApp.fixedShift);
             j >>= (4 + SWRCApp.fixedShift);
-            int k;
-            if ((k = i + mapCols * j) >= tileFlagLayer.length) return -1;
+            if ((i + mapCols * j) >= tileFlagLayer.length) return -1;
             else return tileFlagLayer[i + mapCols * j] & 0x000000FF;
         }
         else
@@ -269,8 +268,8 @@ public final class GameWorld extends Component
         mapId = dataId;
         InputStream in = SWRCApp.openResource(mapId);
         byte[] bytes = null;
-        int i = 0, l = 0, count = 0, count2 = 0;
-        int entries = 0, mapSize = 0, offset = 0;
+        int i = 0, l = 0, count = 0, nameLength = 0;
+        int blockSize = 0, mapSize = 0, offset = 0;
         try
         {
             // Header: a count byte, then count + 1 big-endian 16-bit offsets from file start, one
@@ -282,10 +281,10 @@ public final class GameWorld extends Component
                 offsets[i] = (in.read() & 0x000000FF) << 8;
                 offsets[i] |= (in.read() & 0x000000FF);
             }
-            entries = offsets[level + 1] 
+            blockSize = offsets[level + 1] 
                 - offsets[level];
-            entries = entries - 4;
-            mapSize = entries;
+            blockSize = blockSize - 4;
+            mapSize = blockSize;
             // Converts the block offset to a skip from the end of the table, then skips the
             // block's 4-byte header. For example, with count 2 the table takes 7 bytes, so
             // offsets[level] = 7 skips 4.
@@ -307,11 +306,11 @@ public final class GameWorld extends Component
 
             count = 0; i = 20;
             while (bytes[i + (count++)] != 0);
-            count2 = count;
+            nameLength = count;
             // count includes the NUL and is rounded up to 4. For example, a 2-character name gives
             // 3, padded to 4, so l starts at 24.
             count = (count + 3) & ~3;
-            l = i + (count2 + (count - count2));
+            l = i + (nameLength + (count - nameLength));
             // ----------------------------------------
             //Offset X (long)
             //Offset Y (long)
@@ -399,7 +398,7 @@ public final class GameWorld extends Component
     /*-----------------------------------------------------------------------------------
     *   Render the loading screen
     * ----------------------------------------------------------------------------------*/
-    public final void renderLayer(Graphics g, int tileset)
+    public final void renderLayer(Graphics g, int progress)
     {
         int origW = width;
         int origH = height;
@@ -408,9 +407,9 @@ public final class GameWorld extends Component
         setSize(SWRCApp.instance.screenWidth, SWRCApp.instance.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, SWRCApp.instance.screenWidth, SWRCApp.instance.screenHeight);
-        if (hudLayer != null)
+        if (loadingLabel != null)
         {
-            hudLayer.paint(g);
+            loadingLabel.paint(g);
             g.setClip(0, 0, SWRCApp.instance.screenWidth, SWRCApp.instance.screenHeight);
         }
         drawProgressBar(g, phase, 2105599);
@@ -469,7 +468,7 @@ public final class GameWorld extends Component
                 // Parts with bit 1 clear become type 12 and get bit 0x00010000. Bit 0x00400000 is
                 // cleared, the same bit update() follows once a round ends. Each part is added to
                 // effects only once.
-                if (((sq = (Squad)bridgeParts2[i]).flags & 1) == 0)
+                if (((sq = (Squad)bridgeParts[i]).flags & 1) == 0)
                 {
                     sq.type = 12;
                     sq.flags |= 0x00010000;
@@ -734,7 +733,7 @@ public final class GameWorld extends Component
         if (spr.load(0) != 100) spr = null;
         else
         {
-            if ((s1 = new Sprite(buildTypes[type], -1)).load(0) != 100) spr = null;
+            if ((s1 = new Sprite(mainPartIds[type], -1)).load(0) != 100) spr = null;
             else
             {
                 spr.attachMain(s1);
@@ -779,30 +778,30 @@ public final class GameWorld extends Component
     /*-----------------------------------------------------------------------------------
     *   Create a squad-driven enemy together with its body sprite:
     *
-    *   rt:   resource id of the base object
-    *   rid:  resource id of the body sprite
+    *   baseId:      resource id of the base object
+    *   bodyId:      resource id of the body sprite
     *   type: entity type; anything but 12 unlocks downward scrolling
-    *   mt1:  extra parameter for the base object [could be -1]
-    *   mf1:  extra parameter for the body sprite [could be -1]
+    *   basePalette: extra parameter for the base object [could be -1]
+    *   bodyPalette: extra parameter for the body sprite [could be -1]
     * ----------------------------------------------------------------------------------*/
-    private Sprite createBuilding(int rt, int rid, int type, int mt1, int mf1)
+    private Sprite createSquad(int baseId, int bodyId, int type, int basePalette, int bodyPalette)
     {
         Sprite s1 = null; 
         Sprite s2 = null; 
         Squad squad;
         // The Squad is added at once, so a failed body load leaves it in the scene.
-        if ((squad = new Squad(rt, type, mt1)).load(0) != 100) return null;
+        if ((squad = new Squad(baseId, type, basePalette)).load(0) != 100) return null;
         else
         {
             addObject(squad);
-            if ((s2 = new Sprite(rid, mf1)).load(0) != 100) return null;
+            if ((s2 = new Sprite(bodyId, bodyPalette)).load(0) != 100) return null;
             else
             {
                 s2.flags |= 0x00000008;
                 squad.setBody(s2);
                 addObject(s2);
                 // Only non-12 types let the camera scroll down.
-                if (type != 12) scrollLocked = true;
+                if (type != 12) canScrollDown = true;
                 else squad.rollBurstDelay();
                 if ((s1 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
                 {
@@ -819,9 +818,9 @@ public final class GameWorld extends Component
     *   Create a hidden HitSprite handled by this world:
     *
     *   rt:    resource id of the sprite
-    *   type:  extra flags to set on the sprite
+    *   extraFlags: extra flags to set on the sprite
     * ----------------------------------------------------------------------------------*/
-    private Sprite createPickup(int rt, int type)
+    private Sprite createPickup(int rt, int extraFlags)
     {
         Sprite s1 = null;
         if ((s1 = new HitSprite(rt)).load(0) != 100) return null;
@@ -830,7 +829,7 @@ public final class GameWorld extends Component
             s1.handler = this;
             s1.setPlacement(0, 0, cellSize);
             // Pickups start with bit 1 set, so intersects() ignores them until they are activated.
-            s1.flags |= 0x00000001 | type;
+            s1.flags |= 0x00000001 | extraFlags;
             addObject(s1);
         }
         
@@ -859,13 +858,13 @@ public final class GameWorld extends Component
     /*-----------------------------------------------------------------------------------
     *   Create a map object from an integer value
     * ----------------------------------------------------------------------------------*/
-    private boolean placeEntity(int name, int x1, int y1)
+    private boolean placeEntity(int entity, int x1, int y1)
     {
         Sprite spr, spr2, spr3;
         int i;
-        // name is the tile flag value, and x1/y1 are the tile centre in fixed-point. Only a failed
+        // entity is the tile flag value, and x1/y1 are the tile centre in fixed-point. Only a failed
         // load returns false. Unknown values are ignored.
-        switch (name)
+        switch (entity)
         {
         // player must already exist, since phase 10 runs before phase 30.
         case 1 : //build players
@@ -875,10 +874,10 @@ public final class GameWorld extends Component
                 else
                 {
                     squad[i].flags |= 0x00000008;
-                    squad[i].setPlacement(x1 + squadOffsets[squadIndex][i][0], 
-                        y1 + squadOffsets[squadIndex][i][1], moveSpeed);
-                    squad[i].targetX = x1 + squadOffsets[squadIndex][i][0];
-                    squad[i].targetY = y1 + squadOffsets[squadIndex][i][1];
+                    squad[i].setPlacement(x1 + squadOffsets[formationIndex][i][0], 
+                        y1 + squadOffsets[formationIndex][i][1], moveSpeed);
+                    squad[i].targetX = x1 + squadOffsets[formationIndex][i][0];
+                    squad[i].targetY = y1 + squadOffsets[formationIndex][i][1];
                     squad[i].hasTarget = true;
                     addObject(squad[i]);
                     addObject(squad[i].mainPart);
@@ -934,7 +933,7 @@ public final class GameWorld extends Component
             }
             break;
         case 12 :
-            if ((spr = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, name,
+            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, entity,
                         -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -944,7 +943,7 @@ public final class GameWorld extends Component
             break;
         case 13 :
         case 14 : //three linked parts
-            if ((spr = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
+            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
                         -1, -1)) != null)
             {
                 // Two parts sit one tile apart just above the third, and setFormation links them
@@ -954,7 +953,7 @@ public final class GameWorld extends Component
                 addObject(spr);
             }
             else return false;
-            if ((spr2 = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
+            if ((spr2 = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
                         -1, -1)) != null)
             {
                 spr2.setPlacement(x1 + (tileWidth << SWRCApp.fixedShift), y1 - SWRCApp.fiveUnits, attackRange);
@@ -962,7 +961,7 @@ public final class GameWorld extends Component
                 addObject(spr2);
             }
             else return false;
-            if ((spr3 = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
+            if ((spr3 = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
                         Assets.INDEX_0, Assets.INDEX_0)) != null)
             {
                 spr3.setPlacement(x1, y1, attackRange);
@@ -970,22 +969,22 @@ public final class GameWorld extends Component
                 addObject(spr3);
                 ((Squad)spr3).setFormation((Squad)spr, (Squad)spr2);
                 // 14 also records the parts as bridge parts.
-                if (name == 14)
+                if (entity == 14)
                 {
                     cycleCounter = 0;
                     mode = 4;
-                    bridgeParts2[0] = spr3;
-                    bridgeParts2[1] = spr;
-                    bridgeParts2[2] = spr2;
+                    bridgeParts[0] = spr3;
+                    bridgeParts[1] = spr;
+                    bridgeParts[2] = spr2;
                     for (i = 0 ; i < 3 ; i++)
-                        bridgeParts2[i].flags |= 0x00010000;
+                        bridgeParts[i].flags |= 0x00010000;
                 }
             }
             else return false;
             break;
         case 16 :
             if ((spr = new EnemySprite(Assets.TOKEN_38, 16, -1)).load(0) != 100) return false;
-            scrollLocked = true;
+            canScrollDown = true;
             spr.setPlacement(x1, y1, strikeRange);
             ((EnemySprite)spr).setTarget(x1, y1);
             addObject(spr);
@@ -995,8 +994,8 @@ public final class GameWorld extends Component
             pendingSteps = 1;
             break;
         case 17 :
-            if ((spr = createBuilding(Assets.TOKEN_26, Assets.TOKEN_27, 
-                        name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_26, Assets.TOKEN_27, 
+                        entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
@@ -1006,8 +1005,8 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 18 :
-            if ((spr = createBuilding(Assets.TOKEN_35, Assets.TOKEN_36, 
-                            name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_35, Assets.TOKEN_36, 
+                            entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
@@ -1019,8 +1018,8 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 19 :
-            if ((spr = createBuilding(Assets.TOKEN_28, Assets.TOKEN_29,
-                        name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_28, Assets.TOKEN_29,
+                        entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
@@ -1030,8 +1029,8 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 20 :
-            if ((spr = createBuilding(Assets.TOKEN_72, Assets.TOKEN_73, 
-                        name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_72, Assets.TOKEN_73, 
+                        entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
@@ -1039,8 +1038,8 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 21 :
-            if ((spr = createBuilding(Assets.TOKEN_8, Assets.TOKEN_12, 
-                        name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_8, Assets.TOKEN_12, 
+                        entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
@@ -1052,46 +1051,46 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 22 :
-            if ((spr = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, 
-                        name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 
+                        entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 ((Squad)spr).targetX2 = x1;
                 ((Squad)spr).targetY2 = y1;
-                bridgeParts2[0] = spr;
+                bridgeParts[0] = spr;
             }
             else return false;
             break;
         case 23 :
-            if ((spr = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, 
-                        name, Assets.INDEX_0, Assets.INDEX_0)) != null)
+            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 
+                        entity, Assets.INDEX_0, Assets.INDEX_0)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 ((Squad)spr).targetX2 = x1;
                 ((Squad)spr).targetY2 = y1;
-                bridgeParts2[1] = spr;
+                bridgeParts[1] = spr;
             }
             else return false;
             break;
         case 24 :
-            if ((spr = createBuilding(Assets.TOKEN_22, Assets.TOKEN_12, 
-                        name, -1, -1)) != null)
+            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 
+                        entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 ((Squad)spr).targetX2 = x1;
                 ((Squad)spr).targetY2 = y1;
-                bridgeParts2[2] = spr;
+                bridgeParts[2] = spr;
             }
             else return false;
             break;
         case 25 :
         case 26 :
-            if (name == 25) spr = new Building(Assets.TOKEN_71);
+            if (entity == 25) spr = new Building(Assets.TOKEN_71);
             else spr = new Building(Assets.TOKEN_70);
-            ((Building)spr).kind = name;
+            ((Building)spr).kind = entity;
             if (spr.load(0) != 100) return false;
             else
             {
@@ -1138,17 +1137,17 @@ public final class GameWorld extends Component
             spr.flags |= 0x02000000;
             // spare is a collision mask tested against other objects' tag in intersects().
             spr.spare = 1;
-            spr.offsetFlagsX = name;
+            spr.offsetFlagsX = entity;
             if (spr.load(0) != 100) return false;
             else
             {   //frame is chosen by entity number
-                if (name == 32) spr.offsetFlagsY = 50;
-                else if (name == 33) spr.offsetFlagsY = 25;
-                else if (name == 34) spr.offsetFlagsY = 100;
-                else if (name == 35) spr.offsetFlagsY = 200;
-                else if (name == 36) spr.offsetFlagsY = 300;
+                if (entity == 32) spr.offsetFlagsY = 50;
+                else if (entity == 33) spr.offsetFlagsY = 25;
+                else if (entity == 34) spr.offsetFlagsY = 100;
+                else if (entity == 35) spr.offsetFlagsY = 200;
+                else if (entity == 36) spr.offsetFlagsY = 300;
                 // Frames 0-6 follow entity numbers 32-38. 37 and 38 keep the default offsetFlagsY.
-                spr.setFrame(0 + name - 32);
+                spr.setFrame(0 + entity - 32);
                 spr.setPlacement(x1, y1, y1);
                 registerObject(spr);
             }
@@ -1211,14 +1210,14 @@ public final class GameWorld extends Component
             if (px < -(width - width2)) px = -(width - width2); //right-bound
         }
         // Keeps the player at least bottomMargin above the bottom clip edge when moving up. The
-        // view never scrolls down unless scrollLocked is set.
+        // view never scrolls down unless canScrollDown is set.
         dif = player.posY -  (clipBottom - bottomMargin);
         if (dif < 0)
         {
             py = posY - dif;
             if (py > 0) py = 0; //top-bound
         }
-        if (scrollLocked)
+        if (canScrollDown)
         {
             dif = player.posY -  (clipBottom - edgeMargin);
             if (dif > 0)
@@ -1282,8 +1281,7 @@ public final class GameWorld extends Component
         case 1 : //release all queued objects
             for (int i = objects.size-1 ; i >= 0 ; i--)
             {
-                Object o = objects.elements[i];
-                SWRCApp.instance.removeActor((Sprite) o);
+                SWRCApp.instance.removeActor((Sprite) objects.elements[i]);
             }
             objects.clear();        
             return true;
@@ -1326,15 +1324,15 @@ public final class GameWorld extends Component
             else if (val == 0x00000800) //next formation
             {
                 // Formation index wraps over the three offset sets.
-                if (++squadIndex >= 3) squadIndex = 0;
+                if (++formationIndex >= 3) formationIndex = 0;
             }
             else if (val == 0x00000400) //rotate squad order
             {
                 // Rotates units through the slots. unitAlert and unitTypes stay with the slots.
-                PlayerUnit property = squad[2];
+                PlayerUnit last = squad[2];
                 squad[2] = squad[1];
                 squad[1] = squad[0];
-                squad[0] = property;
+                squad[0] = last;
             }
             else if (val == 0x00000001)
             {
@@ -1399,18 +1397,18 @@ public final class GameWorld extends Component
             setVisibleCapacity(128);
             setBounds(0, 0, SWRCApp.instance.screenWidth << SWRCApp.fixedShift, 
                 SWRCApp.instance.screenHeight << SWRCApp.fixedShift);
-            hudLayer = new TextBox(true);
-            if (hudLayer != null)
+            loadingLabel = new TextBox(true);
+            if (loadingLabel != null)
             {
-                hudLayer.setPlacement(0, 0, 0);
-                hudLayer.setSize(SWRCApp.instance.screenWidth << SWRCApp.fixedShift, 
+                loadingLabel.setPlacement(0, 0, 0);
+                loadingLabel.setSize(SWRCApp.instance.screenWidth << SWRCApp.fixedShift, 
                     SWRCApp.instance.screenHeight << SWRCApp.fixedShift);
-                hudLayer.hAlign = 1;
-                hudLayer.vAlign = 1;
+                loadingLabel.hAlign = 1;
+                loadingLabel.vAlign = 1;
                 if (difficulty == 0)
-                    hudLayer.setText(LocalizedStrings.loadingLabels[SWRCApp.instance.themeIndex]);
+                    loadingLabel.setText(LocalizedStrings.loadingLabels[SWRCApp.instance.themeIndex]);
                 else
-                    hudLayer.setText(LocalizedStrings.loadingAreaLabels[SWRCApp.instance.themeIndex]);
+                    loadingLabel.setText(LocalizedStrings.loadingAreaLabels[SWRCApp.instance.themeIndex]);
             }
     
             //load the HUD icon
@@ -1464,8 +1462,7 @@ public final class GameWorld extends Component
             {
                 statusLabel.setText(LocalizedStrings.autoFireLabels[SWRCApp.instance.themeIndex]);
                 statusLabel.measureText();
-                int i = scoreLabel.right;
-                statusLabel.setPlacement(i - statusLabel.width, scoreLabel.bottom, 0);
+                statusLabel.setPlacement(scoreLabel.right - statusLabel.width, scoreLabel.bottom, 0);
             }
             else return -1;
 
@@ -1521,16 +1518,16 @@ public final class GameWorld extends Component
             break;
         case 25 : //add the object later looked up by flag 0x00040000
             {
-                Building backdrop;
-                (backdrop = new Building(Assets.TOKEN_1)).kind = 28;
-                backdrop.flags |= 0x00040000;
-                if (backdrop.load(0) != 100) return -1;
+                Building strike;
+                (strike = new Building(Assets.TOKEN_1)).kind = 28;
+                strike.flags |= 0x00040000;
+                if (strike.load(0) != 100) return -1;
                 else
                 {
-                    addObject(backdrop);
-                    backdrop.configure();
+                    addObject(strike);
+                    strike.configure();
                     // Bit 1 is set only after configure().
-                    backdrop.flags |= 1;
+                    strike.flags |= 1;
                 }
             }
             phase = 30;
@@ -1676,11 +1673,11 @@ public final class GameWorld extends Component
         case 80 : //do additional setup for updates and combat
             // Links the three bridge parts placed by entities 22-24 only when slot 1 holds a
             // type-23 part.
-            if (bridgeParts2[1] != null && ((Squad)bridgeParts2[1]).type == 23)
+            if (bridgeParts[1] != null && ((Squad)bridgeParts[1]).type == 23)
             {
-                ((Squad)bridgeParts2[1]).setFormation(
-                    (Squad)bridgeParts2[0],
-                    (Squad)bridgeParts2[2]);
+                ((Squad)bridgeParts[1]).setFormation(
+                    (Squad)bridgeParts[0],
+                    (Squad)bridgeParts[2]);
                 cycleCounter = 0;
                 mode = 1;
             }
@@ -1753,9 +1750,9 @@ public final class GameWorld extends Component
                     return -1;
                 if (i == 0)
                 {
-                    if ((frameIdsA = s.computeBounds()) == null) return -1;
+                    if ((pickupBoundsA = s.computeBounds()) == null) return -1;
                 }
-                s.bounds = frameIdsA;
+                s.bounds = pickupBoundsA;
             }
             phase = 82;
             break;
@@ -1766,9 +1763,9 @@ public final class GameWorld extends Component
                     return -1;
                 if (i == 0)
                 {
-                    if ((frameIdsB = s.computeBounds()) == null) return -1;
+                    if ((pickupBoundsB = s.computeBounds()) == null) return -1;
                 }
-                s.bounds = frameIdsB;
+                s.bounds = pickupBoundsB;
             }
             phase = 84;
             break;
@@ -1779,9 +1776,9 @@ public final class GameWorld extends Component
                     return -1;
                 if (i == 0)
                 {
-                    if ((frameIdsC = s.computeBounds()) == null) return -1;
+                    if ((pickupBoundsC = s.computeBounds()) == null) return -1;
                 }
-                s.bounds = frameIdsC;
+                s.bounds = pickupBoundsC;
             }
             phase = 85;
             break;
@@ -1809,7 +1806,7 @@ public final class GameWorld extends Component
         case 99 : //sort the queued objects and drop the loading screen
             sortByDepth();
             // renderLayer stops drawing the loading text once this is null.
-            hudLayer = null;
+            loadingLabel = null;
             phase = 100;
             break;
         default : return -1;
@@ -1823,19 +1820,19 @@ public final class GameWorld extends Component
     * ----------------------------------------------------------------------------------*/
     public final void paint(Graphics g)
     {
-        int concatX = -((scrollOriginX + posX) >> SWRCApp.fixedShift);
-        int concatY = -((scrollOriginY + posY) >> SWRCApp.fixedShift);
+        int viewX = -((scrollOriginX + posX) >> SWRCApp.fixedShift);
+        int viewY = -((scrollOriginY + posY) >> SWRCApp.fixedShift);
         // Pixel offset inside the first tile, using a mask because tiles are a power of two. For
         // example, 16-pixel tiles and scroll 37 start drawing column 2 at x = -5.
-        int startX = concatX & (1 << tileShift) - 1;
-        int startY = concatY & (1 << tileShift) - 1;
+        int startX = viewX & (1 << tileShift) - 1;
+        int startY = viewY & (1 << tileShift) - 1;
         int x, y, col, tile, n, barW, fill, health;
-        int pos = ((concatY - startY) >> tileShift) * mapCols;
+        int pos = ((viewY - startY) >> tileShift) * mapCols;
         int endY = bottom2 >> SWRCApp.fixedShift;
         int endX = right2 >> SWRCApp.fixedShift;
         for (y = -startY ; y < endY ; y += 1 << tileShift)
         {
-            col = ((concatX - startX) >> tileShift); //column
+            col = ((viewX - startX) >> tileShift); //column
             for (x = -startX ; x < endX ; x += 1 << tileShift)
             {   //tile rendering position
                 // The low 7 bits are the tile id, and 0 means nothing is drawn.
@@ -1914,10 +1911,10 @@ public final class GameWorld extends Component
                 g.fillRect(x + 1 + fill, y + 1, healthBarW - 2 - fill, 3);
                 if ((squad[n].hud != null) && (squad[n].hud.maxHealth > 0))
                 {
-                    int valH = 0x00F7F742; int valN = 0x00EFA542;
+                    int fullColor = 0x00F7F742; int emptyColor = 0x00EFA542;
                     if ((squad[n].hud.flags & 0x00000002) != 0)
                     {
-                        valH = 0x008484FF; valN = 0x00FF8484;
+                        fullColor = 0x008484FF; emptyColor = 0x00FF8484;
                     } 
                     
                     health = squad[n].hud.health;
@@ -1925,9 +1922,9 @@ public final class GameWorld extends Component
                     g.drawRect(x, y - 3, healthBarW - 1, 2);
                     fill = (health * (healthBarW - 2)) / squad[n].hud.maxHealth;
                     if ((health > 0) && (fill <= 0)) fill = 1;
-                    g.setColor(valH);
+                    g.setColor(fullColor);
                     g.fillRect(x + 1, y - 2, fill, 2);
-                    g.setColor(valN);
+                    g.setColor(emptyColor);
                     g.fillRect(x + 1 + fill, y - 2, healthBarW - 2 - fill, 2);
                 }
             }
@@ -1978,7 +1975,7 @@ public final class GameWorld extends Component
     public final boolean intersects(Sprite spr)
     {
         Sprite thing;
-        int i, j, counter = visibleCount, rs, rt;
+        int i, j, counter = visibleCount, firstMask, firstTag;
         // Tests each unordered pair of visible objects once. A pair collides when one's spare mask
         // shares a bit with the other's tag and the boxes intersect, and both then get event 101
         // naming the other. Objects need bit 8 set and bit 1 clear. The parameter is reused as a
@@ -1988,13 +1985,13 @@ public final class GameWorld extends Component
             if (((thing = visibleObjects[j]).flags & 0x00000008) != 0)
                 if ((thing.flags & 0x00000001) == 0) //ignore disabled processing
                 {
-                    rs = thing.spare;
-                    rt = thing.tag;
+                    firstMask = thing.spare;
+                    firstTag = thing.tag;
                     for (i = j + 1; i < counter ; i++)
                         if (((spr = visibleObjects[i]).flags & 0x00000008) != 0)
                             if ((spr.flags & 0x00000001) == 0) //ignore disabled processing
-                                if (((rs & spr.tag) != 0 && thing.intersects(spr))
-                                        || (((rt & spr.spare) != 0 && spr.intersects(thing))))
+                                if (((firstMask & spr.tag) != 0 && thing.intersects(spr))
+                                        || (((firstTag & spr.spare) != 0 && spr.intersects(thing))))
                                 {
                                     thing.handleEvent(thing, 101, spr, 0);
                                     spr.handleEvent(spr, 101, thing, 0);
@@ -2043,7 +2040,7 @@ public final class GameWorld extends Component
 
         // Ticks during loading only promote queued objects and go no further.
         if (phase < 100) return;
-        if (timeUp)
+        if (gameOver)
         {
             if (pauseTimer == 0)
             {
@@ -2060,12 +2057,12 @@ public final class GameWorld extends Component
         else if (roundEnded)
         {
             // A scene object with bit 0x00400000 must exist while roundEnded is set, because
-            // append is used without a null check.
-            Squad append = null;
+            // rallyTarget is used without a null check.
+            Squad rallyTarget = null;
             for (x = 0 ; x < sceneObjects.size ; x++)
                 if (((spr = (Sprite)sceneObjects.elements[x]).flags & 0x00400000) != 0)
                 {
-                    append = (Squad)spr;
+                    rallyTarget = (Squad)spr;
                     break;
                 }
 
@@ -2075,8 +2072,8 @@ public final class GameWorld extends Component
             if (rallyStep == 0) //move the player to the flagged object
             {   
                 x = (delay * chaseSpeed) >> 10;
-                dx = append.posX - player.posX;
-                dy = append.posY - player.posY;
+                dx = rallyTarget.posX - player.posX;
+                dy = rallyTarget.posY - player.posY;
                 if (Math.abs(dx) > x) dx = (dx < 0 ? -x : x);
                 if (Math.abs(dy) > x) dy = (dy < 0 ? -x : x);
                 
@@ -2088,20 +2085,20 @@ public final class GameWorld extends Component
                     rallyStep++;
                     for (i = 0 ; i < squadSize ; i++) squad[i].active = true;
                 }
-                append.state = 3;
+                rallyTarget.state = 3;
             }
             else if (rallyStep == 1) //send it to the center of the path bounds
             {
-                if (append.state != 4)
+                if (rallyTarget.state != 4)
                 {
                     x = (pathBounds[2] + pathBounds[0]) >> 1;
                     y = (pathBounds[3] + pathBounds[1]) >> 1;
-                    append.setTarget(x, y);
-                    append.state = 4;
-                    append.targetX2 = x;
-                    append.targetY2 = y;
+                    rallyTarget.setTarget(x, y);
+                    rallyTarget.state = 4;
+                    rallyTarget.targetX2 = x;
+                    rallyTarget.targetY2 = y;
                 }
-                else if (append.top < 0)
+                else if (rallyTarget.top < 0)
                 {
                     startPause(1000);
                     SWRCApp.instance.vibrate();
@@ -2109,7 +2106,7 @@ public final class GameWorld extends Component
                 }
                 else
                 {
-                    player.setPlacement(append.posX, append.posY, player.depth);
+                    player.setPlacement(rallyTarget.posX, rallyTarget.posY, player.depth);
                     updateCamera();
                 }
             }
@@ -2138,7 +2135,7 @@ public final class GameWorld extends Component
         ////////////////////////////////////////////////////////////////////////////////////
         // COUNT LIVING UNITS AND MARK A DOWNED UNIT THAT CAN BE REVIVED
         ////////////////////////////////////////////////////////////////////////////////////
-        if (!timeUp)
+        if (!gameOver)
         {
             // i takes the value of the first revive marker (-1 or -2, its blink phase), or -1 if
             // none. The loop below moves the marker to the first dead non-type-5 unit touching a
@@ -2179,7 +2176,7 @@ public final class GameWorld extends Component
             // alive counts type-5 units too. The game ends only when every squad slot is dead.
             if (alive == 0) //game over, blank all variables
             {
-                timeUp = true;
+                gameOver = true;
                 pauseTimer = 3000;
                 flags2 = 0;
                 fastForward = false;
@@ -2260,8 +2257,8 @@ public final class GameWorld extends Component
             // formation slot.
             if (alive != 1)
             {
-                i += squadOffsets[squadIndex][i2][0];
-                r += squadOffsets[squadIndex][i2][1];
+                i += squadOffsets[formationIndex][i2][0];
+                r += squadOffsets[formationIndex][i2][1];
             } 
             if (squad[i2] != null && squad[i2].health > 0)
             {

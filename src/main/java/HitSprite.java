@@ -10,8 +10,8 @@ public final class HitSprite extends Sprite {
 	// Bounds array for collision check
 	public int[] bounds;
 
-	public HitSprite(int token) {
-		super(token, -1);
+	public HitSprite(int resourceId) {
+		super(resourceId, -1);
 		flags |= 8;
 		reset();
 	}
@@ -33,9 +33,9 @@ public final class HitSprite extends Sprite {
 		int height = 0;
 
 		// Compute maximum extent over the frame's parts
-		for (int frame = 0; frame < frameData[countOffset + frameIndex]; ++frame) {
-			width = Math.max(frameData[widthBase + (frameData[indexBase + frameIndex] & 255) + frame] + 7, width);
-			height = Math.max(frameData[heightBase + (frameData[indexBase + frameIndex] & 255) + frame] + 7, height);
+		for (int step = 0; step < frameData[countOffset + frameIndex]; ++step) {
+			width = Math.max(frameData[widthBase + (frameData[indexBase + frameIndex] & 255) + step] + 7, width);
+			height = Math.max(frameData[heightBase + (frameData[indexBase + frameIndex] & 255) + step] + 7, height);
 		}
 
 		rect[0] -= offsetX;

@@ -45,10 +45,10 @@ public final class Missile extends Sprite {
     /**
      * Constructor.
      * 
-     * @param missileMode Identifier passed to the base sprite
+     * @param resourceId Identifier passed to the base sprite
      */
-    public Missile(int missileMode) {
-        super(missileMode, -1);
+    public Missile(int resourceId) {
+        super(resourceId, -1);
         // Flag 8 makes every missile a collision candidate in Component.update().
         this.flags |= 8;  // Collision flag
         // The sign bit marks a Missile. handleEvent() tests it before casting the sender.
@@ -102,16 +102,16 @@ public final class Missile extends Sprite {
     public final void setVelocity(int dirX, int dirY) {
         this.flags &= ~0x10;
         
-        int dir = this.phase;
+        int step = this.phase;
         // Ties count as vertical: (3, -3) keeps the phase as offset, while (-4, 3) adds 4.
         if (Math.abs(dirX) > Math.abs(dirY)) {
-            dir += 4;  // Switch to horizontal frame offset
+            step += 4;  // Switch to horizontal frame offset
         }
         
         switch (this.mode) {
             case 0:
                 setFrame(0);
-                seekFrame(dir);
+                seekFrame(step);
                 // A zero timer makes a phase-1 missile emit its first trail particle on its first
                 // update.
                 this.timer = 0;
@@ -488,13 +488,13 @@ public final class Missile extends Sprite {
                 if (this.alerted) {
                     // The probe point is the next position plus half a tile downward, in fixed
                     // point. A 16-pixel tile probes 8 pixels below.
-                    int height = world.tileHeight >> 1;
-                    height <<= SWRCApp.fixedShift;
+                    int halfTile = world.tileHeight >> 1;
+                    halfTile <<= SWRCApp.fixedShift;
                     
                     int tileType = 0;
                     // Kind 0 and kind 133 let the missile through. Any other kind stops it.
                     if ((tileType = world.getTileKind(this.posX + moveX, 
-                        this.posY + moveY + height)) != 0 
+                        this.posY + moveY + halfTile)) != 0 
                         && tileType != 133) {
                         
                         // Spawn impact particles

@@ -28,11 +28,11 @@ public final class ObjectList {
         int currentCapacity = oldElements.length;
         // With capacity 10, growth 0 gives 20 and growth 5 gives 15. A capacity of 0 falls back to
         // minCapacity.
-        int addition = this.growth <= 0 ? currentCapacity * 2 : currentCapacity + this.growth;
-        if (addition < minCapacity) {
-            addition = minCapacity;
+        int newCapacity = this.growth <= 0 ? currentCapacity * 2 : currentCapacity + this.growth;
+        if (newCapacity < minCapacity) {
+            newCapacity = minCapacity;
         }
-        this.elements = new Object[addition];
+        this.elements = new Object[newCapacity];
         System.arraycopy(oldElements, 0, this.elements, 0, this.size);
     }
 
@@ -94,9 +94,9 @@ public final class ObjectList {
     }
 
     public final void add(Object obj) {
-        int nextIndex = this.size + 1;
-        if (nextIndex > this.elements.length) {
-            this.grow(nextIndex);
+        int minCapacity = this.size + 1;
+        if (minCapacity > this.elements.length) {
+            this.grow(minCapacity);
         }
         this.elements[this.size++] = obj;
     }

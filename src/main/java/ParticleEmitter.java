@@ -102,14 +102,11 @@ public final class ParticleEmitter extends Sprite
     public void emitParticles()
     {
         int rnd = 0;
-        int minLife = 0;
-        int minVx = 0;
-        int minVy = 0;
         // Each channel's difference end minus start, which may be negative. With the defaults,
-        // 0x00FFFF - 0x005555 gives r1 0, g1 170 and b1 170.
-        int r1 = (endColor >> 16 & 255) - (startColor >> 16 & 255);
-        int g1 = (endColor >> 8 & 255) - (startColor >> 8 & 255);
-        int b1 = (endColor & 255) - (startColor & 255);
+        // 0x00FFFF - 0x005555 gives redDelta 0, greenDelta 170 and blueDelta 170.
+        int redDelta = (endColor >> 16 & 255) - (startColor >> 16 & 255);
+        int greenDelta = (endColor >> 8 & 255) - (startColor >> 8 & 255);
+        int blueDelta = (endColor & 255) - (startColor & 255);
         int count = 0;
         int i = -1;
         while(++i < poolSize && count < maxCount)
@@ -149,7 +146,7 @@ public final class ParticleEmitter extends Sprite
                 // rnd in 1..100 is the percentage blended from startColor toward endColor, the
                 // same for every channel. It is reused below for lifetime and delay.
                 rnd = rnd % 100 + 1;
-                int r = ((r1 * rnd) / 100 << 16) + (startColor & 16711680);
+                int r = ((redDelta * rnd) / 100 << 16) + (startColor & 16711680);
                 int g;
                 int b;
                 if(monochrome)
@@ -159,8 +156,8 @@ public final class ParticleEmitter extends Sprite
                     b = g >> 8;
                 } else
                 {
-                    g = ((g1 * rnd) / 100 << 8) + (startColor & 65280);
-                    b = ((b1 * rnd) / 100) + (startColor & 255);
+                    g = ((greenDelta * rnd) / 100 << 8) + (startColor & 65280);
+                    b = ((blueDelta * rnd) / 100) + (startColor & 255);
                 }
                 // Velocity is scaled by life, so particles with a larger life value start faster.
                 sx *= life;
@@ -172,14 +169,13 @@ public final class ParticleEmitter extends Sprite
                 particles[i].vy = sy;
                 // The particle's downward pull comes from speed, converted to fixed point.
                 particles[i].gravity = speed * (1 << SWRCApp.fixedShift);
-                // Uses the field this.minLife, not the local of the same name. rnd is 1..100 here,
-                // so the lifetime is this.minLife plus a value below maxLife.
+                // rnd is 1..100 here, so the lifetime is minLife plus a value below maxLife.
                 if(randomLifetime)
-                    particles[i].spawn((rnd % maxLife) + this.minLife);
+                    particles[i].spawn((rnd % maxLife) + minLife);
                 else
                     particles[i].spawn(maxLife);
                 if(randomDelay)
-                    particles[i].delay = rnd % (maxLife - this.minLife);
+                    particles[i].delay = rnd % (maxLife - minLife);
                 particles[i].color = r | g | b;
                 particles[i].alive = true;
                 count++;

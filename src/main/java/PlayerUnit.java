@@ -56,8 +56,8 @@ public final class PlayerUnit extends Sprite {
      * Starting health equals the starting speed of 100, the same value setLevel gives levels 0 to
      * 2.
      */
-    public PlayerUnit(int width, int height) {
-        super(width, height);
+    public PlayerUnit(int resourceId, int paletteIndex) {
+        super(resourceId, paletteIndex);
         flags |= 8;
         flags |= 0x8000000;
         speed = 100;
@@ -250,15 +250,15 @@ public final class PlayerUnit extends Sprite {
      * Action 201 ends an animation on mainPart or on this unit. Action 101 is a collision passed
      * to onHit. Everything else goes to the superclass.
      */
-    public final boolean handleEvent(Sprite target, int action, Object extra, int offset) {
+    public final boolean handleEvent(Sprite sender, int action, Object extra, int value) {
         if (action == 201) {
-            if (target == this.mainPart) {
+            if (sender == this.mainPart) {
                 this.mainPart.setFrame(0);
                 this.mainPart.flags &= ~0x10;
                 this.mainPart.spare = 0;
                 this.mainPart.flags &= ~8;
                 return true;
-            } else if (target == this) {
+            } else if (sender == this) {
                 // Frame 3 is the hit animation; the unit returns to frame 0 when it ends.
                 if (this.frameIndex == 3) {
                     this.setFrame(0);
@@ -322,7 +322,7 @@ public final class PlayerUnit extends Sprite {
             this.onHit((Sprite) extra);
             return true;
         }
-        return super.handleEvent(target, action, extra, offset);
+        return super.handleEvent(sender, action, extra, value);
     }
 
     public final void update(int delta) {
@@ -435,13 +435,13 @@ public final class PlayerUnit extends Sprite {
             if (posX >> 16 != nx >> 16 || posY >> 16 != ny >> 16) {
                 tileFlags = world.getTileFlags(nx, ny);
                 if (tileFlags == 133 || tileFlags == 146 || world.getTileKind(nx, ny) != 0) {
-                    int tileFlagsX;
+                    int axisFlags;
                     // If only the x move is also blocked, the y move is tested. If both are
                     // blocked, the unit stays where it is.
-                    tileFlagsX = world.getTileFlags(nx, posY);
-                    if (tileFlagsX == 133 || tileFlagsX == 146 || world.getTileKind(nx, posY) != 0) {
-                        tileFlagsX = world.getTileFlags(posX, ny);
-                        if (tileFlagsX == 133 || tileFlagsX == 146 || world.getTileKind(posX, ny) != 0) {
+                    axisFlags = world.getTileFlags(nx, posY);
+                    if (axisFlags == 133 || axisFlags == 146 || world.getTileKind(nx, posY) != 0) {
+                        axisFlags = world.getTileFlags(posX, ny);
+                        if (axisFlags == 133 || axisFlags == 146 || world.getTileKind(posX, ny) != 0) {
                             nx = posX;
                             ny = posY;
                         } else {
@@ -455,8 +455,8 @@ public final class PlayerUnit extends Sprite {
                             } else if (dyPosition < 0) {
                                 ny += Math.min(moveLimit, Math.abs(dyPosition));
                             }
-                            tileFlagsX = world.getTileFlags(nx, ny);
-                            if (tileFlagsX == 133 || tileFlagsX == 146 || world.getTileKind(nx, ny) != 0) {
+                            axisFlags = world.getTileFlags(nx, ny);
+                            if (axisFlags == 133 || axisFlags == 146 || world.getTileKind(nx, ny) != 0) {
                                 ny = posY;
                             }
                         }
@@ -471,8 +471,8 @@ public final class PlayerUnit extends Sprite {
                         } else if (dxPosition < 0) {
                             nx += Math.min(moveLimit, Math.abs(dxPosition));
                         }
-                        tileFlagsX = world.getTileFlags(nx, ny);
-                        if (tileFlagsX == 133 || tileFlagsX == 146 || world.getTileKind(nx, ny) != 0) {
+                        axisFlags = world.getTileFlags(nx, ny);
+                        if (axisFlags == 133 || axisFlags == 146 || world.getTileKind(nx, ny) != 0) {
                             nx = posX;
                         }
                     }
@@ -506,16 +506,14 @@ public final class PlayerUnit extends Sprite {
                     // The animation starts at a random frame below the frame count, so several
                     // units do not animate in step. Masking with 0x7fffffff keeps the remainder
                     // non-negative.
-                    int frameStart = frameData[countOffset + frameIndex];
-                    if (frameStart > 1) {
-                        int randomValue = SWRCApp.instance.random.nextInt();
-                        seekFrame((randomValue & 0x7fffffff) % frameStart);
+                    int stepCount = frameData[countOffset + frameIndex];
+                    if (stepCount > 1) {
+                        seekFrame((SWRCApp.instance.random.nextInt() & 0x7fffffff) % stepCount);
                     }
                 }
             }
 
-            int tile2 = world.getTileFlags(nx, ny);
-            switch (tile2) {
+            switch (world.getTileFlags(nx, ny)) {
                 // Tile 0x90 costs 30 health at most once every 1000 ms.
                 case 0x90:
                     if (hitCooldown == 0) {
@@ -621,54 +619,54 @@ public final class PlayerUnit extends Sprite {
      */
     public final void onHit(Sprite sprite) {
         GameWorld world;
-        int offsetX;
-        int offsetY;
+        int overlapX;
+        int overlapY;
         int nx;
         int ny;
         if ((sprite.flags & 0x200000) != 0) {
             world = (GameWorld) parent;
-            int spriteLeft = Math.min(right, sprite.right);
-            int spriteRight = Math.max(left, sprite.left);
-            int spriteTop = Math.max(top, sprite.top);
-            int spriteBottom = Math.min(bottom, sprite.bottom);
-            // offsetX and offsetY are the width and height of the overlap. For example, boxes
+            int overlapRight = Math.min(right, sprite.right);
+            int overlapLeft = Math.max(left, sprite.left);
+            int overlapTop = Math.max(top, sprite.top);
+            int overlapBottom = Math.min(bottom, sprite.bottom);
+            // overlapX and overlapY are the width and height of the overlap. For example, boxes
             // overlapping by 3 px horizontally and 8 px vertically are pushed out along x.
-            offsetX = spriteLeft - spriteRight;
-            offsetY = spriteBottom - spriteTop;
+            overlapX = overlapRight - overlapLeft;
+            overlapY = overlapBottom - overlapTop;
 
             nx = posX;
             ny = posY;
             int movementStep = moveStep;
-            if (offsetX < offsetY) {
+            if (overlapX < overlapY) {
                 if (nx < sprite.posX) {
-                    offsetX = -offsetX;
+                    overlapX = -overlapX;
                 }
-                nx += offsetX;
+                nx += overlapX;
                 int playerYDiff = ny - world.player.posY;
                 // When still more than ZONE_MIN_STEP from the target, the nudge toward the player
                 // is a full move step plus one pixel; otherwise it is one pixel.
-                int stepAmount = Math.abs(nx - targetX) > ZONE_MIN_STEP ? movementStep + (1 << SWRCApp.fixedShift) : 1 << SWRCApp.fixedShift;
+                int stepAmount = Math.abs(nx - targetX) > ZONE_MIN_STEP ? movementStep + SWRCApp.oneUnit : SWRCApp.oneUnit;
                 if (playerYDiff > 0) {
                     ny -= Math.min(stepAmount, Math.abs(playerYDiff));
                 } else if (playerYDiff < 0) {
                     ny += Math.min(stepAmount, Math.abs(playerYDiff));
-                } else if (Math.abs(ny - spriteTop) <= Math.abs(ny - spriteBottom)) {
+                } else if (Math.abs(ny - overlapTop) <= Math.abs(ny - overlapBottom)) {
                     ny -= Math.min(stepAmount, Math.abs(playerYDiff));
                 } else {
                     ny += Math.min(stepAmount, Math.abs(playerYDiff));
                 }
-            } else if (offsetY < offsetX) {
+            } else if (overlapY < overlapX) {
                 if (ny < sprite.posY) {
-                    offsetY = -offsetY;
+                    overlapY = -overlapY;
                 }
-                ny += offsetY;
+                ny += overlapY;
                 int playerXDiff = nx - world.player.posX;
-                int stepAmount = Math.abs(ny - targetY) > ZONE_MIN_STEP ? movementStep + (1 << SWRCApp.fixedShift) : 1 << SWRCApp.fixedShift;
+                int stepAmount = Math.abs(ny - targetY) > ZONE_MIN_STEP ? movementStep + SWRCApp.oneUnit : SWRCApp.oneUnit;
                 if (playerXDiff > 0) {
                     nx -= Math.min(stepAmount, Math.abs(playerXDiff));
                 } else if (playerXDiff < 0) {
                     nx += Math.min(stepAmount, Math.abs(playerXDiff));
-                } else if (Math.abs(nx - spriteLeft) <= Math.abs(nx - spriteRight)) {
+                } else if (Math.abs(nx - overlapRight) <= Math.abs(nx - overlapLeft)) {
                     nx += Math.min(stepAmount, Math.abs(playerXDiff));
                 } else {
                     nx -= Math.min(stepAmount, Math.abs(playerXDiff));
@@ -677,27 +675,27 @@ public final class PlayerUnit extends Sprite {
                 // With equal overlaps the unit is pushed out on both axes, then pulled back on
                 // whichever axis is farther from the player.
                 if (nx < sprite.posX) {
-                    offsetX = -offsetX;
+                    overlapX = -overlapX;
                 }
-                nx += offsetX;
+                nx += overlapX;
                 if (ny < sprite.posY) {
-                    offsetY = -offsetY;
+                    overlapY = -overlapY;
                 }
-                ny += offsetY;
+                ny += overlapY;
                 int xDiff = Math.abs(nx - world.player.posX);
                 int yDiff = Math.abs(ny - world.player.posY);
-                int stepAmount = Math.abs(nx - targetX) <= ZONE_MIN_STEP && Math.abs(ny - targetY) <= ZONE_MIN_STEP ? 1 << SWRCApp.fixedShift : movementStep + (1 << SWRCApp.fixedShift);
+                int stepAmount = Math.abs(nx - targetX) <= ZONE_MIN_STEP && Math.abs(ny - targetY) <= ZONE_MIN_STEP ? SWRCApp.oneUnit : movementStep + SWRCApp.oneUnit;
                 if (xDiff > yDiff) {
-                    if (offsetX < 0) {
-                        nx += Math.min(stepAmount, Math.abs(offsetX));
-                    } else if (offsetX > 0) {
-                        nx -= Math.min(stepAmount, Math.abs(offsetX));
+                    if (overlapX < 0) {
+                        nx += Math.min(stepAmount, Math.abs(overlapX));
+                    } else if (overlapX > 0) {
+                        nx -= Math.min(stepAmount, Math.abs(overlapX));
                     }
                 } else if (yDiff > xDiff) {
-                    if (offsetY < 0) {
-                        ny += Math.min(stepAmount, Math.abs(offsetY));
-                    } else if (offsetY > 0) {
-                        ny -= Math.min(stepAmount, Math.abs(offsetY));
+                    if (overlapY < 0) {
+                        ny += Math.min(stepAmount, Math.abs(overlapY));
+                    } else if (overlapY > 0) {
+                        ny -= Math.min(stepAmount, Math.abs(overlapY));
                     }
                 }
             }
@@ -773,8 +771,7 @@ public final class PlayerUnit extends Sprite {
             // After any ram contact, further rams are ignored for 900 ms.
             ramCooldown = 900;
         } else if ((sprite.flags & 0x2000000) != 0 && (sprite.flags & 1) == 0) {
-            world =
-                    (GameWorld) parent;
+            world = (GameWorld) parent;
             switch (sprite.offsetFlagsX) {
                 case 32:
                 case 33:
@@ -835,7 +832,7 @@ public final class PlayerUnit extends Sprite {
         if (mainPart != null && (mainPart.flags & 0x20000) == 0) {
             // mainPart sits just below the unit's depth and moves down by offsetY2 pixels while
             // the unit is sunk.
-            mainPart.setPlacement(posX, posY + (offsetY2 << SWRCApp.fixedShift), depth - (1 << SWRCApp.fixedShift));
+            mainPart.setPlacement(posX, posY + (offsetY2 << SWRCApp.fixedShift), depth - SWRCApp.oneUnit);
             if (thirdPart != null) {
                 int tx = mainPart.left + (mainPart.width >> 1);
                 int ty = mainPart.top;

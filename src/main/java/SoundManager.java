@@ -71,11 +71,11 @@ public final class SoundManager implements PlayerListener
      * Vibrates only while SWRCApp.skipIntro is set. The return value tells the caller whether it
      * vibrated.
      */
-    public final boolean vibrate(int min)
+    public final boolean vibrate(int durationMs)
     {
         if(SWRCApp.skipIntro)
         {
-            VibrationHelper.vibrate(50, min);
+            VibrationHelper.vibrate(50, durationMs);
             return true;
         } else
         {
@@ -150,9 +150,9 @@ public final class SoundManager implements PlayerListener
             try
             {
                 playingSound.player.stop();
-                // 300 is Player.PREFETCHED. A player that stopped there is kept as pending for
-                // reuse. pendingSound is null here, so no earlier player is overwritten.
-                if(playingSound.player.getState() == 300)
+                // A player that stopped in PREFETCHED is kept as pending for reuse. pendingSound is
+                // null here, so no earlier player is overwritten.
+                if(playingSound.player.getState() == Player.PREFETCHED)
                     pendingSound = playingSound;
             }
             catch(Exception e)
@@ -180,7 +180,7 @@ public final class SoundManager implements PlayerListener
                 try
                 {
                     playingSound.player.stop();
-                    if(playingSound.player.getState() == 300)
+                    if(playingSound.player.getState() == Player.PREFETCHED)
                         pendingSound = playingSound;
                 }
                 catch(Exception e)
@@ -248,7 +248,7 @@ public final class SoundManager implements PlayerListener
             try
             {
                 playingSound.player.stop();
-                if(playingSound.player.getState() == 300)
+                if(playingSound.player.getState() == Player.PREFETCHED)
                     pendingSound = playingSound;
             }
             catch(Exception e)

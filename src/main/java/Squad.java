@@ -170,18 +170,18 @@ public final class Squad extends EnemySprite {
 		// inside one cell skip the terrain test.
 		if ((posX >> 16) != (newX >> 16) || (posY >> 16) != (newY >> 16)) {
 			int tileType;
-			int left, right;
+			int altX, altY;
 			tileType = gw.getTileFlags(newX, newY);
 
 			if (tileType == 0xB3 && type == 21) {
 				state = 0;
 				mode = 1;
 			} else if (tileType == 0x85 || tileType == 0x90 || gw.getTileKind(newX, newY) != 0) {
-				left = gw.getTileFlags(newX, posY);
-				right = gw.getTileFlags(posX, newY);
+				altX = gw.getTileFlags(newX, posY);
+				altY = gw.getTileFlags(posX, newY);
 
-				if (left == 0x85 || left == 0x90 || gw.getTileKind(newX, posY) != 0) {
-					if (right != 0x85 && right != 0x90 && gw.getTileKind(posX, newY) == 0) {
+				if (altX == 0x85 || altX == 0x90 || gw.getTileKind(newX, posY) != 0) {
+					if (altY != 0x85 && altY != 0x90 && gw.getTileKind(posX, newY) == 0) {
 						newX = posX;
 						targetX = posX;
 					} else {
@@ -459,9 +459,7 @@ public final class Squad extends EnemySprite {
 
 	public final void patrol() {
 		GameWorld gw;
-		// These locals shadow the position fields; this.posX and this.posY still give the unit's
-		// own position.
-		int posX, posY, random;
+		int destX, destY, random;
 
 		if (tryAttack2()) {
 			attackCooldown = 1250;
@@ -476,14 +474,14 @@ public final class Squad extends EnemySprite {
 				random = SWRCApp.instance.random.nextInt();
 				if (gw.waypointCount > 0 && (random & 1) != 0) {
 					int newIndex = (SWRCApp.instance.random.nextInt() & 0x7FFFFFFF) % gw.waypointCount;
-					posX = gw.waypoints[newIndex][0];
-					posY = gw.waypoints[newIndex][1];
+					destX = gw.waypoints[newIndex][0];
+					destY = gw.waypoints[newIndex][1];
 				} else {
 					int nextOffset = SWRCApp.instance.random.nextInt() % 30;
-					posX = this.posX + (nextOffset << SWRCApp.fixedShift);
-					posY = this.posY - attackOffset;
+					destX = posX + (nextOffset << SWRCApp.fixedShift);
+					destY = posY - attackOffset;
 				}
-				setTarget(posX, posY);
+				setTarget(destX, destY);
 				state = 2;
 			}
 		}
@@ -497,7 +495,7 @@ public final class Squad extends EnemySprite {
 			if (acquireTarget()) {
 				GameWorld gw = (GameWorld) parent;
 				Missile m = null;
-				int startX = 0, startY = 0;
+				int dx = 0, dy = 0;
 				int offset;
 
 				state = 1;
@@ -521,17 +519,17 @@ public final class Squad extends EnemySprite {
 						// nextInt() % JITTER_X keeps its sign, so the aim point is jittered on
 						// both sides of the start point or player.
 						offset = SWRCApp.instance.random.nextInt() % JITTER_X + gw.startPoint[0];
-						startX = offset - m.posX;
+						dx = offset - m.posX;
 						offset = SWRCApp.instance.random.nextInt() % JITTER_Y + gw.startPoint[1];
-						startY = offset - m.posY;
+						dy = offset - m.posY;
 					} else {
 						offset = SWRCApp.instance.random.nextInt() % JITTER_X + gw.player.posX;
-						startX = offset - m.posX;
+						dx = offset - m.posX;
 						offset = SWRCApp.instance.random.nextInt() % JITTER_Y + gw.player.posY;
-						startY = offset - m.posY;
+						dy = offset - m.posY;
 					}
-					int velX, minVelX, incrX, velY, minVelY, incrY;
-					int distance = SWRCApp.sqrtFixed(SWRCApp.mulFixed(startX, startX) + SWRCApp.mulFixed(startY, startY));
+					int minVelX, maxVelX, accelX, minVelY, maxVelY, accelY;
+					int distance = SWRCApp.sqrtFixed(SWRCApp.mulFixed(dx, dx) + SWRCApp.mulFixed(dy, dy));
 
 					// A zero distance would divide by zero, so a fixed unit velocity with no
 					// acceleration is used instead.
@@ -540,26 +538,26 @@ public final class Squad extends EnemySprite {
 						// SPREAD_A, minimum speed SPREAD_B, and acceleration KICK_C against the
 						// direction. Straight right this gives 90, slowing by 20 toward a floor of
 						// 30.
-						velX = minVelX = incrX = SWRCApp.divFixed(startX, distance);
-						minVelX = SWRCApp.mulFixed(velX, SPREAD_A);
-						velX = SWRCApp.mulFixed(velX, SPREAD_B);
-						incrX = SWRCApp.mulFixed(incrX, KICK_C);
-						velY = minVelY = incrY = SWRCApp.divFixed(startY, distance);
-						minVelY = SWRCApp.mulFixed(velY, SPREAD_A);
-						velY = SWRCApp.mulFixed(velY, SPREAD_B);
-						incrY = SWRCApp.mulFixed(incrY, KICK_C);
+						minVelX = maxVelX = accelX = SWRCApp.divFixed(dx, distance);
+						maxVelX = SWRCApp.mulFixed(minVelX, SPREAD_A);
+						minVelX = SWRCApp.mulFixed(minVelX, SPREAD_B);
+						accelX = SWRCApp.mulFixed(accelX, KICK_C);
+						minVelY = maxVelY = accelY = SWRCApp.divFixed(dy, distance);
+						maxVelY = SWRCApp.mulFixed(minVelY, SPREAD_A);
+						minVelY = SWRCApp.mulFixed(minVelY, SPREAD_B);
+						accelY = SWRCApp.mulFixed(accelY, KICK_C);
 					} else {
-						velX = 1;
 						minVelX = 1;
-						incrX = 0;
-						velY = 1;
+						maxVelX = 1;
+						accelX = 0;
 						minVelY = 1;
-						incrY = 0;
+						maxVelY = 1;
+						accelY = 0;
 					}
-					m.setMaxVelocity(Math.abs(minVelX), Math.abs(minVelY));
-					m.setMinVelocity(Math.abs(velX), Math.abs(velY));
-					m.setAcceleration(incrX, incrY);
-					m.setVelocity(minVelX, minVelY);
+					m.setMaxVelocity(Math.abs(maxVelX), Math.abs(maxVelY));
+					m.setMinVelocity(Math.abs(minVelX), Math.abs(minVelY));
+					m.setAcceleration(accelX, accelY);
+					m.setVelocity(maxVelX, maxVelY);
 					m.flags |= 0x00000010;
 					m.setFrame(2);
 					attackCooldown = attackCooldownBase;
@@ -595,8 +593,7 @@ public final class Squad extends EnemySprite {
 			setFrame(0);
 		}
 		// Check tile under the unit
-		int tileType2 = gw.getTileFlags(posX, posY);
-		if (tileType2 == 0x92) {
+		if (gw.getTileFlags(posX, posY) == 0x92) {
 			setTarget(posX, -(10 << SWRCApp.fixedShift));
 			// Health is forced to 1 so takeDamage(1) runs the normal death path. If takeDamage
 			// returns early on its flag test, the unit stays at 1 health.
@@ -639,13 +636,13 @@ public final class Squad extends EnemySprite {
 		}
 		// Health maps to a waypoint index: 400 gives 80, so index 0; 300 gives 1; 200 gives 2; 125
 		// or less gives 3. waypoints therefore needs at least four rows.
-		int pos = 100 * health / 500;
+		int healthPercent = 100 * health / 500;
 
-		if (pos > 75) {
+		if (healthPercent > 75) {
 			gw.waypointCount = 0;
-		} else if (pos > 50) {
+		} else if (healthPercent > 50) {
 			gw.waypointCount = 1;
-		} else if (pos > 25) {
+		} else if (healthPercent > 25) {
 			gw.waypointCount = 2;
 		} else {
 			gw.waypointCount = 3;
@@ -740,9 +737,7 @@ public final class Squad extends EnemySprite {
 				}
 			}
 		} else {
-			int temp = gw.getTileFlags(posX, posY);
-
-			if (temp == 0x92) {
+			if (gw.getTileFlags(posX, posY) == 0x92) {
 				mode = 0;
 				cooldown = 1000;
 				state = 0;
@@ -897,9 +892,7 @@ public final class Squad extends EnemySprite {
 				if (random < 45) {
 					count = 0;
 					for (int i = 0; i < GameWorld.squadSize; i++) {
-						PlayerUnit pu;
-
-						if ((pu = gw.squad[i]).health > 0) {
+						if (gw.squad[i].health > 0) {
 							count++;
 						}
 					}
@@ -1252,7 +1245,7 @@ public final class Squad extends EnemySprite {
 
 	public final void onCollide(Sprite from) {
 		int delta;
-		int pos;
+		int damage;
 
 		if ((from.flags & 0x08000000) != 0) {
 			carried = from;
@@ -1303,29 +1296,29 @@ public final class Squad extends EnemySprite {
 					// Type 18 hits are capped at health minus 20. With health 60, a 100 hit deals
 					// only 40 and leaves 20.
 					delta = health - 20;
-					pos = 100;
-					if (delta < pos) {
-						pos = delta;
+					damage = 100;
+					if (delta < damage) {
+						damage = delta;
 					}
-					takeDamage(pos);
+					takeDamage(damage);
 					return;
 				}
 				if ((from.flags & 0x70000000) != 0) {
 					delta = health - 20;
-					pos = ((HitSprite) from).offsetX3;
-					if (delta < pos) {
-						pos = delta;
+					damage = ((HitSprite) from).offsetX3;
+					if (delta < damage) {
+						damage = delta;
 					}
-					takeDamage(pos);
+					takeDamage(damage);
 					return;
 				}
 				if ((from.flags & 0x04000000) != 0) {
 					delta = health - 20;
-					pos = 50;
-					if (delta < pos) {
-						pos = delta;
+					damage = 50;
+					if (delta < damage) {
+						damage = delta;
 					}
-					takeDamage(pos);
+					takeDamage(damage);
 					return;
 				}
 			} else {

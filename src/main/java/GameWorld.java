@@ -157,20 +157,20 @@ public final class GameWorld extends Component
     {
         super();
         flags |= 8;
-        unitSpriteIds[0][0] = Assets.TOKEN_6;
-        unitSpriteIds[0][1] = Assets.TOKEN_7;
+        unitSpriteIds[0][0] = Assets.LEVEL0_MAP;
+        unitSpriteIds[0][1] = Assets.LEVEL0_TILES;
 
-        unitSpriteIds[1][0] = Assets.TOKEN_33;
-        unitSpriteIds[1][1] = Assets.TOKEN_34;
+        unitSpriteIds[1][0] = Assets.LEVEL1_MAP;
+        unitSpriteIds[1][1] = Assets.LEVEL1_TILES;
 
-        unitSpriteIds[2][0] = Assets.TOKEN_67;
-        unitSpriteIds[2][1] = Assets.TOKEN_68;
+        unitSpriteIds[2][0] = Assets.LEVEL2_MAP;
+        unitSpriteIds[2][1] = Assets.LEVEL2_TILES;
 
-        unitSpriteIds[3][0] = Assets.TOKEN_24;
-        unitSpriteIds[3][1] = Assets.TOKEN_25;
+        unitSpriteIds[3][0] = Assets.LEVEL3_MAP;
+        unitSpriteIds[3][1] = Assets.LEVEL3_TILES;
 
-        unitSpriteIds[4][0] = Assets.TOKEN_54;
-        unitSpriteIds[4][1] = Assets.TOKEN_55;
+        unitSpriteIds[4][0] = Assets.LEVEL4_MAP;
+        unitSpriteIds[4][1] = Assets.LEVEL4_TILES;
 
         //pack 1
         squadOffsets[0][0][0] = 0;
@@ -197,12 +197,12 @@ public final class GameWorld extends Component
         squadOffsets[2][2][0] = 0;
         squadOffsets[2][2][1] = 20 << SWRCApp.fixedShift;
         // Types 0-4 share one main part, type 5 uses its own.
-        mainPartIds[0] = Assets.TOKEN_66;
-        mainPartIds[1] = Assets.TOKEN_66;
-        mainPartIds[2] = Assets.TOKEN_66;
-        mainPartIds[3] = Assets.TOKEN_66;
-        mainPartIds[4] = Assets.TOKEN_66;
-        mainPartIds[5] = Assets.TOKEN_69;
+        mainPartIds[0] = Assets.UNIT_MAIN_PART;
+        mainPartIds[1] = Assets.UNIT_MAIN_PART;
+        mainPartIds[2] = Assets.UNIT_MAIN_PART;
+        mainPartIds[3] = Assets.UNIT_MAIN_PART;
+        mainPartIds[4] = Assets.UNIT_MAIN_PART;
+        mainPartIds[5] = Assets.UNIT5_MAIN_PART;
         objects = new ObjectList(Component.listCapacity);
         effects = new ObjectList(Component.listCapacity);
     }
@@ -720,12 +720,12 @@ public final class GameWorld extends Component
     private Sprite createUnitOfType(int type)
     {
         PlayerUnit spr = null; Sprite s1 = null;
-        if (type == 5) spr = new PlayerUnit(Assets.TOKEN_4, -1);
-        else if (type == 4) spr = new PlayerUnit(Assets.TOKEN_58, Assets.INDEX_1);
-        else if (type == 3) spr = new PlayerUnit(Assets.TOKEN_58, -1);
-        else if (type == 2) spr = new PlayerUnit(Assets.TOKEN_58, Assets.INDEX_4);
-        else if (type == 1) spr = new PlayerUnit(Assets.TOKEN_58, Assets.INDEX_3);
-        else spr = new PlayerUnit(Assets.TOKEN_58, Assets.INDEX_2);
+        if (type == 5) spr = new PlayerUnit(Assets.UNIT5_SPRITE, -1);
+        else if (type == 4) spr = new PlayerUnit(Assets.UNIT_SPRITE, Assets.UNIT4_PALETTE);
+        else if (type == 3) spr = new PlayerUnit(Assets.UNIT_SPRITE, -1);
+        else if (type == 2) spr = new PlayerUnit(Assets.UNIT_SPRITE, Assets.UNIT2_PALETTE);
+        else if (type == 1) spr = new PlayerUnit(Assets.UNIT_SPRITE, Assets.UNIT1_PALETTE);
+        else spr = new PlayerUnit(Assets.UNIT_SPRITE, Assets.UNIT0_PALETTE);
         
         spr.setLevel(type);
         // Any result other than 100 is a failed load. Parts already added stay in the scene even
@@ -741,7 +741,7 @@ public final class GameWorld extends Component
                 // 1 does.
                 if (type == 4)
                 {
-                    if ((s1 = new Sprite(Assets.TOKEN_9, -1)).load(0) != 100)
+                    if ((s1 = new Sprite(Assets.UNIT4_THIRD_PART, -1)).load(0) != 100)
                         spr = null;
                     else
                     {
@@ -752,7 +752,7 @@ public final class GameWorld extends Component
                 if (type == 2)
                 {
                     Building hud;
-                    (hud = new Building(Assets.TOKEN_65)).kind = 30;
+                    (hud = new Building(Assets.SHIELD_SPRITE)).kind = 30;
                     if (hud.load(0) != 100) 
                         spr = null;
                     else
@@ -764,7 +764,7 @@ public final class GameWorld extends Component
                     }
                 }
                 // This part is optional, so a failed load leaves the unit valid.
-                if ((s1 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
+                if ((s1 = new Sprite(Assets.SHADOW_SPRITE, -1)).load(0) == 100)
                 {
                     spr.attachFirst(s1);
                     addObject(s1);
@@ -803,7 +803,7 @@ public final class GameWorld extends Component
                 // Only non-12 types let the camera scroll down.
                 if (type != 12) canScrollDown = true;
                 else squad.rollBurstDelay();
-                if ((s1 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
+                if ((s1 = new Sprite(Assets.SHADOW_SPRITE, -1)).load(0) == 100)
                 {
                     squad.setLeader(s1);
                     addObject(s1);
@@ -888,8 +888,8 @@ public final class GameWorld extends Component
         case 8 :
             // registerObject defers insertion until the object nears the view, while addObject
             // inserts now. The y coordinate is passed as the third setPlacement argument.
-            if ((spr = new EnemySprite(Assets.TOKEN_5, 8, -1)).load(0) != 100) return false;
-            if ((spr2 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
+            if ((spr = new EnemySprite(Assets.ENEMY8_SPRITE, 8, -1)).load(0) != 100) return false;
+            if ((spr2 = new Sprite(Assets.SHADOW_SPRITE, -1)).load(0) == 100)
             {
                 ((EnemySprite)spr).setLeader(spr2);
                 spr2.setPlacement(x1, y1, y1);
@@ -901,8 +901,8 @@ public final class GameWorld extends Component
             ((EnemySprite)spr).rollBurstDelay();
             break;
         case 9 :
-            if ((spr = new EnemySprite(Assets.TOKEN_43, 9, -1)).load(0) != 100) return false;
-            if ((spr2 = new Sprite(Assets.TOKEN_40, -1)).load(0) == 100)
+            if ((spr = new EnemySprite(Assets.ENEMY9_SPRITE, 9, -1)).load(0) != 100) return false;
+            if ((spr2 = new Sprite(Assets.SHADOW_SPRITE, -1)).load(0) == 100)
             {
                 ((EnemySprite)spr).setLeader(spr2);
                 spr2.setPlacement(x1, y1, y1);
@@ -914,14 +914,14 @@ public final class GameWorld extends Component
             ((EnemySprite)spr).rollBurstDelay();
             break;
         case 10 :
-            if ((spr = new EnemySprite(Assets.TOKEN_10, 10, -1)).load(0) != 100) return false;
+            if ((spr = new EnemySprite(Assets.ENEMY10_SPRITE, 10, -1)).load(0) != 100) return false;
             spr.setPlacement(x1, y1, y1);
             ((EnemySprite)spr).setTarget(x1, y1);
             addObject(spr);
             ((EnemySprite)spr).rollBurstDelay();
             break;
         case 11 :
-            if ((spr = new EnemySprite(Assets.TOKEN_3, 11, -1)).load(0) != 100) return false;
+            if ((spr = new EnemySprite(Assets.ENEMY11_SPRITE, 11, -1)).load(0) != 100) return false;
             else
             {
                 // This entity is centred on the tile's right edge.
@@ -933,7 +933,7 @@ public final class GameWorld extends Component
             }
             break;
         case 12 :
-            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, entity,
+            if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, entity,
                         -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -943,7 +943,7 @@ public final class GameWorld extends Component
             break;
         case 13 :
         case 14 : //three linked parts
-            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
+            if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 12, 
                         -1, -1)) != null)
             {
                 // Two parts sit one tile apart just above the third, and setFormation links them
@@ -953,7 +953,7 @@ public final class GameWorld extends Component
                 addObject(spr);
             }
             else return false;
-            if ((spr2 = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
+            if ((spr2 = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 12, 
                         -1, -1)) != null)
             {
                 spr2.setPlacement(x1 + (tileWidth << SWRCApp.fixedShift), y1 - SWRCApp.fiveUnits, attackRange);
@@ -961,8 +961,8 @@ public final class GameWorld extends Component
                 addObject(spr2);
             }
             else return false;
-            if ((spr3 = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 12, 
-                        Assets.INDEX_0, Assets.INDEX_0)) != null)
+            if ((spr3 = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 12, 
+                        Assets.LEADER_PALETTE, Assets.LEADER_PALETTE)) != null)
             {
                 spr3.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr3).setTarget(x1 + (((tileWidth >> 1) << SWRCApp.fixedShift)), y1);
@@ -983,7 +983,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 16 :
-            if ((spr = new EnemySprite(Assets.TOKEN_38, 16, -1)).load(0) != 100) return false;
+            if ((spr = new EnemySprite(Assets.ENEMY16_SPRITE, 16, -1)).load(0) != 100) return false;
             canScrollDown = true;
             spr.setPlacement(x1, y1, strikeRange);
             ((EnemySprite)spr).setTarget(x1, y1);
@@ -994,7 +994,7 @@ public final class GameWorld extends Component
             pendingSteps = 1;
             break;
         case 17 :
-            if ((spr = createSquad(Assets.TOKEN_26, Assets.TOKEN_27, 
+            if ((spr = createSquad(Assets.SQUAD17_SPRITE, Assets.SQUAD17_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1005,7 +1005,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 18 :
-            if ((spr = createSquad(Assets.TOKEN_35, Assets.TOKEN_36, 
+            if ((spr = createSquad(Assets.SQUAD18_SPRITE, Assets.SQUAD18_BODY_SPRITE, 
                             entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1018,7 +1018,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 19 :
-            if ((spr = createSquad(Assets.TOKEN_28, Assets.TOKEN_29,
+            if ((spr = createSquad(Assets.SQUAD19_SPRITE, Assets.SQUAD19_BODY_SPRITE,
                         entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1029,7 +1029,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 20 :
-            if ((spr = createSquad(Assets.TOKEN_72, Assets.TOKEN_73, 
+            if ((spr = createSquad(Assets.SQUAD20_SPRITE, Assets.SQUAD20_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1038,7 +1038,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 21 :
-            if ((spr = createSquad(Assets.TOKEN_8, Assets.TOKEN_12, 
+            if ((spr = createSquad(Assets.SQUAD21_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1051,7 +1051,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 22 :
-            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 
+            if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1063,8 +1063,8 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 23 :
-            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 
-                        entity, Assets.INDEX_0, Assets.INDEX_0)) != null)
+            if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 
+                        entity, Assets.LEADER_PALETTE, Assets.LEADER_PALETTE)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
                 ((EnemySprite)spr).setTarget(x1, y1);
@@ -1075,7 +1075,7 @@ public final class GameWorld extends Component
             else return false;
             break;
         case 24 :
-            if ((spr = createSquad(Assets.TOKEN_22, Assets.TOKEN_12, 
+            if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
                 spr.setPlacement(x1, y1, attackRange);
@@ -1088,8 +1088,8 @@ public final class GameWorld extends Component
             break;
         case 25 :
         case 26 :
-            if (entity == 25) spr = new Building(Assets.TOKEN_71);
-            else spr = new Building(Assets.TOKEN_70);
+            if (entity == 25) spr = new Building(Assets.BUILDING25_SPRITE);
+            else spr = new Building(Assets.BUILDING26_SPRITE);
             ((Building)spr).kind = entity;
             if (spr.load(0) != 100) return false;
             else
@@ -1100,7 +1100,7 @@ public final class GameWorld extends Component
             }
             break;
         case 27 :
-            if ((spr = new Missile(Assets.TOKEN_57)).load(0) != 100)
+            if ((spr = new Missile(Assets.ENTITY27_MISSILE_SPRITE)).load(0) != 100)
                 return false;
             else
             {
@@ -1114,7 +1114,7 @@ public final class GameWorld extends Component
             }
             break;
         case 29 :
-            if ((spr = new Sprite(Assets.TOKEN_23, -1)).load(0) != 100)
+            if ((spr = new Sprite(Assets.ENTITY29_SPRITE, -1)).load(0) != 100)
                 return false;
             else
             {
@@ -1132,7 +1132,7 @@ public final class GameWorld extends Component
         case 36 :
         case 37 :
         case 38 :
-            spr = new Sprite(Assets.TOKEN_37, -1);
+            spr = new Sprite(Assets.PICKUP_SPRITE, -1);
             spr.flags |= 0x00000008;
             spr.flags |= 0x02000000;
             // spare is a collision mask tested against other objects' tag in intersects().
@@ -1153,7 +1153,7 @@ public final class GameWorld extends Component
             }
             break;
         case 144 :
-            if ((spr = new Sprite(Assets.TOKEN_21, -1)).load(0) != 100)
+            if ((spr = new Sprite(Assets.HAZARD_SPRITE, -1)).load(0) != 100)
                 return false;
             else
             {
@@ -1412,7 +1412,7 @@ public final class GameWorld extends Component
             }
     
             //load the HUD icon
-            if ((hudIcon = SWRCApp.loadImage(Assets.TOKEN_2)) == null) return -1;
+            if ((hudIcon = SWRCApp.loadImage(Assets.HUD_ICON)) == null) return -1;
 
             //setup XP display
             if ((xpLabel = new TextBox(false)) != null)
@@ -1519,7 +1519,7 @@ public final class GameWorld extends Component
         case 25 : //add the object later looked up by flag 0x00040000
             {
                 Building strike;
-                (strike = new Building(Assets.TOKEN_1)).kind = 28;
+                (strike = new Building(Assets.BONUS_STRIKE_SPRITE)).kind = 28;
                 strike.flags |= 0x00040000;
                 if (strike.load(0) != 100) return -1;
                 else
@@ -1714,7 +1714,7 @@ public final class GameWorld extends Component
             for (int i = 0 ; i < wallCount ; i++)
             {
                 Sprite s;
-                if ((s = new Missile(Assets.TOKEN_39)).load(0) != 100) return -1;
+                if ((s = new Missile(Assets.MISSILE_SPRITE)).load(0) != 100) return -1;
                 else
                 {
                     s.setPlacement(0, 0, strikeRange);
@@ -1727,7 +1727,7 @@ public final class GameWorld extends Component
             for (int i = 0 ; i < pylonCount ; i++)
             {
                 Sprite s;                
-                if ((s = new Sprite(Assets.TOKEN_11, -1)).load(0) != 100) return -1;
+                if ((s = new Sprite(Assets.HIT_EFFECT_SPRITE, -1)).load(0) != 100) return -1;
                 else
                 {
                     s.setPlacement(0, 0, cellSize);
@@ -1746,7 +1746,7 @@ public final class GameWorld extends Component
             HitSprite s;
             for (i = 0 ; i < fenceCount ; i++)
             {
-                if ((s = ((HitSprite)createPickup(Assets.TOKEN_15, 0x40000000)))== null)
+                if ((s = ((HitSprite)createPickup(Assets.DEATH_BLAST_SPRITE, 0x40000000)))== null)
                     return -1;
                 if (i == 0)
                 {
@@ -1759,7 +1759,7 @@ public final class GameWorld extends Component
         case 82 : //add second pickup pool
             for (i = 0 ; i < ringCount ; i++)
             {
-                if ((s = ((HitSprite)createPickup(Assets.TOKEN_14, 0x20000000)))== null)
+                if ((s = ((HitSprite)createPickup(Assets.STRIKE_BLAST_SPRITE, 0x20000000)))== null)
                     return -1;
                 if (i == 0)
                 {
@@ -1772,7 +1772,7 @@ public final class GameWorld extends Component
         case 84 : //add third pickup pool
             for (i = 0 ; i < mineCount ; i++)
             {
-                if ((s = ((HitSprite)createPickup(Assets.TOKEN_13, 0x10000000)))== null)
+                if ((s = ((HitSprite)createPickup(Assets.DEBRIS_BLAST_SPRITE, 0x10000000)))== null)
                     return -1;
                 if (i == 0)
                 {

@@ -55,18 +55,18 @@ public final class GridMenu extends Component {
     selectionPositions = new int[maxSelected][2];
     selectionSlots = new int[maxSelected];
     visibleSlots = 6;
-    slotIds[0] = Assets.TOKEN_62;
+    slotIds[0] = Assets.UNIT0_SLOT_SPRITE;
     slotVariants[0] = -1;
-    slotIds[1] = Assets.TOKEN_63;
+    slotIds[1] = Assets.UNIT1_SLOT_SPRITE;
     slotVariants[1] = -1;
-    slotIds[2] = Assets.TOKEN_64;
-    slotVariants[2] = Assets.INDEX_8;
-    slotIds[3] = Assets.TOKEN_61;
-    slotVariants[3] = Assets.INDEX_7;
-    slotIds[4] = Assets.TOKEN_60;
-    slotVariants[4] = Assets.INDEX_6;
-    slotIds[5] = Assets.TOKEN_59;
-    slotVariants[5] = Assets.INDEX_5;
+    slotIds[2] = Assets.UNIT2_SLOT_SPRITE;
+    slotVariants[2] = Assets.UNIT2_SLOT_PALETTE;
+    slotIds[3] = Assets.UNIT3_SLOT_SPRITE;
+    slotVariants[3] = Assets.UNIT3_SLOT_PALETTE;
+    slotIds[4] = Assets.UNIT4_SLOT_SPRITE;
+    slotVariants[4] = Assets.UNIT4_SLOT_PALETTE;
+    slotIds[5] = Assets.UNIT5_SLOT_SPRITE;
+    slotVariants[5] = Assets.UNIT5_SLOT_PALETTE;
     repeatTimer = -1;
   }
 
@@ -358,7 +358,7 @@ public final class GridMenu extends Component {
     visibleSlots = SWRCApp.instance.getMaxLevels();
 
     setBounds(0, 0, screenWidth, screenHeight);
-    background = SWRCApp.instance.getImage(Assets.TOKEN_30);
+    background = SWRCApp.instance.getImage(Assets.UNIT_GRID_BACKGROUND);
 
     // Fill slots
     for (int slot = 0; slot < 6; ++slot) {

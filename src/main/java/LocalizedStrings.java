@@ -85,16 +85,16 @@ public final class LocalizedStrings extends Assets
         };
         // The sound id tables follow the same language order as the labels.
         soundIndexes = new int[] {
-            Assets.soundIndexEnglish, Assets.soundIndexFrench, Assets.soundIndexItalian, Assets.soundIndexGerman, Assets.soundIndexSpanish
+            Assets.LANGUAGE_SPRITE_ENGLISH, Assets.LANGUAGE_SPRITE_FRENCH, Assets.LANGUAGE_SPRITE_ITALIAN, Assets.LANGUAGE_SPRITE_GERMAN, Assets.LANGUAGE_SPRITE_SPANISH
         };
         int languageOrder[] = {
             0, 1, 2, 3, 4
         };
         ambientSoundIds = new int[] {
-            Assets.ambientSoundEnglish, Assets.ambientSoundFrench, Assets.ambientSoundItalian, Assets.ambientSoundGerman, Assets.ambientSoundSpanish
+            Assets.MENU_TABLE_ENGLISH, Assets.MENU_TABLE_FRENCH, Assets.MENU_TABLE_ITALIAN, Assets.MENU_TABLE_GERMAN, Assets.MENU_TABLE_SPANISH
         };
         effectSoundIds = new int[] {
-            Assets.effectSoundEnglish, Assets.effectSoundFrench, Assets.effectSoundItalian, Assets.effectSoundGerman, Assets.effectSoundSpanish
+            Assets.STRING_TABLE_ENGLISH, Assets.STRING_TABLE_FRENCH, Assets.STRING_TABLE_ITALIAN, Assets.STRING_TABLE_GERMAN, Assets.STRING_TABLE_SPANISH
         };
         enabled = true;
         maxItems = 10;

@@ -690,7 +690,7 @@ public final class OptionMenu extends Component {
             case 0: // '\0'
                 if (!boxedLayout) {
                     background = SWRCApp.instance.getImage(imageId);
-                    titleBar = new Sprite(Assets.TOKEN_31, -1);
+                    titleBar = new Sprite(Assets.SELECTION_MARKER_SPRITE, -1);
                     if (titleBar != null) {
                         if (titleBar.load(0) != 100) {
                             titleBar = null;

@@ -521,7 +521,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		menu.boxedLayout = true;
 		menu.boxColor = 0xa1224;
 		
-		menu.bannerId = Assets.HIGH_SCORE_BANNER;
+		menu.bannerId = Assets.OBJECTIVE_BANNER;
 		
 		menu.resourceId = themeStyle;
 		
@@ -1162,7 +1162,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 		
 		sounds[1].length = Assets.SELECT_SOUND;
-		sounds[2].length = Assets.COMPLETION_SOUND;
+		sounds[2].length = Assets.SHOT_SOUND;
 		
 		sounds[0].length = Assets.MENU_MUSIC;
 		
@@ -1243,7 +1243,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			loadProgress();
 			loadScores2();
 			
-			titleCard = new Sprite(Assets.TITLE_SPRITE, -1);
+			titleCard = new Sprite(Assets.FONT_SPRITE, -1);
 			
 			if (titleCard != null)
 			{

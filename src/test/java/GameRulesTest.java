@@ -157,7 +157,7 @@ public class GameRulesTest {
     @Test
     public void aFrameWithNoDelayHoldsWhileItsSpriteAnimates() {
         // The shots' first sequence has delay 0: one frame per phase, each held.
-        Sprite sprite = new Sprite(Assets.TOKEN_39, -1);
+        Sprite sprite = new Sprite(Assets.MISSILE_SPRITE, -1);
         sprite.load(0);
         sprite.seekFrame(3);
         sprite.update(100);

@@ -166,7 +166,7 @@ final class MidletHost {
 
     /** Downs every trooper with shots as an enemy's hit them, and waits for the game-over menu. */
     static OptionMenu downTheSquad(GameWorld world) throws Exception {
-        Missile shot = new Missile(Assets.TOKEN_39);
+        Missile shot = new Missile(Assets.MISSILE_SPRITE);
         shot.frame = 1000;
         waitFor(() -> {
             for (PlayerUnit unit : world.squad) {

@@ -214,7 +214,7 @@ public class MakeResources {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Font: TextBox draws glyph frameData[indexBase + c] of SWRCApp.titleCard for char c
+    // Font: TextBox draws glyph frameData[indexBase + c] of SWRCApp.font for char c
 
     static void font() throws IOException {
         Font face;

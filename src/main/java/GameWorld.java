@@ -1269,8 +1269,8 @@ public final class GameWorld extends Component
         switch (evt)
         {  
         case 0 : 
-            SWRCApp.instance.stopMenu();
-            SWRCApp.instance.showSoftMenu(2);
+            SWRCApp.instance.stopMusic();
+            SWRCApp.instance.prefetchSound(2);
             SWRCApp.instance.useSavedKeys();   
         case 9 :
             SWRCApp.instance.setTopBanner(LocalizedStrings.pauseLabels[SWRCApp.instance.themeIndex]);
@@ -1488,12 +1488,12 @@ public final class GameWorld extends Component
             break;
         case 15 : //precompute sine values
             {
-                int angle = SWRCApp.divFixed(rallyRadius, SWRCApp.fixedPi);
+                int angle = SWRCApp.divFixed(rallyRadius, SWRCApp.degreesPerRadian);
                 int step = (angle << 1) / 8;
                 for (int k = 0 ; k < 8; k++)
                 {   
-                    spawnPoints[k][0] = SWRCApp.sinFixed(angle);
-                    spawnPoints[k][1] = SWRCApp.sinFixed(6434 - angle);
+                    spawnPoints[k][0] = SWRCApp.cosFixed(angle);
+                    spawnPoints[k][1] = SWRCApp.cosFixed(6434 - angle);
                     angle += step;
                 }
             }
@@ -2033,7 +2033,7 @@ public final class GameWorld extends Component
         // A nonzero pendingSteps makes the next tick show high scores and skip all other logic.
         if (pendingSteps > 0)
         {
-            SWRCApp.instance.showHighScores(SWRCApp.instance.levelIndex);
+            SWRCApp.instance.showObjective(SWRCApp.instance.levelIndex);
             pendingSteps = 0;
             return;
         }
@@ -2124,7 +2124,7 @@ public final class GameWorld extends Component
             if (pauseTimer == 0)
             {
                 pauseActive = false;
-                SWRCApp.instance.showStageSelect(
+                SWRCApp.instance.showLevelReport(
                     SWRCApp.instance.levelIndex);
             }
         }

@@ -280,7 +280,7 @@ public final class GridMenu extends Component {
             SWRCApp.instance.savedStats[slot] = selectionSlots[slot];
           }
           SWRCApp.instance.savedDifficulty = 1;
-          SWRCApp.instance.showLevelSelect(SWRCApp.instance.levelIndex);
+          SWRCApp.instance.showBriefing(SWRCApp.instance.levelIndex);
         }
       }
       else if (SWRCApp.demoMode && key == 8) {
@@ -290,7 +290,7 @@ public final class GridMenu extends Component {
             SWRCApp.instance.savedStats[slot] = selectionSlots[slot];
           }
           SWRCApp.instance.savedDifficulty = 2;
-          SWRCApp.instance.showLevelSelect(SWRCApp.instance.levelIndex);
+          SWRCApp.instance.showBriefing(SWRCApp.instance.levelIndex);
         }
       }
       else if (key == 4096 || key == 32) {
@@ -303,7 +303,7 @@ public final class GridMenu extends Component {
           }
           if (SWRCApp.demoMode)
             SWRCApp.instance.savedDifficulty = 0;
-          SWRCApp.instance.showLevelSelect(SWRCApp.instance.levelIndex);
+          SWRCApp.instance.showBriefing(SWRCApp.instance.levelIndex);
         }
         else {
           pushSelection(cursor);

@@ -53,9 +53,9 @@ public final class LocalizedStrings extends Assets
     public static final String autoFireLabels[];
     public static final String pauseLabels[];
     public static final String exitLabels[];
-    public static final int soundIndexes[];
-    public static int ambientSoundIds[];
-    public static int effectSoundIds[];
+    public static final int languageSprites[];
+    public static int menuTableIds[];
+    public static int stringTableIds[];
     public static boolean enabled;
     public static int maxItems;
     public static short difficulty;
@@ -84,16 +84,16 @@ public final class LocalizedStrings extends Assets
             "Exit", "Quitter", "Esci", "Beenden", "Salir"
         };
         // The sound id tables follow the same language order as the labels.
-        soundIndexes = new int[] {
+        languageSprites = new int[] {
             Assets.LANGUAGE_SPRITE_ENGLISH, Assets.LANGUAGE_SPRITE_FRENCH, Assets.LANGUAGE_SPRITE_ITALIAN, Assets.LANGUAGE_SPRITE_GERMAN, Assets.LANGUAGE_SPRITE_SPANISH
         };
         int languageOrder[] = {
             0, 1, 2, 3, 4
         };
-        ambientSoundIds = new int[] {
+        menuTableIds = new int[] {
             Assets.MENU_TABLE_ENGLISH, Assets.MENU_TABLE_FRENCH, Assets.MENU_TABLE_ITALIAN, Assets.MENU_TABLE_GERMAN, Assets.MENU_TABLE_SPANISH
         };
-        effectSoundIds = new int[] {
+        stringTableIds = new int[] {
             Assets.STRING_TABLE_ENGLISH, Assets.STRING_TABLE_FRENCH, Assets.STRING_TABLE_ITALIAN, Assets.STRING_TABLE_GERMAN, Assets.STRING_TABLE_SPANISH
         };
         enabled = true;

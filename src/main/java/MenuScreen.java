@@ -146,7 +146,7 @@ public final class MenuScreen extends Component
 		int itemY=SWRCApp.sizeLarge;
 		for(int index=0;index<slotCount;index++) {
 			// Palette -1 leaves the PNG palette chunk untouched.
-			items[index]=new Sprite(LocalizedStrings.soundIndexes[index],-1);
+			items[index]=new Sprite(LocalizedStrings.languageSprites[index],-1);
 			if(items[index]!=null) {
 				if(items[index].load(0)!=100) {
 					items[index]=null;

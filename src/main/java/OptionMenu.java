@@ -384,7 +384,7 @@ public final class OptionMenu extends Component {
         // j is 1 when an item opened a new view; it then drives soft key 1 with a fixed value of
         // 50.
         if (j != -1) {
-            SWRCApp.instance.handleSoftKey(j, 50, false);
+            SWRCApp.instance.playSound(j, 50, false);
         }
         // Only key 131072 reports as consumed when no earlier branch returned.
         if (i == 131072) {
@@ -703,9 +703,9 @@ public final class OptionMenu extends Component {
                 break;
 
             case 20: // '\024'
-                rawBuffer = new byte[SWRCApp.instance.maxThemeStyle];
+                rawBuffer = new byte[SWRCApp.instance.maxTableSize];
                 // One short for every two bytes of the read buffer.
-                recordData = new short[SWRCApp.instance.maxThemeStyle >> 1];
+                recordData = new short[SWRCApp.instance.maxTableSize >> 1];
                 state = 30;
                 break;
 
@@ -896,8 +896,8 @@ public final class OptionMenu extends Component {
             // Boxed menus leave the soft menu and the completed flag alone; every menu enables all
             // keys.
             if (!boxedLayout) {
-                SWRCApp.instance.toggleMenu();
-                SWRCApp.instance.showSoftMenu(1);
+                SWRCApp.instance.updateMusic();
+                SWRCApp.instance.prefetchSound(1);
                 SWRCApp.instance.gameCompleted = false;
             }
             SWRCApp.instance.useAllKeys();
@@ -905,8 +905,8 @@ public final class OptionMenu extends Component {
             SWRCApp.instance.setTopBannerId(hudTheme);
             SWRCApp.instance.setBottomBannerId(hudStyle);
         } else if (i == 3001) {
-            if (resourceId != SWRCApp.instance.themeStyle) {
-                resourceId = SWRCApp.instance.themeStyle;
+            if (resourceId != SWRCApp.instance.menuTableId) {
+                resourceId = SWRCApp.instance.menuTableId;
                 try {
                     InputStream inputstream;
                     if ((inputstream = SWRCApp.openResource(resourceId)) != null) {

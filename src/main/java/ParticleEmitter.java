@@ -138,9 +138,9 @@ public final class ParticleEmitter extends Sprite
                 // shifted into fixed point when stored.
                 int px = rnd % (bounds[2] - bounds[0]) + bounds[0];
                 int py = rnd % (bounds[3] - bounds[1]) + bounds[1];
-                int angleFixed = SWRCApp.divFixed(angle * (1 << SWRCApp.fixedShift), SWRCApp.fixedPi);
-                int sx = SWRCApp.sinFixed(angleFixed);
-                int sy = -SWRCApp.sinFixed(6434 - angleFixed);
+                int angleFixed = SWRCApp.divFixed(angle * (1 << SWRCApp.fixedShift), SWRCApp.degreesPerRadian);
+                int sx = SWRCApp.cosFixed(angleFixed);
+                int sy = -SWRCApp.cosFixed(6434 - angleFixed);
                 rnd = SWRCApp.instance.random.nextInt();
                 rnd *= rnd >= 0 ? 1 : -1;
                 // rnd in 1..100 is the percentage blended from startColor toward endColor, the

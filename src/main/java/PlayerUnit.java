@@ -241,7 +241,7 @@ public final class PlayerUnit extends Sprite {
         // The sound plays at most once while dirtyFlag is set, because the flag is cleared right
         // after.
         if (attacked && SWRCApp.instance.dirtyFlag) {
-            SWRCApp.instance.handleSoftKey(2, 70, false);
+            SWRCApp.instance.playSound(2, 70, false);
             SWRCApp.instance.dirtyFlag = false;
         }
     }

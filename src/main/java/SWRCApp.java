@@ -44,10 +44,10 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	public static final int tenUnits = 10 << fixedShift;
 	
 	/**
-	 * 12868 is π with 12 fractional bits (12868 / 4096 ≈ 3.1416), the same half period sinFixed
+	 * 12868 is π with 12 fractional bits (12868 / 4096 ≈ 3.1416), the same half period cosFixed
 	 * uses. So this holds 180 / π ≈ 57.3 degrees per radian: (180 << 24) / 12868 = 234682.
 	 */
-	public static final int fixedPi = (int)(((180L) << (fixedShift << 1)) / 12868L);
+	public static final int degreesPerRadian = (int)(((180L) << (fixedShift << 1)) / 12868L);
 	
 	public static int initialFlags = 7;
 	public static int nameLength = 10;
@@ -129,11 +129,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	public int[] scoreValues = new int[10];
 	
 	public int themeIndex;
-	public int themeStyle;
-	public int maxThemeStyle;
+	public int menuTableId;
+	public int maxTableSize;
 	public int savedDifficulty;
 	public Random random;
-	public Sprite titleCard;
+	public Sprite font;
 	
 	public char[][] keypadChars = new char[10][];
 	public String appVersion;
@@ -290,15 +290,15 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	
 	public final void setTheme(int theme)
 	{
-		if (theme >= LocalizedStrings.ambientSoundIds.length)
+		if (theme >= LocalizedStrings.menuTableIds.length)
 		{
 			theme = 0;
 		}
 		
 		themeIndex = theme;
 		
-		themeStyle = LocalizedStrings.ambientSoundIds[theme];
-		TextBox.loadResource(LocalizedStrings.effectSoundIds[theme]);
+		menuTableId = LocalizedStrings.menuTableIds[theme];
+		TextBox.loadResource(LocalizedStrings.stringTableIds[theme]);
 		
 		// The theme is kept in the top four bits of optionFlags; theme 3 sets 0x30000000. A theme
 		// past the table falls back to 0.
@@ -366,7 +366,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 	}
 	
-	public final Component createTitleScreen()
+	public final Component showLanguageMenu()
 	{
 		MenuScreen screen = new MenuScreen();
 		
@@ -385,7 +385,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		OptionMenu menu = new OptionMenu();
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		
 		if (index == 0 || index == 6)
 		{
@@ -408,13 +408,13 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		return true;
 	}
 	
-	public final void showGameOver()
+	public final void showCampaignIntro()
 	{
 		OptionMenu menu = new OptionMenu();
 		
 		menu.isRootMenu = true;
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		menu.imageId = Assets.MENU_BACKGROUND;
 		
 		menu.setRestorePoint(7, 0);
@@ -422,7 +422,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		pushScreen(menu);
 	}
 	
-	public final void showLevelSelect(int level)
+	public final void showBriefing(int level)
 	{
 		flushPending();
 		
@@ -441,17 +441,17 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		menu.isSubMenu = true;
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		menu.imageId = Assets.MENU_BACKGROUND;
 		
-		// Level n opens restore point 2(n + 1) - 1 here and 2(n + 1) in showStageSelect, so level
+		// Level n opens restore point 2(n + 1) - 1 here and 2(n + 1) in showLevelReport, so level
 		// 0 gives 1 and 2, and level 2 gives 5 and 6.
 		menu.setRestorePoint(7, ((level + 1) << 1) - 1);
 		
 		pushScreen(menu);
 	}
 	
-	public final void showStageSelect(int level)
+	public final void showLevelReport(int level)
 	{
 		flushPending();
 		
@@ -459,7 +459,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		menu.isDialog = true;
 
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		menu.imageId = Assets.MENU_BACKGROUND;
 
 		menu.setRestorePoint(7, ((level + 1) << 1));
@@ -474,7 +474,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		menu.boxedLayout = true;
 		menu.boxColor = 0x404040;
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		
 		menu.restoreIndex = index;
 		menu.selected = 1;
@@ -491,7 +491,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		menu.boxedLayout = true;
 		menu.boxColor = 0x404040;
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		
 		menu.setRestorePoint(9, messageId);
 		
@@ -505,7 +505,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		menu.boxedLayout = true;
 		menu.boxColor = 0x404040;
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		
 		menu.setRestorePoint(9, 0);
 		
@@ -514,7 +514,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		pushScreen(menu);
 	}
 	
-	public final void showHighScores(int index)
+	public final void showObjective(int index)
 	{
 		OptionMenu menu = new OptionMenu();
 		
@@ -523,7 +523,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		menu.bannerId = Assets.OBJECTIVE_BANNER;
 		
-		menu.resourceId = themeStyle;
+		menu.resourceId = menuTableId;
 		
 		menu.setRestorePoint(10, index);
 		
@@ -633,7 +633,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	 * starting flags; a saved record read afterwards replaces them. A missing store throws from
 	 * openRecordStore, and the method returns false with the defaults kept.
 	 */
-	public final boolean loadOptions2()
+	public final boolean loadOptions()
 	{
 		String soundProperty = this.getAppProperty("Default-Sound");
 		
@@ -716,7 +716,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 	}
 
-	public final boolean saveOptions2()
+	public final boolean saveOptions()
 	{
 		int recordSize = 0;
 		
@@ -906,7 +906,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	 * scores.sav holds one 440-byte record of 10 entries of 44 bytes each: a 20-byte name, a
 	 * 20-byte tag and a big-endian score. A name starting with a zero byte ends the list.
 	 */
-	public final boolean loadScores2()
+	public final boolean loadScores()
 	{
 		try
 		{
@@ -975,7 +975,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 	}
 
-	public final boolean saveScores2()
+	public final boolean saveScores()
 	{
 		int entrySize;
 		byte[] recordData;
@@ -1096,7 +1096,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	/**
 	 * The sound plays only with sound effects on and no ambient sound playing.
 	 */
-	public final boolean handleSoftKey(int soundIndex, int keyCode, boolean doPlay)
+	public final boolean playSound(int soundIndex, int keyCode, boolean doPlay)
 	{
 		if (device != null)
 		{
@@ -1113,7 +1113,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		return false;
 	}
 	
-	public final void toggleMenu()
+	public final void updateMusic()
 	{
 		if (device != null)
 		{
@@ -1133,7 +1133,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 	}
 	
-	public final void stopMenu()
+	public final void stopMusic()
 	{
 		if (device != null)
 		{
@@ -1141,7 +1141,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 	}
 	
-	public final void showSoftMenu(int index)
+	public final void prefetchSound(int index)
 	{
 		if (device != null)
 		{
@@ -1154,7 +1154,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		}
 	}
 	
-	public final boolean initSoftKeys()
+	public final boolean initSounds()
 	{
 		for (int i = 0; i < 3; i++)
 		{
@@ -1239,44 +1239,44 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				screenHeight -= statusBarHeight;
 			}
 
-			loadOptions2();
+			loadOptions();
 			loadProgress();
-			loadScores2();
+			loadScores();
 			
-			titleCard = new Sprite(Assets.FONT_SPRITE, -1);
+			font = new Sprite(Assets.FONT_SPRITE, -1);
 			
-			if (titleCard != null)
+			if (font != null)
 			{
-				titleCard.load(0);
+				font.load(0);
 			}
 			
-			index = LocalizedStrings.effectSoundIds.length;
+			index = LocalizedStrings.stringTableIds.length;
             
 			while (--index >= 0)
 			{
-				// Both loops use themeStyle as scratch, so setTheme below must run after them to
+				// Both loops use menuTableId as scratch, so setTheme below must run after them to
 				// set it properly. allocateBuffer receives the largest upper half of
-				// effectSoundIds.
-				themeStyle = (LocalizedStrings.effectSoundIds[index] & 0xffff0000) >>> 16;
+				// stringTableIds.
+				menuTableId = (LocalizedStrings.stringTableIds[index] & 0xffff0000) >>> 16;
                 
-				if (themeStyle > maxThemeStyle)
+				if (menuTableId > maxTableSize)
 				{
-					maxThemeStyle = themeStyle;
+					maxTableSize = menuTableId;
 				}
 			}
 
-			TextBox.allocateBuffer(maxThemeStyle);
-			maxThemeStyle = 0;
+			TextBox.allocateBuffer(maxTableSize);
+			maxTableSize = 0;
 
-			index = LocalizedStrings.ambientSoundIds.length;
+			index = LocalizedStrings.menuTableIds.length;
             
 			while (--index >= 0)
 			{
-				themeStyle = (LocalizedStrings.ambientSoundIds[index] & 0xffff0000) >>> 16;
+				menuTableId = (LocalizedStrings.menuTableIds[index] & 0xffff0000) >>> 16;
                 
-				if (themeStyle > maxThemeStyle)
+				if (menuTableId > maxTableSize)
 				{
-					maxThemeStyle = themeStyle;
+					maxTableSize = menuTableId;
 				}
 			}
 
@@ -1296,7 +1296,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				}
 			}
 			
-			initSoftKeys();
+			initSounds();
 			
 			random = new Random();
 			
@@ -1382,7 +1382,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			device.stopSound();
 		}
 		
-		stopMenu();
+		stopMusic();
 	}
 	
 	/**
@@ -1395,11 +1395,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			device.stopSound();
 		}
 		
-		stopMenu();
+		stopMusic();
 		
-		saveOptions2();
+		saveOptions();
 		saveProgress();
-		saveScores2();
+		saveScores();
 		
 		this.notifyDestroyed();
 	}
@@ -1483,7 +1483,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 					levelIndex = 0;
 					savedLevel = 0;
 					
-					showGameOver();
+					showCampaignIntro();
 					
 					break;
 				}
@@ -1584,7 +1584,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 					
 					if ((optionFlags & 1) != 0)
 					{
-						handleSoftKey(1, 0, true);
+						playSound(1, 0, true);
 					}
 					
 					break;
@@ -1594,13 +1594,13 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 					
 					if ((optionFlags & 2) != 0)
 					{
-						toggleMenu();
+						updateMusic();
 						
 						break;
 					}
 					
-					stopMenu();
-					showSoftMenu(1);
+					stopMusic();
+					prefetchSound(1);
 					
 					break;
 				case 2:
@@ -1623,7 +1623,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				
 				if (commandId == 2000)
 				{
-					createTitleScreen();
+					showLanguageMenu();
 				}
 				
 				break;
@@ -1650,9 +1650,9 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			
 			if (eventType == 3)
 			{
-				stopMenu();
+				stopMusic();
 				
-				showSoftMenu(2);
+				prefetchSound(2);
 				
 				useSavedKeys();
 				
@@ -1688,7 +1688,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				
 				if (commandId == 602)
 				{
-					// The next showLevelSelect sees this flag and restarts the same level
+					// The next showBriefing sees this flag and restarts the same level
 					// directly.
 					retryPending = true;
 					
@@ -1861,11 +1861,11 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 				
 				introTimer = 0;
 				
-				if (LocalizedStrings.ambientSoundIds.length > 1 && (optionFlags & 134217728) == 0)
+				if (LocalizedStrings.menuTableIds.length > 1 && (optionFlags & 134217728) == 0)
 				{
 					getImage(Assets.MENU_BACKGROUND);
 					
-					createTitleScreen();
+					showLanguageMenu();
 					
 					setTopBanner(LocalizedStrings.exitLabels[themeIndex]);
 					
@@ -2488,7 +2488,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 	}
 
 	// polynomial approximation; the angle is in fixed point with a period of 25736
-	public static final int sinFixed(int k)
+	public static final int cosFixed(int k)
 	{
 		int coeff0 = 16767201;
 		int coeff2 = -8314464;

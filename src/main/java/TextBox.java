@@ -26,7 +26,7 @@ final public class TextBox extends Sprite {
 			this.flags |= 0x04;
 		}
 		
-		this.font = SWRCApp.instance.titleCard;
+		this.font = SWRCApp.instance.font;
 		// -1 means no multi-tap char is pending.
 		this.lastKey = -1;
 		

@@ -33,16 +33,16 @@ public class FixedPointTest {
     }
 
     @Test
-    public void sinFixedGivesTheDirectionVectorThatAimingUses() {
-        // The polynomial is even: it evaluates the cosine, and its callers take sinFixed(a) as x
-        // and sinFixed(quarter - a) as y of a direction. The full period is 25736 (2 pi), a
+    public void cosFixedGivesTheDirectionVectorThatAimingUses() {
+        // The polynomial is even: it evaluates the cosine, and its callers take cosFixed(a) as x
+        // and cosFixed(quarter - a) as y of a direction. The full period is 25736 (2 pi), a
         // quarter 6434.
         for (int angle = -25736; angle <= 2 * 25736; angle += 101) {
             double radians = angle / 4096.0;
-            assertEquals("x at " + angle, Math.cos(radians) * ONE, SWRCApp.sinFixed(angle), 8);
-            assertEquals("y at " + angle, Math.sin(radians) * ONE, SWRCApp.sinFixed(6434 - angle), 8);
+            assertEquals("x at " + angle, Math.cos(radians) * ONE, SWRCApp.cosFixed(angle), 8);
+            assertEquals("y at " + angle, Math.sin(radians) * ONE, SWRCApp.cosFixed(6434 - angle), 8);
         }
-        assertEquals(SWRCApp.sinFixed(1000), SWRCApp.sinFixed(-1000));
-        assertEquals(-SWRCApp.sinFixed(1000), SWRCApp.sinFixed(1000 + 12868), 1);
+        assertEquals(SWRCApp.cosFixed(1000), SWRCApp.cosFixed(-1000));
+        assertEquals(-SWRCApp.cosFixed(1000), SWRCApp.cosFixed(1000 + 12868), 1);
     }
 }

@@ -72,9 +72,9 @@ public class SavesTest {
         app.savedScore = 0;
         app.clearScores();
 
-        app.loadOptions2();
+        app.loadOptions();
         app.loadProgress();
-        app.loadScores2();
+        app.loadScores();
 
         assertEquals(0x38000005, app.optionFlags);
         assertEquals(3, app.getTheme());

@@ -811,7 +811,7 @@ public class EnemySprite extends Sprite {
 
 			int tileX = this.posX >> SWRCApp.fixedShift;
 			int tileY = this.posY >> SWRCApp.fixedShift;
-			ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
+			ParticleEmitter fx = ( ( GameWorld )this.parent ).particles;
 			fx.setBounds( tileX, tileY, tileX + 5, tileY + 5 );
 			fx.randomDelay = true;
 			fx.setColorRange( 8684676, 8684676 );
@@ -1057,7 +1057,7 @@ public class EnemySprite extends Sprite {
 				{
 					int particleTileX = from.posX >> SWRCApp.fixedShift;
 					int particleTileY = this.posY >> SWRCApp.fixedShift;
-					ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
+					ParticleEmitter fx = ( ( GameWorld )this.parent ).particles;
 					fx.setBounds( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
 					fx.randomDelay = true;
 					fx.setColorRange( 10270199, 10270199 );
@@ -1116,7 +1116,7 @@ public class EnemySprite extends Sprite {
 			{
 				int particleTileX = this.posX >> SWRCApp.fixedShift;
 				int particleTileY = this.posY >> SWRCApp.fixedShift;
-				ParticleEmitter fx = ( ( GameWorld )this.parent ).minimap;
+				ParticleEmitter fx = ( ( GameWorld )this.parent ).particles;
 				fx.setBounds( particleTileX, particleTileY, particleTileX + 5, particleTileY + 5 );
 				fx.randomDelay = true;
 				fx.setColorRange( 10270199, 10270199 );

@@ -15,23 +15,23 @@ public final class GameWorld extends Component
     /**
      * Sizes of the object pools built in load phases 80-84.
      */
-    public static int   wallCount = 30;
+    public static int   missileCount = 30;
     public static int   fenceCount = 5;
     public static int   ringCount = 5;
     public static int   mineCount = 5;
-    public static int   pylonCount = 20;
+    public static int   effectCount = 20;
 
-    //fixed-point distances and speeds
-    public static final int     rallyRadius = 45 << SWRCApp.fixedShift;
-    public static final int     attackRange = 5 << SWRCApp.fixedShift;
-    public static final int     moveSpeed = 10 << SWRCApp.fixedShift;
-    public static final int     strikeRange = 15 << SWRCApp.fixedShift;
-    public static final int     cellSize = 20 << SWRCApp.fixedShift;
-    public static final int     maxGold = 5000 << SWRCApp.fixedShift;
+    //fixed-point angle, depths and speeds
+    public static final int     firstDirection = 45 << SWRCApp.fixedShift;
+    public static final int     squadDepth = 5 << SWRCApp.fixedShift;
+    public static final int     unitDepth = 10 << SWRCApp.fixedShift;
+    public static final int     missileDepth = 15 << SWRCApp.fixedShift;
+    public static final int     effectDepth = 20 << SWRCApp.fixedShift;
+    public static final int     topDepth = 5000 << SWRCApp.fixedShift;
     /**
      * Passed as the third setPlacement argument when spawning a bonus.
      */
-    public static final int     effectLife = 10000 << SWRCApp.fixedShift;
+    public static final int     bonusDepth = 10000 << SWRCApp.fixedShift;
 
     public static final int     fleeSpeed = 30 << SWRCApp.fixedShift;
     public static final int     chaseSpeed = 50 << SWRCApp.fixedShift;
@@ -48,8 +48,8 @@ public final class GameWorld extends Component
     private int         loadRow;
     private TextBox     loadingLabel;
     private TextBox     scoreLabel;
-    public  int         pendingSteps;
-    public  TextBox     goldLabel;
+    public  int         objectivePending;
+    public  TextBox     bonusLabel;
     public  TextBox     xpLabel;
     public  Image       hudIcon;
     public  int         levelIndex;
@@ -128,7 +128,7 @@ public final class GameWorld extends Component
     private Sprite[]            bridgeParts = new Sprite[3];
     public Sprite[]         bonuses = new Sprite[4];
     private int         bonusCount;
-    public  ParticleEmitter     minimap;
+    public  ParticleEmitter     particles;
     /**
      * Double-press state for key 0x00001020.
      */
@@ -146,7 +146,7 @@ public final class GameWorld extends Component
     public  int[]               bounds2 = new int[4];
     public  int         chargeLevel;
     public  boolean     fastForward;
-    public  int[][]             spawnPoints = new int[8][3];
+    public  int[][]             directions = new int[8][3];
     public  int[]               tmpBox = new int[4];
     public  ObjectList          effects;
 
@@ -615,11 +615,11 @@ public final class GameWorld extends Component
     /*-----------------------------------------------------------------------------------
     *   Update bonus count
     * ----------------------------------------------------------------------------------*/
-    public final void updateGoldLabel()
+    public final void updateBonusLabel()
     {
-        if (goldLabel != null)
+        if (bonusLabel != null)
         {
-            goldLabel.setText(String.valueOf(SWRCApp.instance.bonus));
+            bonusLabel.setText(String.valueOf(SWRCApp.instance.bonus));
         }
     }
 
@@ -635,7 +635,7 @@ public final class GameWorld extends Component
             // Screen bottom centre converted to world coordinates by removing the scroll offset
             // posX/posY.
             thing.setPlacement((((SWRCApp.instance.screenWidth >> 1) << SWRCApp.fixedShift) - posX),
-                (SWRCApp.instance.screenHeight << SWRCApp.fixedShift) - posY, effectLife);
+                (SWRCApp.instance.screenHeight << SWRCApp.fixedShift) - posY, bonusDepth);
             thing.phase = Building.spriteSize;
             thing.flags |= 0x00000008;
             thing.spare = 2;
@@ -652,7 +652,7 @@ public final class GameWorld extends Component
     *   Take a share of health from the living squad members and revive the unit at
     *   the given index with it
     * ----------------------------------------------------------------------------------*/
-    public final void distributeDamage(int index)
+    public final void reviveUnit(int index)
     {
         // Only 1 donor (gives 50%) or 2 donors (give 33%) trigger a revive. With 0 or 3 or more
         // living non-type-5 units nothing happens.
@@ -827,7 +827,7 @@ public final class GameWorld extends Component
         else
         {
             s1.handler = this;
-            s1.setPlacement(0, 0, cellSize);
+            s1.setPlacement(0, 0, effectDepth);
             // Pickups start with bit 1 set, so intersects() ignores them until they are activated.
             s1.flags |= 0x00000001 | extraFlags;
             addObject(s1);
@@ -875,7 +875,7 @@ public final class GameWorld extends Component
                 {
                     squad[i].flags |= 0x00000008;
                     squad[i].setPlacement(x1 + squadOffsets[formationIndex][i][0], 
-                        y1 + squadOffsets[formationIndex][i][1], moveSpeed);
+                        y1 + squadOffsets[formationIndex][i][1], unitDepth);
                     squad[i].targetX = x1 + squadOffsets[formationIndex][i][0];
                     squad[i].targetY = y1 + squadOffsets[formationIndex][i][1];
                     squad[i].hasTarget = true;
@@ -936,7 +936,7 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, entity,
                         -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
             }
             else return false;
@@ -948,7 +948,7 @@ public final class GameWorld extends Component
             {
                 // Two parts sit one tile apart just above the third, and setFormation links them
                 // to it.
-                spr.setPlacement(x1, y1 - SWRCApp.fiveUnits, attackRange);
+                spr.setPlacement(x1, y1 - SWRCApp.fiveUnits, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 addObject(spr);
             }
@@ -956,7 +956,7 @@ public final class GameWorld extends Component
             if ((spr2 = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 12, 
                         -1, -1)) != null)
             {
-                spr2.setPlacement(x1 + (tileWidth << SWRCApp.fixedShift), y1 - SWRCApp.fiveUnits, attackRange);
+                spr2.setPlacement(x1 + (tileWidth << SWRCApp.fixedShift), y1 - SWRCApp.fiveUnits, squadDepth);
                 ((EnemySprite)spr2).setTarget(x1, y1);
                 addObject(spr2);
             }
@@ -964,7 +964,7 @@ public final class GameWorld extends Component
             if ((spr3 = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 12, 
                         Assets.LEADER_PALETTE, Assets.LEADER_PALETTE)) != null)
             {
-                spr3.setPlacement(x1, y1, attackRange);
+                spr3.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr3).setTarget(x1 + (((tileWidth >> 1) << SWRCApp.fixedShift)), y1);
                 addObject(spr3);
                 ((Squad)spr3).setFormation((Squad)spr, (Squad)spr2);
@@ -985,22 +985,22 @@ public final class GameWorld extends Component
         case 16 :
             if ((spr = new EnemySprite(Assets.ENEMY16_SPRITE, 16, -1)).load(0) != 100) return false;
             canScrollDown = true;
-            spr.setPlacement(x1, y1, strikeRange);
+            spr.setPlacement(x1, y1, missileDepth);
             ((EnemySprite)spr).setTarget(x1, y1);
             addObject(spr);
             ((EnemySprite)spr).rollBurstDelay();
             // targetBuilding drives the top HUD bar.
             targetBuilding = ((EnemySprite)spr);
-            pendingSteps = 1;
+            objectivePending = 1;
             break;
         case 17 :
             if ((spr = createSquad(Assets.SQUAD17_SPRITE, Assets.SQUAD17_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 targetBuilding = ((EnemySprite)spr);
-                pendingSteps = 1;
+                objectivePending = 1;
             }
             else return false;
             break;
@@ -1008,10 +1008,10 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD18_SPRITE, Assets.SQUAD18_BODY_SPRITE, 
                             entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 targetBuilding = ((EnemySprite)spr);
-                pendingSteps = 1;
+                objectivePending = 1;
                 waypoints[0][0] = x1 - ((tileWidth >> 1) << SWRCApp.fixedShift);
                 waypoints[0][1] = y1;
             }
@@ -1021,10 +1021,10 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD19_SPRITE, Assets.SQUAD19_BODY_SPRITE,
                         entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 targetBuilding = ((EnemySprite)spr);
-                pendingSteps = 1;
+                objectivePending = 1;
             }
             else return false;
             break;
@@ -1032,7 +1032,7 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD20_SPRITE, Assets.SQUAD20_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
             }
             else return false;
@@ -1041,10 +1041,10 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD21_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 targetBuilding = ((EnemySprite)spr);
-                pendingSteps = 1;
+                objectivePending = 1;
                 // 9 is a full charge bar.
                 chargeLevel = 9;
             }
@@ -1054,7 +1054,7 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 ((Squad)spr).targetX2 = x1;
                 ((Squad)spr).targetY2 = y1;
@@ -1066,7 +1066,7 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, Assets.LEADER_PALETTE, Assets.LEADER_PALETTE)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 ((Squad)spr).targetX2 = x1;
                 ((Squad)spr).targetY2 = y1;
@@ -1078,7 +1078,7 @@ public final class GameWorld extends Component
             if ((spr = createSquad(Assets.SQUAD_SPRITE, Assets.SQUAD_BODY_SPRITE, 
                         entity, -1, -1)) != null)
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
                 ((Squad)spr).targetX2 = x1;
                 ((Squad)spr).targetY2 = y1;
@@ -1104,7 +1104,7 @@ public final class GameWorld extends Component
                 return false;
             else
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 ((Missile)spr).homeX = x1;
                 ((Missile)spr).homeY = y1;
                 ((Missile)spr).mode = 4;
@@ -1118,7 +1118,7 @@ public final class GameWorld extends Component
                 return false;
             else
             {
-                spr.setPlacement(x1, y1, attackRange);
+                spr.setPlacement(x1, y1, squadDepth);
                 // A map may hold at most 4 entity-29 tiles.
                 bonuses[bonusCount++] = spr;
                 addObject(spr);
@@ -1349,12 +1349,12 @@ public final class GameWorld extends Component
                 }
 
                 if (i >= 0)
-                    distributeDamage(i);
+                    reviveUnit(i);
                 else if ((SWRCApp.instance.bonus > 0)
                     && (trySpawnBonus()))
                 {
                     SWRCApp.instance.bonus--;
-                    updateGoldLabel();
+                    updateBonusLabel();
                 }
 
             }
@@ -1427,19 +1427,19 @@ public final class GameWorld extends Component
             else return -1;
 
             //setup bonus display
-            if ((goldLabel = new TextBox(false)) != null)
+            if ((bonusLabel = new TextBox(false)) != null)
             {
-                goldLabel.setPlacement(((hudIcon.getWidth() + 2) << SWRCApp.fixedShift)
+                bonusLabel.setPlacement(((hudIcon.getWidth() + 2) << SWRCApp.fixedShift)
                     + xpLabel.width, 0, 0);
-                goldLabel.setSize(5 << SWRCApp.fixedShift, hudIcon.getHeight() << SWRCApp.fixedShift);
-                goldLabel.vAlign = 1;
-                if (SWRCApp.debugLog) goldLabel.flags &= ~0x00000004;
+                bonusLabel.setSize(5 << SWRCApp.fixedShift, hudIcon.getHeight() << SWRCApp.fixedShift);
+                bonusLabel.vAlign = 1;
+                if (SWRCApp.debugLog) bonusLabel.flags &= ~0x00000004;
                 
-                updateGoldLabel();
-                hudBarX = (goldLabel.right >> SWRCApp.fixedShift) + 2;
+                updateBonusLabel();
+                hudBarX = (bonusLabel.right >> SWRCApp.fixedShift) + 2;
                 // HUD bars start at least 29 pixels in from the edges.
                 hudBarX = Math.max(hudBarX, 29);
-                hudBarY = (goldLabel.bottom >> SWRCApp.fixedShift) + 2;
+                hudBarY = (bonusLabel.bottom >> SWRCApp.fixedShift) + 2;
                 hudBarY = Math.max(hudBarY, 29);
             }
             else return -1;
@@ -1488,12 +1488,12 @@ public final class GameWorld extends Component
             break;
         case 15 : //precompute sine values
             {
-                int angle = SWRCApp.divFixed(rallyRadius, SWRCApp.degreesPerRadian);
+                int angle = SWRCApp.divFixed(firstDirection, SWRCApp.degreesPerRadian);
                 int step = (angle << 1) / 8;
                 for (int k = 0 ; k < 8; k++)
                 {   
-                    spawnPoints[k][0] = SWRCApp.cosFixed(angle);
-                    spawnPoints[k][1] = SWRCApp.cosFixed(6434 - angle);
+                    directions[k][0] = SWRCApp.cosFixed(angle);
+                    directions[k][1] = SWRCApp.cosFixed(6434 - angle);
                     angle += step;
                 }
             }
@@ -1501,19 +1501,19 @@ public final class GameWorld extends Component
             phase = 20;
             break;
         case 20 : //add map view
-            minimap = new ParticleEmitter();
-            if (minimap == null) return -1;
+            particles = new ParticleEmitter();
+            if (particles == null) return -1;
             else
             {
-                minimap.parent = this;
-                minimap.setSize(worldWidth, worldHeight);
-                minimap.load(0);
-                // The maximum depth value is used for the minimap.
-                minimap.setPlacement(posX, posY, 0x7FFFFFFF);
+                particles.parent = this;
+                particles.setSize(worldWidth, worldHeight);
+                particles.load(0);
+                // The maximum depth value is used for the particles.
+                particles.setPlacement(posX, posY, 0x7FFFFFFF);
             }
 
-            minimap.flags |= 0x00000002;
-            addObject(minimap);
+            particles.flags |= 0x00000002;
+            addObject(particles);
             phase = 25;
             break;
         case 25 : //add the object later looked up by flag 0x00040000
@@ -1711,26 +1711,26 @@ public final class GameWorld extends Component
             }
 
             //add pooled missiles
-            for (int i = 0 ; i < wallCount ; i++)
+            for (int i = 0 ; i < missileCount ; i++)
             {
                 Sprite s;
                 if ((s = new Missile(Assets.MISSILE_SPRITE)).load(0) != 100) return -1;
                 else
                 {
-                    s.setPlacement(0, 0, strikeRange);
+                    s.setPlacement(0, 0, missileDepth);
                     s.flags |= 1;
                     addObject(s);
                 }
             }
             
             //add pooled sprites handled by this world
-            for (int i = 0 ; i < pylonCount ; i++)
+            for (int i = 0 ; i < effectCount ; i++)
             {
                 Sprite s;                
                 if ((s = new Sprite(Assets.HIT_EFFECT_SPRITE, -1)).load(0) != 100) return -1;
                 else
                 {
-                    s.setPlacement(0, 0, cellSize);
+                    s.setPlacement(0, 0, effectDepth);
                     s.flags |= 1;
                     s.flags |= 0x00100000;
                     s.handler = this;
@@ -1959,7 +1959,7 @@ public final class GameWorld extends Component
         }
         scoreLabel.paint(g);
         xpLabel.paint(g);
-        goldLabel.paint(g);
+        bonusLabel.paint(g);
         g.drawImage(hudIcon, 2, 2, Graphics.LEFT | Graphics.TOP);
         if (clickCount > 1)
         {
@@ -2030,11 +2030,11 @@ public final class GameWorld extends Component
             addObject(spr);
         }
 
-        // A nonzero pendingSteps makes the next tick show high scores and skip all other logic.
-        if (pendingSteps > 0)
+        // A nonzero objectivePending shows the objective on the next tick, skipping all other logic.
+        if (objectivePending > 0)
         {
             SWRCApp.instance.showObjective(SWRCApp.instance.levelIndex);
-            pendingSteps = 0;
+            objectivePending = 0;
             return;
         }
 

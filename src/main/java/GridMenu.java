@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GridMenu extends Component {
 	// Cell size
-  public static final int cellSize = 5 << SWRCApp.fixedShift;
+  public static final int slotDepth = 5 << SWRCApp.fixedShift;
   // Top margin
   public static final int margin = SWRCApp.sizeLarge >> SWRCApp.fixedShift;
   // Spacing
@@ -103,7 +103,7 @@ public final class GridMenu extends Component {
   private void placeSlot(int slot) {
     for (int variant = 0; variant < 2; variant++) {
       if (slots[slot][variant] != null) {
-        slots[slot][variant].setPlacement(slotPositions[slot][0] << SWRCApp.fixedShift, slotPositions[slot][1] << SWRCApp.fixedShift, cellSize);
+        slots[slot][variant].setPlacement(slotPositions[slot][0] << SWRCApp.fixedShift, slotPositions[slot][1] << SWRCApp.fixedShift, slotDepth);
       }
     }
   }
@@ -447,7 +447,7 @@ public final class GridMenu extends Component {
       }
 
       // Configure slot and paint
-      slots[slot][frame].setPlacement(slotPositions[slot][0] << SWRCApp.fixedShift, slotPositions[slot][1] << SWRCApp.fixedShift, cellSize);
+      slots[slot][frame].setPlacement(slotPositions[slot][0] << SWRCApp.fixedShift, slotPositions[slot][1] << SWRCApp.fixedShift, slotDepth);
       slots[slot][frame].paint(g);
 
       // Add cursor
@@ -483,7 +483,7 @@ public final class GridMenu extends Component {
       g.drawRect(selectionPositions[slot][0] - 2, selectionPositions[slot][1] - 2, slotSize[0] + 3, slotSize[1] + 3);
 
       if (slots[selectionSlots[slot]][0] != null) {
-        slots[selectionSlots[slot]][0].setPlacement(selectionPositions[slot][0] << SWRCApp.fixedShift, selectionPositions[slot][1] << SWRCApp.fixedShift, cellSize);
+        slots[selectionSlots[slot]][0].setPlacement(selectionPositions[slot][0] << SWRCApp.fixedShift, selectionPositions[slot][1] << SWRCApp.fixedShift, slotDepth);
         slots[selectionSlots[slot]][0].paint(g);
       }
     }

@@ -506,7 +506,7 @@ public final class Missile extends Sprite {
                         int top = this.posY >> SWRCApp.fixedShift;
                         int bottom = top + 5;
                         
-                        (particles = world.minimap).setBounds(left, top, right, bottom);
+                        (particles = world.particles).setBounds(left, top, right, bottom);
                         particles.randomDelay = true;
                         particles.setColorRange(8684676, 8684676);
                         particles.setAngleRange(85, 95);
@@ -534,7 +534,7 @@ public final class Missile extends Sprite {
                         int top = this.posY >> SWRCApp.fixedShift;
                         int bottom = top + 2;
                         
-                        ParticleEmitter particles = world.minimap;
+                        ParticleEmitter particles = world.particles;
                         particles.setBounds(left, top, right, bottom);
                         particles.randomDelay = true;
                         particles.setColorRange(10270199, 10270199);
@@ -645,7 +645,7 @@ public final class Missile extends Sprite {
                     int top = this.posY >> SWRCApp.fixedShift;
                     int bottom = top + 5;
                     
-                    (particles = ((GameWorld) this.parent).minimap).setBounds(left, top, right, bottom);
+                    (particles = ((GameWorld) this.parent).particles).setBounds(left, top, right, bottom);
                     particles.randomDelay = true;
                     particles.setColorRange(8684676, 8684676);
                     particles.setAngleRange(85, 95);
@@ -668,7 +668,7 @@ public final class Missile extends Sprite {
             } else if ((collider.flags & 0x400000) != 0) {
                 // Random direction bounce
                 GameWorld world = (GameWorld) this.parent;
-                // The new velocity keeps the old speed, because the spawnPoints entry is scaled by
+                // The new velocity keeps the old speed, because the directions entry is scaled by
                 // the current length.
                 int length =
                     SWRCApp.sqrtFixed(SWRCApp.mulFixed(velX, velX) 
@@ -676,8 +676,8 @@ public final class Missile extends Sprite {
                 // Math.abs(Integer.MIN_VALUE) stays negative, but it is a multiple of 8, so the
                 // index is always 0 to 7.
                 int dir = Math.abs(SWRCApp.instance.random.nextInt()) % 8;
-                this.velX = SWRCApp.mulFixed(world.spawnPoints[dir][0], length);
-                this.velY = SWRCApp.mulFixed(world.spawnPoints[dir][1], length);
+                this.velX = SWRCApp.mulFixed(world.directions[dir][0], length);
+                this.velY = SWRCApp.mulFixed(world.directions[dir][1], length);
                 
                 if (Math.abs(this.velX) > Math.abs(this.velY)) {
                     // The frame comes from the old phase plus 4, before the phase changes to 3. A
@@ -696,9 +696,9 @@ public final class Missile extends Sprite {
                     SWRCApp.sqrtFixed(SWRCApp.mulFixed(velX, velX) 
                     + SWRCApp.mulFixed(this.velY, this.velY));
                 int dir = Math.abs(SWRCApp.instance.random.nextInt()) % 8;
-                this.velX = SWRCApp.mulFixed(world.spawnPoints[dir][0], length);
+                this.velX = SWRCApp.mulFixed(world.directions[dir][0], length);
                 // Same as above with the vertical component negated.
-                this.velY = -SWRCApp.mulFixed(world.spawnPoints[dir][1], length);
+                this.velY = -SWRCApp.mulFixed(world.directions[dir][1], length);
                 
                 if (Math.abs(this.velX) > Math.abs(this.velY)) {
                     seekFrame(this.phase + 4);

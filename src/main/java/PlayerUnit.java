@@ -275,7 +275,7 @@ public final class PlayerUnit extends Sprite {
                             int startY = this.posY >> SWRCApp.fixedShift;
                             int endX = startX + 5;
                             int endY = startY + 5;
-                            ParticleEmitter emitter = world.minimap;
+                            ParticleEmitter emitter = world.particles;
                             emitter.setBounds(startX, startY, endX, endY);
                             emitter.randomDelay = true;
                             emitter.setColorRange(0x9AB5F7, 0x9AB5F7);
@@ -790,7 +790,7 @@ public final class PlayerUnit extends Sprite {
                 case 37:
                     if (SWRCApp.instance.bonus < 5) {
                         SWRCApp.instance.bonus = SWRCApp.instance.bonus + 1;
-                        world.updateGoldLabel();
+                        world.updateBonusLabel();
                         sprite.flags |= 1;
                     }
                     break;
@@ -836,11 +836,11 @@ public final class PlayerUnit extends Sprite {
             if (thirdPart != null) {
                 int tx = mainPart.left + (mainPart.width >> 1);
                 int ty = mainPart.top;
-                thirdPart.setPlacement(tx, ty - ZONE_TILE_W, GameWorld.maxGold);
+                thirdPart.setPlacement(tx, ty - ZONE_TILE_W, GameWorld.topDepth);
             }
         }
         if (hud != null) {
-            hud.setPlacement(posX, posY, GameWorld.maxGold);
+            hud.setPlacement(posX, posY, GameWorld.topDepth);
         }
     }
 

@@ -1129,7 +1129,7 @@ public final class Squad extends EnemySprite {
 						gw.addObject(vehicle);
 						part = gw.bonuses[0];
 						if (part != null) {
-							setPlacement(part.posX, part.posY, GameWorld.attackRange);
+							setPlacement(part.posX, part.posY, GameWorld.squadDepth);
 						}
 						break;
 					}

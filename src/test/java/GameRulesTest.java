@@ -118,7 +118,7 @@ public class GameRulesTest {
         world.squad[0].health = 80;
         world.squad[1].health = 60;
         world.squad[2].health = 0;
-        world.distributeDamage(2);
+        world.reviveUnit(2);
         assertEquals(54, world.squad[0].health);
         assertEquals(41, world.squad[1].health);
         assertEquals(45, world.squad[2].health);
@@ -126,13 +126,13 @@ public class GameRulesTest {
         world.squad[0].health = 1;
         world.squad[1].health = 0;
         world.squad[2].health = 0;
-        world.distributeDamage(1);
+        world.reviveUnit(1);
         assertEquals(1, world.squad[0].health);
         assertEquals(1, world.squad[1].health);
 
         // With all three standing there is no one to revive.
         heal();
-        world.distributeDamage(0);
+        world.reviveUnit(0);
         assertEquals(100, world.squad[0].health);
     }
 
@@ -178,7 +178,7 @@ public class GameRulesTest {
     @Test
     public void bouncesKeepTheirSpeedAndHealthBarsDraw() throws Exception {
         // Shots bounced off a shield take one of eight directions of unit length.
-        for (int[] direction : world.spawnPoints) {
+        for (int[] direction : world.directions) {
             int length = SWRCApp.sqrtFixed(SWRCApp.mulFixed(direction[0], direction[0])
                     + SWRCApp.mulFixed(direction[1], direction[1]));
             assertEquals(ONE, length, 16);

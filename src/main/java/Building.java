@@ -19,7 +19,7 @@ public final class Building extends Sprite
         maxHealth = 100;
         health = 100;
         tag = 4;
-        spare = 19;
+        collisionMask = 19;
     }
 
     /**
@@ -100,7 +100,7 @@ public final class Building extends Sprite
                 // Kind 30 clears every flag, including 8 and 0x200000 set in the constructor.
                 flags = 0;
                 tag = 0;
-                spare = 0;
+                collisionMask = 0;
                 break;
             }
         }
@@ -250,8 +250,8 @@ public final class Building extends Sprite
             if((weapon.flags & 0x10000000) != 0)
             {
                 HitSprite hitSprite = (HitSprite)weapon;
-                // A HitSprite deals offsetX3, and a 0x4000000 sprite deals a flat 50.
-                health -= hitSprite.offsetX3;
+                // A HitSprite deals its damage, and a 0x4000000 sprite deals a flat 50.
+                health -= hitSprite.damage;
             } else
             if((weapon.flags & 0x4000000) != 0)
                 health -= 50;
@@ -265,7 +265,7 @@ public final class Building extends Sprite
                     health = 0;
                     seekFrame(frameData[countOffset + frameIndex] - 1);
                     tag = 0;
-                    spare = 0;
+                    collisionMask = 0;
                 }
             } else
             if(kind == 25)
@@ -282,7 +282,7 @@ public final class Building extends Sprite
                     health = 0;
                     setFrame(1);
                     tag = 0;
-                    spare = 0;
+                    collisionMask = 0;
                     GameWorld world = (GameWorld)parent;
                     int x = posX;
                     int y = posY;

@@ -192,7 +192,7 @@ public class EnemySprite extends Sprite {
 								lq.phase = 3;
 								lq.frame = 15;
 							}
-							lq.spare = 9;
+							lq.collisionMask = 9;
 							lq.setVelocity( shotX, shotY );
 							this.attackCooldown = this.fireCooldownBase;
 							this.burstCooldown = this.burstBase;
@@ -226,7 +226,7 @@ public class EnemySprite extends Sprite {
 								lq.senseRadius = downwardOffset;
 								lq.phase = 2;
 								lq.alerted = false;
-								lq.spare = 1;
+								lq.collisionMask = 1;
 								switch( this.attackPhase ){
 									case 0:
 									case 2:
@@ -248,7 +248,7 @@ public class EnemySprite extends Sprite {
 											lqOther.senseRadius = downwardOffset;
 											lqOther.phase = 2;
 											lqOther.alerted = false;
-											lqOther.spare = 1;
+											lqOther.collisionMask = 1;
 											lqOther.frame = 20;
 											lqOther.setPlacement( this.right, this.bottom, lqOther.depth );
 											lqOther.setVelocity( 0, EnemySprite.shotRange );
@@ -298,7 +298,7 @@ public class EnemySprite extends Sprite {
 							lq.frame = 15;
 							lq.senseRadius = downwardOffset;
 							lq.alerted = false;
-							lq.spare = 1;
+							lq.collisionMask = 1;
 							lq.setVelocity( shotX, shotY );
 							Missile lqOther = ( Missile )GameWorld.findObjectWithFlag( this.parent, Integer.MIN_VALUE );
 							if( lqOther != null ){
@@ -308,7 +308,7 @@ public class EnemySprite extends Sprite {
 								lqOther.frame = 15;
 								lqOther.senseRadius = downwardOffset;
 								lqOther.alerted = false;
-								lqOther.spare = 1;
+								lqOther.collisionMask = 1;
 								lqOther.setVelocity( shotX, shotY );
 								this.attackCooldown = this.fireCooldownBase;
 								this.burstCooldown = this.burstBase;
@@ -343,7 +343,7 @@ public class EnemySprite extends Sprite {
 							lq.phase = 3;
 							lq.frame = 25;
 							lq.senseRadius = downwardOffset;
-							lq.spare = 9;
+							lq.collisionMask = 9;
 							lq.setVelocity( newShotX, newShotY );
 							lq = ( Missile )GameWorld.findObjectWithFlag( this.parent, Integer.MIN_VALUE );
 							if( lq != null ){
@@ -354,7 +354,7 @@ public class EnemySprite extends Sprite {
 								lq.phase = 3;
 								lq.frame = 25;
 								lq.senseRadius = downwardOffset;
-								lq.spare = 9;
+								lq.collisionMask = 9;
 								lq.setVelocity( newShotX, newShotY );
 								this.attackCooldown = this.fireCooldownBase;
 								break;
@@ -657,7 +657,7 @@ public class EnemySprite extends Sprite {
 					bomb.mode = 1;
 					bomb.phase = 3;
 					bomb.frame = 50;
-					bomb.spare = 0;
+					bomb.collisionMask = 0;
 					bomb.setOffset( dx + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) ), 
 									dy + ( ( ( SWRCApp.instance.random.nextInt() % 10 ) << SWRCApp.fixedShift ) ) );
 					bomb.setVelocity( Missile.radiusSmall, Missile.radiusLarge );
@@ -1018,7 +1018,7 @@ public class EnemySprite extends Sprite {
 					this.burstBase = 0;
 					this.moveSpeed = EnemySprite.idleSpeed;
 					this.idleTimer = -1;
-					this.spare |= 1;
+					this.collisionMask |= 1;
 					this.flags |= 0x200000;
 					break;
 				case 16:
@@ -1101,7 +1101,7 @@ public class EnemySprite extends Sprite {
 		} else if( ( from.flags & 0x10000000 ) != 0 ){
 			HitSprite hs = ( HitSprite )from;
 			int damage, dx;
-			damage = hs.offsetX3;			
+			damage = hs.damage;			
 			dx = this.posX - hs.posX;
 			int dy = ( this.posY - hs.posY );
 			// Splash damage is halved when the enemy is more than HitSprite.SIZE away on either

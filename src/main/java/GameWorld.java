@@ -425,7 +425,7 @@ public final class GameWorld extends Component
         for (int i = 0; i < squadSize; i++)
         {
             if (   (squad[i].health > 0)
-                && (squad[i].health != squad[i].speed))
+                && (squad[i].health != squad[i].maxHealth))
                 return true;
         }
         return false;
@@ -440,10 +440,10 @@ public final class GameWorld extends Component
         if (s == null || s.health <= 0) return;
         int i;
         // Rounds up. For example, maxHealth 70 at 15% gives 1050, so 11 health is added.
-        if ((i = s.speed * percent) % 100 > 0) i = (i / 100) + 1;
+        if ((i = s.maxHealth * percent) % 100 > 0) i = (i / 100) + 1;
         else i = (i / 100);
         s.health += i;
-        if (s.health > s.speed) s.health = s.speed;
+        if (s.health > s.maxHealth) s.health = s.maxHealth;
     }
 
     /*-----------------------------------------------------------------------------------
@@ -638,7 +638,7 @@ public final class GameWorld extends Component
                 (SWRCApp.instance.screenHeight << SWRCApp.fixedShift) - posY, bonusDepth);
             thing.phase = Building.spriteSize;
             thing.flags |= 0x00000008;
-            thing.spare = 2;
+            thing.collisionMask = 2;
             addObject(thing);
             return true;
         }
@@ -681,7 +681,7 @@ public final class GameWorld extends Component
                     // total is the sum of percentages of each donor's maxHealth taken. For
                     // example, 33% from donors at 80/100 and 60/100 takes 26 and 19, so total is
                     // 45 and the revived unit gets 45% of its own maxHealth.
-                    total += (dmg * 100) / squad[i].speed;
+                    total += (dmg * 100) / squad[i].maxHealth;
                 }
 
             // A revive always restores at least 1% and caps at 66% if donors gave 100% or more.
@@ -690,7 +690,7 @@ public final class GameWorld extends Component
 
             if (squad[index] != null)
             {
-                if ((dmg = (squad[index].speed * total) / 100) <= 0) 
+                if ((dmg = (squad[index].maxHealth * total) / 100) <= 0) 
                     dmg = 1;
                 squad[index].health = dmg;
                 unitAlert[index] = 5;
@@ -1056,8 +1056,8 @@ public final class GameWorld extends Component
             {
                 spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
-                ((Squad)spr).targetX2 = x1;
-                ((Squad)spr).targetY2 = y1;
+                ((Squad)spr).homeX = x1;
+                ((Squad)spr).homeY = y1;
                 bridgeParts[0] = spr;
             }
             else return false;
@@ -1068,8 +1068,8 @@ public final class GameWorld extends Component
             {
                 spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
-                ((Squad)spr).targetX2 = x1;
-                ((Squad)spr).targetY2 = y1;
+                ((Squad)spr).homeX = x1;
+                ((Squad)spr).homeY = y1;
                 bridgeParts[1] = spr;
             }
             else return false;
@@ -1080,8 +1080,8 @@ public final class GameWorld extends Component
             {
                 spr.setPlacement(x1, y1, squadDepth);
                 ((EnemySprite)spr).setTarget(x1, y1);
-                ((Squad)spr).targetX2 = x1;
-                ((Squad)spr).targetY2 = y1;
+                ((Squad)spr).homeX = x1;
+                ((Squad)spr).homeY = y1;
                 bridgeParts[2] = spr;
             }
             else return false;
@@ -1135,18 +1135,18 @@ public final class GameWorld extends Component
             spr = new Sprite(Assets.PICKUP_SPRITE, -1);
             spr.flags |= 0x00000008;
             spr.flags |= 0x02000000;
-            // spare is a collision mask tested against other objects' tag in intersects().
-            spr.spare = 1;
-            spr.offsetFlagsX = entity;
+            // collisionMask is tested against other objects' tag in intersects().
+            spr.collisionMask = 1;
+            spr.pickupKind = entity;
             if (spr.load(0) != 100) return false;
             else
             {   //frame is chosen by entity number
-                if (entity == 32) spr.offsetFlagsY = 50;
-                else if (entity == 33) spr.offsetFlagsY = 25;
-                else if (entity == 34) spr.offsetFlagsY = 100;
-                else if (entity == 35) spr.offsetFlagsY = 200;
-                else if (entity == 36) spr.offsetFlagsY = 300;
-                // Frames 0-6 follow entity numbers 32-38. 37 and 38 keep the default offsetFlagsY.
+                if (entity == 32) spr.pickupAmount = 50;
+                else if (entity == 33) spr.pickupAmount = 25;
+                else if (entity == 34) spr.pickupAmount = 100;
+                else if (entity == 35) spr.pickupAmount = 200;
+                else if (entity == 36) spr.pickupAmount = 300;
+                // Frames 0-6 follow entity numbers 32-38. 37 and 38 keep the default pickupAmount.
                 spr.setFrame(0 + entity - 32);
                 spr.setPlacement(x1, y1, y1);
                 registerObject(spr);
@@ -1903,7 +1903,7 @@ public final class GameWorld extends Component
                 x = (baseLeft + 2) + ((healthBarW + 2) * n);
                 g.setColor(0x00FFFFFF);
                 g.drawRect(x, y, healthBarW - 1, 4);
-                fill = (health * (healthBarW - 2)) / squad[n].speed;
+                fill = (health * (healthBarW - 2)) / squad[n].maxHealth;
                 if ((health > 0) && (fill <= 0)) fill = 1;
                 g.setColor(0x004FC11C);
                 g.fillRect(x + 1, y + 1, fill, 3);
@@ -1976,7 +1976,7 @@ public final class GameWorld extends Component
     {
         Sprite thing;
         int i, j, counter = visibleCount, firstMask, firstTag;
-        // Tests each unordered pair of visible objects once. A pair collides when one's spare mask
+        // Tests each unordered pair of visible objects once. A pair collides when one's collisionMask
         // shares a bit with the other's tag and the boxes intersect, and both then get event 101
         // naming the other. Objects need bit 8 set and bit 1 clear. The parameter is reused as a
         // loop variable and the result is always true.
@@ -1985,13 +1985,13 @@ public final class GameWorld extends Component
             if (((thing = visibleObjects[j]).flags & 0x00000008) != 0)
                 if ((thing.flags & 0x00000001) == 0) //ignore disabled processing
                 {
-                    firstMask = thing.spare;
+                    firstMask = thing.collisionMask;
                     firstTag = thing.tag;
                     for (i = j + 1; i < counter ; i++)
                         if (((spr = visibleObjects[i]).flags & 0x00000008) != 0)
                             if ((spr.flags & 0x00000001) == 0) //ignore disabled processing
                                 if (((firstMask & spr.tag) != 0 && thing.intersects(spr))
-                                        || (((firstTag & spr.spare) != 0 && spr.intersects(thing))))
+                                        || (((firstTag & spr.collisionMask) != 0 && spr.intersects(thing))))
                                 {
                                     thing.handleEvent(thing, 101, spr, 0);
                                     spr.handleEvent(spr, 101, thing, 0);
@@ -2095,8 +2095,8 @@ public final class GameWorld extends Component
                     y = (pathBounds[3] + pathBounds[1]) >> 1;
                     rallyTarget.setTarget(x, y);
                     rallyTarget.state = 4;
-                    rallyTarget.targetX2 = x;
-                    rallyTarget.targetY2 = y;
+                    rallyTarget.homeX = x;
+                    rallyTarget.homeY = y;
                 }
                 else if (rallyTarget.top < 0)
                 {
@@ -2214,7 +2214,7 @@ public final class GameWorld extends Component
         for (i = 0 ; i < squadSize ; i++) //fastest living unit sets the step
             if (squad[i] != null)
                 if (squad[i].health > 0)
-                    x = Math.max(x, squad[i].speed);
+                    x = Math.max(x, squad[i].maxHealth);
 
         dy = (delay * fleeSpeed) >> 10;
         // The step is capped by the flee step and then doubled on fast forward.

@@ -4,7 +4,7 @@
 public final class HitSprite extends Sprite {
 	public static final int SIZE = 6 << SWRCApp.fixedShift;
 
-	public int offsetX3;
+	public int damage;
 	// Update counter
 	public int counter;
 	// Bounds array for collision check
@@ -17,8 +17,8 @@ public final class HitSprite extends Sprite {
 	}
 
 	public final void reset() {
-		offsetX3 = 0;
-		spare = 0;
+		damage = 0;
+		collisionMask = 0;
 		counter = 0;
 	}
 
@@ -48,9 +48,9 @@ public final class HitSprite extends Sprite {
 	public final void update(int deltaTime) {
 		super.update(deltaTime);
 
-		// Clear spare once past the first update
-		if (counter > 0 && spare != 0)
-			spare = 0;
+		// Clear collisionMask once past the first update
+		if (counter > 0 && collisionMask != 0)
+			collisionMask = 0;
 
 		// Advance counter
 		++counter;

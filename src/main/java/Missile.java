@@ -123,7 +123,7 @@ public final class Missile extends Sprite {
                 
             case 2:
                 setFrame(2);
-                // Counted down in update() only while spare bit 2 is clear.
+                // Counted down in update() only while collisionMask bit 2 is clear.
                 this.timer = 2000;  // Time until it turns back
                 break;
                 
@@ -240,13 +240,13 @@ public final class Missile extends Sprite {
             debris.reset();
             // The hit sprite keeps its own depth.
             debris.setPlacement(this.posX, this.posY, debris.depth);
-            debris.offsetX3 = this.frame;
+            debris.damage = this.frame;
             
             if (this.phase == 0) {
-                // spare becomes 6 after phase 0, and 1 after phases 2 and 3.
-                debris.spare = 6;
+                // collisionMask becomes 6 after phase 0, and 1 after phases 2 and 3.
+                debris.collisionMask = 6;
             } else if (this.phase == 3 || this.phase == 2) {
-                debris.spare = 1;
+                debris.collisionMask = 1;
             }
             
             // addObject() sets the parent and pulls the sprite out of the deferred list if it was
@@ -409,24 +409,24 @@ public final class Missile extends Sprite {
                 setPlacement(this.homeX, this.homeY, this.depth);
                 this.velX = 0;
                 this.velY = 0;
-                this.spare = 0;
+                this.collisionMask = 0;
                 return;
             }
-            if (this.mode != 2 || (this.spare & 2) != 0) {
+            if (this.mode != 2 || (this.collisionMask & 2) != 0) {
                 this.flags |= 1;  // Mark for removal
                 return;
             }
         }
         
         // Mode 2 turns back once its timer runs out
-        if (this.mode == 2 && (this.spare & 2) == 0) {
-            // Turns back only once: spare 3 sets bit 2, so this branch is skipped afterwards.
+        if (this.mode == 2 && (this.collisionMask & 2) == 0) {
+            // Turns back only once: collisionMask 3 sets bit 2, so this branch is skipped afterwards.
             this.timer -= deltaTime;
             if (this.timer <= 0) {
                 // reverse
                 this.velX = -this.velX;
                 this.velY = -this.velY;
-                this.spare = 3;
+                this.collisionMask = 3;
             }
         }
         
@@ -627,7 +627,7 @@ public final class Missile extends Sprite {
                     this.velX = -this.velX;
                     this.velY = -this.velY;
                     this.phase = 0;
-                    this.spare = 6;
+                    this.collisionMask = 6;
                     return;
                 }
                 
@@ -662,7 +662,7 @@ public final class Missile extends Sprite {
                 velX = -this.velX;
                 this.velY = -this.velY;
                 this.phase = 3;
-                this.spare = 1;
+                this.collisionMask = 1;
                 return;
                 
             } else if ((collider.flags & 0x400000) != 0) {
@@ -686,7 +686,7 @@ public final class Missile extends Sprite {
                 }
                 
                 this.phase = 3;
-                this.spare = 1;
+                this.collisionMask = 1;
                 return;
                 
             } else if ((collider.flags & 0x4000) != 0) {
@@ -705,7 +705,7 @@ public final class Missile extends Sprite {
                 }
                 
                 this.phase = 3;
-                this.spare = 1;
+                this.collisionMask = 1;
                 return;
                 
             } else {
@@ -730,7 +730,7 @@ public final class Missile extends Sprite {
             // Stop
             this.velX = this.velY = 0;
             // Stops and shows frame 2.
-            this.spare = 0;
+            this.collisionMask = 0;
             setFrame(2);
             return;
             
@@ -744,7 +744,7 @@ public final class Missile extends Sprite {
                     this.velX = PlayerUnit.OFFSET_ZERO_F;
                     this.velY = PlayerUnit.OFFSET_POS_LOW;
                     this.phase = 3;
-                    this.spare = 10;
+                    this.collisionMask = 10;
                     return;
                 }
                 
@@ -758,7 +758,7 @@ public final class Missile extends Sprite {
                 this.velX = PlayerUnit.OFFSET_POS_LOW;
                 this.velY = PlayerUnit.OFFSET_ZERO_F;
                 this.phase = 0;
-                this.spare = 9;
+                this.collisionMask = 9;
                 return;
                 
             } else if ((collider.flags & 0x8000) != 0) {

@@ -38,12 +38,12 @@ public final class PlayerUnit extends Sprite {
     public Sprite thirdPart;
     public Building hud;
     public int targetX, targetY;
-    public int speed, health;
+    public int maxHealth, health;
     public int cooldownLimit;
     public int attackTimer;
     public int attackWindow;
     public int damage;
-    public int shotSprite;
+    public int shotRange;
     public int offsetY2;
     public int moveStep;
     public boolean hasTarget;
@@ -53,47 +53,47 @@ public final class PlayerUnit extends Sprite {
     private int ramCooldown;
 
     /**
-     * Starting health equals the starting speed of 100, the same value setLevel gives levels 0 to
+     * Starting health equals the starting maxHealth of 100, the same value setLevel gives levels 0 to
      * 2.
      */
     public PlayerUnit(int resourceId, int paletteIndex) {
         super(resourceId, paletteIndex);
         flags |= 8;
         flags |= 0x8000000;
-        speed = 100;
-        health = speed;
+        maxHealth = 100;
+        health = maxHealth;
         moveStep = ZONE_STEP;
         active = true;
         tag = 1;
     }
 
     /**
-     * Health is reset to the speed of the level. A level outside 0 to 5 keeps the previous speed
+     * Health is reset to the maxHealth of the level. A level outside 0 to 5 keeps the previous one
      * but still resets health.
      */
     public final void setLevel(int lvl) {
         this.level = lvl;
         switch (level) {
             case 0:
-                speed = 100;
+                maxHealth = 100;
                 break;
             case 1:
-                speed = 100;
+                maxHealth = 100;
                 break;
             case 2:
-                speed = 100;
+                maxHealth = 100;
                 break;
             case 3:
-                speed = 150;
+                maxHealth = 150;
                 break;
             case 4:
-                speed = 150;
+                maxHealth = 150;
                 break;
             case 5:
-                speed = 200;
+                maxHealth = 200;
                 break;
         }
-        health = speed;
+        health = maxHealth;
     }
 
     public final void attachFirst(Sprite part) {
@@ -128,7 +128,7 @@ public final class PlayerUnit extends Sprite {
         this.hud = building;
         this.hud.flags |= 0x10;
         this.hud.flags |= 0x8000;
-        this.hud.spare = 32;
+        this.hud.collisionMask = 32;
     }
 
     /**
@@ -140,8 +140,8 @@ public final class PlayerUnit extends Sprite {
         m.setPlacement(sx, sy, m.depth);
         m.phase = 0;
         m.frame = damage;
-        m.senseRadius = shotSprite;
-        m.spare = 6;
+        m.senseRadius = shotRange;
+        m.collisionMask = 6;
     }
 
     /**
@@ -171,7 +171,7 @@ public final class PlayerUnit extends Sprite {
                         } else {
                             m.mode = 1;
                             m.setOffset(0, -PlayerUnit.ZONE_TILE_W);
-                            m.spare = 10;
+                            m.collisionMask = 10;
                             m.setVelocity(OFFSET_ZERO_F, OFFSET_POS_LOW);
                         }
                         attackTimer = cooldownLimit;
@@ -230,7 +230,7 @@ public final class PlayerUnit extends Sprite {
                     if (mainPart != null) {
                         mainPart.setFrame(1);
                         mainPart.flags |= 0x10;
-                        mainPart.spare = 38;
+                        mainPart.collisionMask = 38;
                         mainPart.flags |= 8;
                         attackTimer = cooldownLimit;
                         attackWindow = cooldownLimit + 1000;
@@ -255,7 +255,7 @@ public final class PlayerUnit extends Sprite {
             if (sender == this.mainPart) {
                 this.mainPart.setFrame(0);
                 this.mainPart.flags &= ~0x10;
-                this.mainPart.spare = 0;
+                this.mainPart.collisionMask = 0;
                 this.mainPart.flags &= ~8;
                 return true;
             } else if (sender == this) {
@@ -581,32 +581,32 @@ public final class PlayerUnit extends Sprite {
                 case 0:
                     cooldownLimit = 675;
                     damage = 10;
-                    shotSprite = ZONE_LARGE_W;
+                    shotRange = ZONE_LARGE_W;
                     break;
                 case 1:
                     cooldownLimit = 810;
                     damage = 5;
-                    shotSprite = ZONE_MEDIUM_W;
+                    shotRange = ZONE_MEDIUM_W;
                     break;
                 case 2:
                     cooldownLimit = 765;
                     damage = 10;
-                    shotSprite = ZONE_LARGE_H;
+                    shotRange = ZONE_LARGE_H;
                     break;
                 case 3:
                     cooldownLimit = 2250;
                     damage = 30;
-                    shotSprite = ZONE_MEDIUM_H;
+                    shotRange = ZONE_MEDIUM_H;
                     break;
                 case 4:
                     cooldownLimit = 1800;
                     damage = 40;
-                    shotSprite = ZONE_TILE_W;
+                    shotRange = ZONE_TILE_W;
                     break;
                 case 5:
                     cooldownLimit = 900;
                     damage = 50;
-                    shotSprite = ZONE_TILE_H;
+                    shotRange = ZONE_TILE_H;
                     break;
             }
         }
@@ -727,7 +727,7 @@ public final class PlayerUnit extends Sprite {
                 }
             }
         } else if ((sprite.flags & 0x10000000) != 0) {
-            health -= ((HitSprite) sprite).offsetX3;
+            health -= ((HitSprite) sprite).damage;
             if (health <= 0) {
                 health = 0;
                 setFrame(2);
@@ -772,18 +772,18 @@ public final class PlayerUnit extends Sprite {
             ramCooldown = 900;
         } else if ((sprite.flags & 0x2000000) != 0 && (sprite.flags & 1) == 0) {
             world = (GameWorld) parent;
-            switch (sprite.offsetFlagsX) {
+            switch (sprite.pickupKind) {
                 case 32:
                 case 33:
                     if (world.hasDamagedUnit()) {
-                        world.healSquad(sprite.offsetFlagsY);
+                        world.healSquad(sprite.pickupAmount);
                         sprite.flags |= 1;
                     }
                     break;
                 case 34:
                 case 35:
                 case 36:
-                    SWRCApp.instance.score = SWRCApp.instance.score + sprite.offsetFlagsY;
+                    SWRCApp.instance.score = SWRCApp.instance.score + sprite.pickupAmount;
                     world.updateScoreLabel();
                     sprite.flags |= 1;
                     break;
@@ -796,12 +796,12 @@ public final class PlayerUnit extends Sprite {
                     break;
             }
         } else if ((sprite.flags & 0x20000) != 0) {
-            // A detached mainPart that touches its own unit reattaches, and bit 0 of its spare
+            // A detached mainPart that touches its own unit reattaches, and bit 0 of its collisionMask
             // flips.
             if (mainPart == sprite) {
                 sprite.flags &= ~0x20000;
                 sprite.flags &= ~8;
-                sprite.spare ^= 1;
+                sprite.collisionMask ^= 1;
             }
         }
         // Only a hit that left the unit in frame 3 starts the 1000 ms hit cooldown.

@@ -13,8 +13,8 @@ public class Sprite
 	public int resourceId;
 	public int paletteIndex;
 
-	public int offsetFlagsX;
-	public int offsetFlagsY;
+	public int pickupKind;
+	public int pickupAmount;
 
 	public Component parent;
 	public int flags;
@@ -35,7 +35,7 @@ public class Sprite
 	public Sprite handler;
 
 	public int tag;
-	public int spare;
+	public int collisionMask;
 
 	public byte[] frameData;
 	public int countOffset;

@@ -17,12 +17,12 @@ public final class Squad extends EnemySprite {
 	public Sprite vehicle;
 	public int baseSpeed, altSpeed, state, cooldown, mode;
 	public int attackOffset, attackRange, fleeMeter;
-	public Squad leader2, wingLeft, wingRight;
-	public int targetX2, targetY2;
+	public Squad formationLeader, wingLeft, wingRight;
+	public int homeX, homeY;
 
 	public Squad(int id, int type, int variant) {
 		super(id, type, variant);
-		spare = 1;
+		collisionMask = 1;
 
 		// Types 17-21 return with their own stats. Types 22-24 and all others fall through to the
 		// shared defaults below.
@@ -215,7 +215,7 @@ public final class Squad extends EnemySprite {
 		return false;
 	}
 
-	public final boolean tryAttack2() {
+	public final boolean tryContactAttack() {
 		int dice;
 
 		// carried is set only by onCollide and cleared at the end of think, so an attack needs a
@@ -231,9 +231,9 @@ public final class Squad extends EnemySprite {
 				vehicle.setFrame(2);
 			}
 			vehicle.flags |= 0x00000010;
-			vehicle.spare = 1;
+			vehicle.collisionMask = 1;
 			mode = 1;
-			if (leader2 == this && target == null) {
+			if (formationLeader == this && target == null) {
 				target = carried;
 			}
 			return true;
@@ -242,13 +242,13 @@ public final class Squad extends EnemySprite {
 	}
 
 	/**
-	 * Both wings must be non-null. seekTarget and regroup dereference them whenever leader2 is
+	 * Both wings must be non-null. seekTarget and regroup dereference them whenever formationLeader is
 	 * this unit.
 	 */
 	public final void setFormation(Squad wingLeft, Squad wingRight) {
-		leader2 = this;
-		wingLeft.leader2 = this;
-		wingRight.leader2 = this;
+		formationLeader = this;
+		wingLeft.formationLeader = this;
+		wingRight.formationLeader = this;
 		this.wingLeft = wingLeft;
 		this.wingRight = wingRight;
 	}
@@ -278,7 +278,7 @@ public final class Squad extends EnemySprite {
 			int newY = Math.max(bottom, part.posY - (40 << SWRCApp.fixedShift));
 			part.setPlacement(posX, newY, posY);
 			part.flags |= 0x00020000;
-			part.spare = 1;
+			part.collisionMask = 1;
 			part.flags |= 0x00000008;
 			mode = 3;
 			return true;
@@ -332,7 +332,7 @@ public final class Squad extends EnemySprite {
 		if (state == 4) {
 			vehicle.flags &= ~0x00000002;
 			if (moveStep()) {
-				setTarget(targetX2, -height);
+				setTarget(homeX, -height);
 				// After arriving, the unit flies off the top edge, and it clears flag 2 once it
 				// nears y 0.
 				if (posY <= SWRCApp.oneUnit) {
@@ -386,13 +386,13 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void seekTarget() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			state = 3;
 		} else if (cooldown == 0) {
-			if (leader2 != null && leader2 != this && leader2.health > 0 && (leader2.flags & 0x00000008) != 0) {
-				if (leader2.state != 0) {
-					target = leader2.target;
+			if (formationLeader != null && formationLeader != this && formationLeader.health > 0 && (formationLeader.flags & 0x00000008) != 0) {
+				if (formationLeader.state != 0) {
+					target = formationLeader.target;
 					state = 1;
 				} else if (mode != 0) {
 					// % 30 on a signed random gives -29..29, so the new point lies on either side.
@@ -403,14 +403,14 @@ public final class Squad extends EnemySprite {
 				return;
 			}
 			if (mode == 0) {
-				if (leader2 == this) {
+				if (formationLeader == this) {
 					if ((wingLeft.health > 0 && wingLeft.state != 0) || (wingRight.health > 0 && wingRight.state != 0)) {
 						return;
 					}
 				}
 				if (acquireTarget()) {
 					state = 1;
-					if (leader2 == this) {
+					if (formationLeader == this) {
 						wingLeft.cooldown = 1000;
 						wingRight.cooldown = 2000;
 						wingLeft.state = 0;
@@ -426,7 +426,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void pursue() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			if (frameIndex != 0) {
 				setFrame(0);
@@ -443,7 +443,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void guard() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 		} else if (moveStep()) {
 			mode = 0;
@@ -461,7 +461,7 @@ public final class Squad extends EnemySprite {
 		GameWorld gw;
 		int destX, destY, random;
 
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			state = 3;
 		} else if (cooldown == 0) {
@@ -488,7 +488,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void deployTrap() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 		} else if (moveStep()) {
 			mode = 0;
@@ -514,7 +514,7 @@ public final class Squad extends EnemySprite {
 					m.senseRadius = EnemySprite.downwardOffset;
 					m.phase = 2;
 					m.frame = attackRange;
-					m.spare = 1;
+					m.collisionMask = 1;
 					if (gw.startPoint[0] != 0 && gw.startPoint[1] != 0) {
 						// nextInt() % JITTER_X keeps its sign, so the aim point is jittered on
 						// both sides of the start point or player.
@@ -562,7 +562,7 @@ public final class Squad extends EnemySprite {
 					m.setFrame(2);
 					attackCooldown = attackCooldownBase;
 					vehicle.setFrame(3);
-					vehicle.spare = 0;
+					vehicle.collisionMask = 0;
 					vehicle.flags &= ~0x00000010;
 					flags &= ~0x00800000;
 					state = 4;
@@ -604,7 +604,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void moveWaypoint() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			state = 3;
 			return;
@@ -655,7 +655,7 @@ public final class Squad extends EnemySprite {
 		GameWorld gw;
 		int nextY;
 
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			if (frameIndex != 0) {
 				setFrame(0);
@@ -683,7 +683,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void flank() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			return;
 		}
@@ -721,13 +721,13 @@ public final class Squad extends EnemySprite {
 					mis.senseRadius = EnemySprite.downwardOffset;
 					mis.phase = 2;
 					mis.frame = 30;
-					mis.spare = 1;
+					mis.collisionMask = 1;
 					mis.steerToward(gw.player.posX, gw.player.posY, SPAWN_D);
 					mis.setTimer(duration);
 					mis.setFrame(1);
 					mis.flags |= 0x00000010;
 					vehicle.setFrame(5);
-					vehicle.spare = 0;
+					vehicle.collisionMask = 0;
 					vehicle.flags &= ~0x00000010;
 					flags &= ~0x00800000;
 					setFrame(2);
@@ -746,7 +746,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void advanceLine() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			return;
 		}
@@ -812,7 +812,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void returnToBase() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			state = 3;
 		} else if (cooldown == 0) {
@@ -828,7 +828,7 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void holdGuard() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			return;
 		}
@@ -881,7 +881,7 @@ public final class Squad extends EnemySprite {
 		int random;
 		int count;
 
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 		} else if (moveStep()) {
 			if (mode != 3) {
@@ -920,27 +920,27 @@ public final class Squad extends EnemySprite {
 	}
 
 	public final void regroup() {
-		if (tryAttack2()) {
+		if (tryContactAttack()) {
 			attackCooldown = 1250;
 			state = 3;
-		} else if (leader2 == null || leader2 == this) {
+		} else if (formationLeader == null || formationLeader == this) {
 			Squad first;
 			Squad second;
 			Sprite reserve;
 
 			// An attack starts only when all three members are idle and standing on their home
-			// points (targetX2, targetY2). A unit with no formation of its own goes home instead.
-			if (mode == 0 && leader2 == this) {
+			// points (homeX, homeY). A unit with no formation of its own goes home instead.
+			if (mode == 0 && formationLeader == this) {
 				if (wingLeft.state != 0 || wingRight.state != 0) {
 					return;
 				}
-				if (wingLeft.posX != wingLeft.targetX2 || wingLeft.posY != wingLeft.targetY2) {
+				if (wingLeft.posX != wingLeft.homeX || wingLeft.posY != wingLeft.homeY) {
 					return;
 				}
-				if (wingRight.posX != wingRight.targetX2 || wingRight.posY != wingRight.targetY2) {
+				if (wingRight.posX != wingRight.homeX || wingRight.posY != wingRight.homeY) {
 					return;
 				}
-				if (posX != targetX2 || posY != targetY2) {
+				if (posX != homeX || posY != homeY) {
 					return;
 				}
 				int choice;
@@ -950,12 +950,12 @@ public final class Squad extends EnemySprite {
 				// goes to either side at random. A further 1 in 4 chance sends both wings and
 				// keeps the leader back.
 				if ((SWRCApp.instance.random.nextInt() & 1) == 0) {
-					if (gw.player.posX <= leader2.posX) {
+					if (gw.player.posX <= formationLeader.posX) {
 						choice = 1;
 					} else {
 						choice = 2;
 					}
-				} else if (gw.player.posX < leader2.posX) {
+				} else if (gw.player.posX < formationLeader.posX) {
 					choice = 1;
 				} else {
 					choice = 2;
@@ -1001,10 +1001,10 @@ public final class Squad extends EnemySprite {
 				}
 				return;
 			}
-			setTarget(targetX2, targetY2);
+			setTarget(homeX, homeY);
 			state = 2;
 		} else if (mode != 0) {
-			setTarget(targetX2, targetY2);
+			setTarget(homeX, homeY);
 			state = 2;
 		}
 	}
@@ -1017,7 +1017,7 @@ public final class Squad extends EnemySprite {
 			if (vehicle.frameIndex == 5 && frameIndex != 3) {
 				setFrame(0);
 				vehicle.setFrame(0);
-				vehicle.spare = 1;
+				vehicle.collisionMask = 1;
 				vehicle.flags |= 0x00000010;
 				flags |= 0x00800000;
 			}
@@ -1064,7 +1064,7 @@ public final class Squad extends EnemySprite {
 			setFrame(3);
 			vehicle.flags &= ~0x00000002;
 			vehicle.flags &= ~0x00000010;
-			vehicle.spare = 0;
+			vehicle.collisionMask = 0;
 			tag = 0;
 			// On death the unit leaves gw.effects and the vehicle is disabled before the kill is
 			// scored.
@@ -1080,7 +1080,7 @@ public final class Squad extends EnemySprite {
 			if (sender == vehicle) {
 				vehicle.setFrame(0);
 				vehicle.flags &= ~0x00000010;
-				vehicle.spare = 0;
+				vehicle.collisionMask = 0;
 				// State 3 is the attack or death state. An attack animation ending on the vehicle
 				// returns the unit to state 0.
 				if (state == 3) {
@@ -1115,10 +1115,10 @@ public final class Squad extends EnemySprite {
 						health = maxHealth;
 						setFrame(0);
 						tag = 2;
-						spare = 1;
+						collisionMask = 1;
 						state = 2;
 						flags |= 0x00400000;
-						setTarget(targetX2, targetY2);
+						setTarget(homeX, homeY);
 						vehicle.flags &= ~0x00000001;
 						vehicle.flags |= 0x00000002;
 						vehicle.setFrame(0);
@@ -1146,9 +1146,9 @@ public final class Squad extends EnemySprite {
 					}
 					// A dead leader releases its wings so they stop following a leader that no
 					// longer acts.
-					if (leader2 == this) {
-						wingLeft.leader2 = null;
-						wingRight.leader2 = null;
+					if (formationLeader == this) {
+						wingLeft.formationLeader = null;
+						wingRight.formationLeader = null;
 					}
 					if ((flags & 0x10000) != 0) {
 						gw.tickCycle();
@@ -1253,7 +1253,7 @@ public final class Squad extends EnemySprite {
 			if (((Missile) from).mode == 2) {
 				state = 0;
 				vehicle.setFrame(0);
-				vehicle.spare = 1;
+				vehicle.collisionMask = 1;
 				vehicle.flags |= 0x00000010;
 				flags |= 0x00800000;
 				cooldown = 1000;
@@ -1305,7 +1305,7 @@ public final class Squad extends EnemySprite {
 				}
 				if ((from.flags & 0x70000000) != 0) {
 					delta = health - 20;
-					damage = ((HitSprite) from).offsetX3;
+					damage = ((HitSprite) from).damage;
 					if (delta < damage) {
 						damage = delta;
 					}

@@ -37,7 +37,7 @@ public class GameRulesTest {
         for (ObjectList list : new ObjectList[] { (ObjectList) MidletHost.field(world, "objects"), world.sceneObjects }) {
             for (int i = 0; i < list.size; i++) {
                 Sprite s = (Sprite) list.elements[i];
-                if ((s.flags & 0x02000000) != 0 && s.offsetFlagsX == entity
+                if ((s.flags & 0x02000000) != 0 && s.pickupKind == entity
                         || entity == 8 && s instanceof EnemySprite && ((EnemySprite) s).type == 8 && (s.flags & 1) == 0) {
                     return s;
                 }
@@ -48,7 +48,7 @@ public class GameRulesTest {
 
     private static void heal() {
         for (PlayerUnit unit : world.squad) {
-            unit.health = unit.speed;
+            unit.health = unit.maxHealth;
             unit.setFrame(0);
         }
     }
@@ -140,7 +140,7 @@ public class GameRulesTest {
     public void aTurningShotLeavesTheViewOnlyOnceItHasTurned() {
         Missile outbound = shot(5, 2);
         outbound.mode = 2;
-        outbound.spare = 1;
+        outbound.collisionMask = 1;
         outbound.timer = 2000;
         outbound.setPlacement(-200 * ONE, -200 * ONE, outbound.depth);
         outbound.update(50);
@@ -148,7 +148,7 @@ public class GameRulesTest {
 
         Missile turned = shot(5, 2);
         turned.mode = 2;
-        turned.spare = 3;
+        turned.collisionMask = 3;
         turned.setPlacement(-200 * ONE, -200 * ONE, turned.depth);
         turned.update(50);
         assertEquals(1, turned.flags & 1);

@@ -3,29 +3,29 @@ import java.util.Vector;
 public final class FrameCycler {
 
     public int kind;
-    public int spriteId;
+    public int textId;
     public Vector frames = new Vector();
-    public int selectedIndex;
+    public int targetId;
     public int currentIndex;
     public int slotCount;
     public TextBox primarySprite;
     public TextBox secondarySprite;
 
     /**
-     * selectedIndex -1 means no entry is selected.
+     * targetId -1 means no target: a kind-0 item with -1 goes back.
      */
     public FrameCycler() {
-        this.selectedIndex = -1;
+        this.targetId = -1;
     }
 
     /**
-     * Labels are created only when spriteId is nonzero. Only kind 2 gets a second, right-aligned
+     * Labels are created only when textId is nonzero. Only kind 2 gets a second, right-aligned
      * label that shows the current entry.
      */
     public final void init(OptionMenu parent) {
-        if (this.spriteId != 0) {
+        if (this.textId != 0) {
             this.primarySprite = (TextBox) parent.obtainFrame();
-            this.primarySprite.setTextFromResource(this.spriteId);
+            this.primarySprite.setTextFromResource(this.textId);
             this.primarySprite.hAlign = 0;
             if (this.kind == 2) {
                 this.secondarySprite = (TextBox) parent.obtainFrame();

@@ -12,18 +12,18 @@ public final class OptionMenu extends Component {
     private int                  state;
     public int                  resourceId;
     public int                  imageId;
-    public int                  restoreIndex;
+    public int                  restoreScreen;
     public boolean              restorePending;
-    public int                  restoreLevel;
+    public int                  restoreItem;
     public Image                background;
-    public Sprite               titleBar;
+    public Sprite               selectionMarker;
     public short[]              recordData;
     public byte[]               rawBuffer;
     public int                  screenId;
     public TextBox              listPanel;
     public int                  panelIndex;
-    public int                  hudTheme;
-    public int                  hudStyle;
+    public int                  topBannerId;
+    public int                  bottomBannerId;
     public int                  visibleRows;
     public int                  firstVisible;
     public int                  visibleCount3;
@@ -74,15 +74,15 @@ public final class OptionMenu extends Component {
         int j = 0;
         // Entry 1+i of the record table is a byte offset, so shifting right by one turns it into
         // an index into the short array. The screen record then holds screenId, panelIndex,
-        // hudTheme, hudStyle and itemCount, followed by one entry per item.
+        // topBannerId, bottomBannerId and itemCount, followed by one entry per item.
         j = recordData[1 + i] >> 1;
         screenId = recordData[j++];
         panelIndex = recordData[j++];
         listPanel.setTextFromResource(panelIndex);
-        hudTheme = recordData[j++];
-        SWRCApp.instance.setTopBannerId(hudTheme);
-        hudStyle = recordData[j++];
-        SWRCApp.instance.setBottomBannerId(hudStyle);
+        topBannerId = recordData[j++];
+        SWRCApp.instance.setTopBannerId(topBannerId);
+        bottomBannerId = recordData[j++];
+        SWRCApp.instance.setBottomBannerId(bottomBannerId);
         itemCount = recordData[j++];
         int k = itemCount;
         visibleCount3 = 0;
@@ -94,23 +94,23 @@ public final class OptionMenu extends Component {
             FrameCycler menuitem = new FrameCycler();
             short kind = recordData[j++];
             menuitem.kind = kind;
-            menuitem.spriteId = recordData[j++];
+            menuitem.textId = recordData[j++];
             // The kind-specific words are read before the item is offered to handleEvent, so a
             // dropped item still consumes its words. This keeps j aligned with the next item's
             // record.
             switch (kind) {
                 case 0: // '\0'
-                    menuitem.selectedIndex = recordData[j++];
+                    menuitem.targetId = recordData[j++];
                     break;
 
                 case 1: // '\001'
-                    menuitem.selectedIndex = recordData[j++];
+                    menuitem.targetId = recordData[j++];
                     break;
 
                 case 2: // '\002'
                     short frameCount;
                     // A kind-2 item stores a count followed by that many frame values. Kinds
-                    // outside 0..3 carry no words past kind and spriteId.
+                    // outside 0..3 carry no words past kind and textId.
                     for (frameCount = recordData[j++]; frameCount > 0; j++) {
                         menuitem.addFrame(recordData[j]);
                         frameCount--;
@@ -119,7 +119,7 @@ public final class OptionMenu extends Component {
                     break;
 
                 case 3: // '\003'
-                    menuitem.selectedIndex = recordData[j++];
+                    menuitem.targetId = recordData[j++];
                     break;
             }
             int result;
@@ -200,13 +200,13 @@ public final class OptionMenu extends Component {
                     }
                     if (i == 131072 || i == 262144) {
                         FrameCycler item = (FrameCycler) items.elementAt(selected);
-                        SWRCApp.instance.handleEvent(13, screenId, selected, item.selectedIndex);
+                        SWRCApp.instance.handleEvent(13, screenId, selected, item.targetId);
                         scrollOffset = 0;
                         scrollMax = 0;
                         scrolling = false;
                         listPanel.setTextFromResource(panelIndex);
-                        SWRCApp.instance.setTopBannerId(hudTheme);
-                        SWRCApp.instance.setBottomBannerId(hudStyle);
+                        SWRCApp.instance.setTopBannerId(topBannerId);
+                        SWRCApp.instance.setBottomBannerId(bottomBannerId);
                     }
                     return true;
             }
@@ -312,26 +312,26 @@ public final class OptionMenu extends Component {
                     FrameCycler chosen;
                     switch ((chosen = (FrameCycler) items.elementAt(selected)).kind) {
                         case 0: // '\0'
-                            if (chosen.selectedIndex == -1) {
+                            if (chosen.targetId == -1) {
                                 if (SWRCApp.instance.handleEvent(3, screenId, selected, 0) >= 0) {
                                     popMenu();
                                 }
                                 break;
                             }
-                            SWRCApp.instance.handleEvent(2, screenId, selected, chosen.selectedIndex);
-                            enterSubmenu(chosen.selectedIndex);
+                            SWRCApp.instance.handleEvent(2, screenId, selected, chosen.targetId);
+                            enterSubmenu(chosen.targetId);
                             j = 1;
                             break;
 
                         case 1: // '\001'
-                            if (chosen.selectedIndex >= 0) {
-                                SWRCApp.instance.handleEvent(12, screenId, selected, chosen.selectedIndex);
+                            if (chosen.targetId >= 0) {
+                                SWRCApp.instance.handleEvent(12, screenId, selected, chosen.targetId);
                                 scrollOffset = 0;
                                 scrolling = true;
-                                listPanel.setTextFromResource(chosen.spriteId);
+                                listPanel.setTextFromResource(chosen.textId);
                                 SWRCApp.instance.setTopBanner(LocalizedStrings.backLabels[SWRCApp.instance.themeIndex]);
                                 SWRCApp.instance.setBottomBanner((String) null);
-                                cursor.setTextFromResource(chosen.selectedIndex);
+                                cursor.setTextFromResource(chosen.targetId);
                                 // Total text height in pixels. For example, 20 lines at 11+1
                                 // pixels give a scrollMax of 240; scrolling down stops once offset
                                 // plus one step reaches it.
@@ -346,7 +346,7 @@ public final class OptionMenu extends Component {
                             break;
 
                         case 3: // '\003'
-                            SWRCApp.instance.handleEvent(8, screenId, selected, chosen.selectedIndex);
+                            SWRCApp.instance.handleEvent(8, screenId, selected, chosen.targetId);
                             j = 1;
                             break;
                     }
@@ -433,8 +433,8 @@ public final class OptionMenu extends Component {
                     }
                 }
 
-                if (titleBar != null) {
-                    boxW += titleBar.width + SWRCApp.oneUnit;
+                if (selectionMarker != null) {
+                    boxW += selectionMarker.width + SWRCApp.oneUnit;
                 }
                 if (boxW > maxW) {
                     boxW = maxW;
@@ -461,9 +461,9 @@ public final class OptionMenu extends Component {
             // spacing (rowHeight) plus gap.
             visibleRows = SWRCApp.divFixed(listH, rowHeight + gap) >> SWRCApp.fixedShift;
             visibleCount3 = itemCount;
-            if (titleBar != null) {
-                i += titleBar.width + SWRCApp.oneUnit;
-                listW -= titleBar.width + SWRCApp.oneUnit;
+            if (selectionMarker != null) {
+                i += selectionMarker.width + SWRCApp.oneUnit;
+                listW -= selectionMarker.width + SWRCApp.oneUnit;
             }
             int index = firstVisible;
             do {
@@ -489,9 +489,9 @@ public final class OptionMenu extends Component {
                     menuitem.secondarySprite.wrapText();
                 }
                 if (selected == index) {
-                    if (titleBar != null) {
-                        titleBar.flags |= 2;
-                        titleBar.setPlacement(i - titleBar.width, j, 1);
+                    if (selectionMarker != null) {
+                        selectionMarker.flags |= 2;
+                        selectionMarker.setPlacement(i - selectionMarker.width, j, 1);
                     } else if (menuitem.primarySprite != null) {
                         // The highlight is one pixel larger than the item text on every side,
                         // which is why 2 is added to the width and height.
@@ -542,8 +542,8 @@ public final class OptionMenu extends Component {
                 }
                 index++;
             } while (true);
-            if (titleBar != null) {
-                titleBar.flags &= -3;
+            if (selectionMarker != null) {
+                selectionMarker.flags &= -3;
             }
         }
     }
@@ -599,8 +599,8 @@ public final class OptionMenu extends Component {
     }
 
     public final void setRestorePoint(int i, int j) {
-        restoreIndex = i;
-        restoreLevel = j;
+        restoreScreen = i;
+        restoreItem = j;
         restorePending = true;
     }
 
@@ -613,22 +613,22 @@ public final class OptionMenu extends Component {
         FrameCycler menuitem;
         switch ((menuitem = (FrameCycler) items.elementAt(j)).kind) {
             case 0: // '\0'
-                if (menuitem.selectedIndex == -1) {
+                if (menuitem.targetId == -1) {
                     if (SWRCApp.instance.handleEvent(3, screenId, selected, 0) >= 0) {
                         popMenu();
                     }
                 } else {
-                    SWRCApp.instance.handleEvent(2, screenId, selected, menuitem.selectedIndex);
-                    enterSubmenu(menuitem.selectedIndex);
+                    SWRCApp.instance.handleEvent(2, screenId, selected, menuitem.targetId);
+                    enterSubmenu(menuitem.targetId);
                 }
                 break;
 
             case 1: // '\001'
-                if (menuitem.selectedIndex >= 0) {
-                    SWRCApp.instance.handleEvent(12, i, j, menuitem.selectedIndex);
+                if (menuitem.targetId >= 0) {
+                    SWRCApp.instance.handleEvent(12, i, j, menuitem.targetId);
                     scrollOffset = 0;
                     scrolling = true;
-                    listPanel.setTextFromResource(menuitem.spriteId);
+                    listPanel.setTextFromResource(menuitem.textId);
                     // In boxed layouts and dialogs the top banner is cleared, and the bottom
                     // banner is always set from the theme. handleKey does the opposite for the
                     // bottom banner.
@@ -638,7 +638,7 @@ public final class OptionMenu extends Component {
                         SWRCApp.instance.setTopBanner(LocalizedStrings.backLabels[SWRCApp.instance.themeIndex]);
                     }
                     SWRCApp.instance.setBottomBanner(LocalizedStrings.okLabels[SWRCApp.instance.themeIndex]);
-                    cursor.setTextFromResource(menuitem.selectedIndex);
+                    cursor.setTextFromResource(menuitem.targetId);
                     scrollMax = cursor.lineCount * (TextBox.lineHeight + 1);
                 }
                 break;
@@ -649,7 +649,7 @@ public final class OptionMenu extends Component {
                 break;
 
             case 3: // '\003'
-                SWRCApp.instance.handleEvent(8, screenId, selected, menuitem.selectedIndex);
+                SWRCApp.instance.handleEvent(8, screenId, selected, menuitem.targetId);
                 break;
         }
         layoutItems();
@@ -690,12 +690,12 @@ public final class OptionMenu extends Component {
             case 0: // '\0'
                 if (!boxedLayout) {
                     background = SWRCApp.instance.getImage(imageId);
-                    titleBar = new Sprite(Assets.SELECTION_MARKER_SPRITE, -1);
-                    if (titleBar != null) {
-                        if (titleBar.load(0) != 100) {
-                            titleBar = null;
+                    selectionMarker = new Sprite(Assets.SELECTION_MARKER_SPRITE, -1);
+                    if (selectionMarker != null) {
+                        if (selectionMarker.load(0) != 100) {
+                            selectionMarker = null;
                         } else {
-                            addObject(titleBar);
+                            addObject(selectionMarker);
                         }
                     }
                 }
@@ -790,9 +790,9 @@ public final class OptionMenu extends Component {
 
             case 80: // 'P'
                 if (restorePending) {
-                    restoreAndActivate(restoreIndex, restoreLevel);
+                    restoreAndActivate(restoreScreen, restoreItem);
                 } else {
-                    loadItems(restoreIndex);
+                    loadItems(restoreScreen);
                 }
                 if (title != null) {
                     cursor.setText(title);
@@ -902,8 +902,8 @@ public final class OptionMenu extends Component {
             }
             SWRCApp.instance.useAllKeys();
         } else if (i == 9) {
-            SWRCApp.instance.setTopBannerId(hudTheme);
-            SWRCApp.instance.setBottomBannerId(hudStyle);
+            SWRCApp.instance.setTopBannerId(topBannerId);
+            SWRCApp.instance.setBottomBannerId(bottomBannerId);
         } else if (i == 3001) {
             if (resourceId != SWRCApp.instance.menuTableId) {
                 resourceId = SWRCApp.instance.menuTableId;
@@ -1014,7 +1014,7 @@ public final class OptionMenu extends Component {
                 } while (true);
             }
         } else {
-            if (titleBar == null) {
+            if (selectionMarker == null) {
                 g.setColor(0xe74242);
                 g.fillRect(highlightX, highlightY, highlightW, highlightH);
             }

@@ -396,7 +396,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 			menu.imageId = -1;
 		}
 		
-		menu.restoreIndex = index;
+		menu.restoreScreen = index;
 		
 		pushScreen(menu);
 		
@@ -476,7 +476,7 @@ public final class SWRCApp extends MIDlet implements CommandListener, Runnable
 		
 		menu.resourceId = menuTableId;
 		
-		menu.restoreIndex = index;
+		menu.restoreScreen = index;
 		menu.selected = 1;
 		
 		pushScreen(menu);

@@ -340,6 +340,7 @@ public final class GridMenu extends Component {
       break;
 
     case 0:
+      SWRCApp.instance.useAllKeys();
     case 9:
       // Load banner state
       SWRCApp.instance.setTopBanner(LocalizedStrings.backLabels[SWRCApp.instance.themeIndex]);

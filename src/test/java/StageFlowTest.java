@@ -45,5 +45,24 @@ public class StageFlowTest {
         assertEquals(1, app.savedLevel);
         assertEquals(1, app.maxLevelReached);
         assertEquals(app.score, app.savedScore);
+
+        // Level 2 through its stage exits: the third stage's exit goes straight to the grid, over
+        // the game and its joined key masks, and the grid still takes single keys.
+        MidletHost.pickSquadAndConfirm();
+        assertEquals(3, MidletHost.waitForMenu(7).restoreItem);
+        MidletHost.press(-5);
+        for (int stage = 0; stage < 3; stage++) {
+            world = MidletHost.waitForStage(1, stage);
+            if (stage == 2) {
+                MidletHost.waitForMenu(10);
+                MidletHost.press(-5);
+                GameWorld third = world;
+                MidletHost.waitFor(() -> MidletHost.top() == third, 2000);
+            }
+            MidletHost.stepOnExit(world);
+        }
+        MidletHost.pickSquadAndConfirm();
+        assertEquals(5, MidletHost.waitForMenu(7).restoreItem);
+        assertEquals(2, app.savedLevel);
     }
 }
